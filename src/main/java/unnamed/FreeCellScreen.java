@@ -1,0 +1,1188 @@
+package unnamed;
+
+import com.calrator.game.GameMidlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class FreeCellScreen extends Tableau
+{
+	public Sprite background;
+
+	public Card[] cells;
+	public int[] runStart;
+
+	public boolean animating2;
+	public Stopwatch animTimer;
+
+	public PopupList quitDialog;
+
+	public boolean won, lost;
+	public int totalWins, totalGames, bestWinStreak, bestLossStreak, currentStreak;
+	public boolean lastWasWin;
+	public int statsPage;
+
+	public FreeCellScreen()
+	{
+		cells = new Card[4];
+		runStart = new int[8];
+		animTimer = new Stopwatch();
+		quitDialog = new PopupList();
+
+		for (int i = 0; i < 4; i++)
+			cells[i] = new Card();
+	}
+
+	public void updateGame()
+	{
+		// This ends the 200 ms blink started by startAnimation.
+		if (animating2 && animTimer.isExpired())
+		{
+			animating2 = false;
+			needsRepaint = true;
+		}
+	}
+
+	public void paintTable(Graphics g)
+	{
+		if (midlet.isWideScreen())
+			paintLandscape(g);
+		else
+			paintPortrait(g);
+		int h = GameMidlet.screenHeight;
+		paintBottomBar(g, backgroundSheet.getFrame((short)1).getHeight() + 1 + 2, midlet.isWideScreen());
+		super.paintTable(g);
+		// paintPortrait turns the overlay on during the blink. Clearing it after the frame keeps
+		// it from outlasting animating2.
+		if (animating2)
+			overlayShown = false;
+		if ((won || lost) && !ended)
+		{
+			int ty = (h - midlet.titleFont.getHeight()) / 2;
+			String s = "You Win!";
+			if (lost)
+				s = "You Lose";
+			drawCenteredMessage(g, s);
+		}
+		needsRepaint = false;
+	}
+
+	public void paintLandscape(Graphics g)
+	{
+		int w = GameMidlet.screenWidth;
+		int h = GameMidlet.screenHeight;
+
+		int bgx = (w - backgroundImage.getWidth()) / 2;
+		int bgy = (h - backgroundImage.getHeight()) / 2;
+		backgroundImage.draw(g, bgx, bgy);
+
+		Sprite s2 = backgroundSheet.getFrame((short)0);
+		s2.getHeight();
+		s2.getWidth();
+
+		s2 = backgroundSheet.getFrame((short)0);
+		int cardH = s2.getHeight();
+		int cardW = s2.getWidth();
+
+		int btnH = midlet.menuFont.getHeight() + 2;
+
+		int freeH = cardH;
+
+		// The leftover height is split into three equal gaps around the two rows.
+		int slackH = h - freeH - (backgroundSheet.getFrame((short)1).getHeight() + 1 + 2) - (cardH + btnH);
+		int gap = slackH / 3;
+		int y = gap;
+		int w0 = (w - (cardW * 8 + 7)) / 2;
+		int x = w0;
+		for (int i = 0; i < 4; i++)
+		{
+			if (cells[i].isOccupied())
+				drawCardHighlighted(g, cells[i], x, y);
+			else
+			{
+				drawSlot(g, x, y, cardH - btnH);
+				String label = "*";
+				int sx = x + (cardW - midlet.menuFont.getStringWidth(label)) / 2 - 1;
+				int sy = y + cardH - btnH;
+				int selected = 0;
+				if (focus == 4 && focusIndex == i)
+					selected = 1;
+				drawMenuItem(g, label, sx, sy, selected);
+			}
+			x += cardW + 1;
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			paintSlot(g, x, y, i);
+			x += cardW + 1;
+		}
+
+		y += freeH + gap;
+		x = w0;
+		for (int i = 0; i < 8; i++)
+		{
+			paintColumn(g, x, y, 0, i);
+			x += cardW + 1;
+		}
+	}
+
+	public void paintPortrait(Graphics g)
+	{
+		int w = GameMidlet.screenWidth;
+		int h = GameMidlet.screenHeight;
+
+		if (animating2)
+		{
+			clearHighlights();
+			overlayShown = true;
+		}
+
+		int bgx = (w - backgroundImage.getWidth()) / 2;
+		int bgy = (h - backgroundImage.getHeight()) / 2;
+
+		Sprite s2 = backgroundSheet.getFrame((short)0);
+		int cardH = s2.getHeight();
+		int cardW = s2.getWidth();
+
+		int screenH = backgroundSheet.getFrame((short)1).getHeight() + 3;
+		int waiting = backgroundSheet.getFrame((short)41).getHeight() + 3;
+		int top = screenH + 2;
+		int bottom = h - (screenH * 8 + waiting + (midlet.menuFont.getHeight() + 1) + cardH) - top;
+		int vy = 0;
+
+		// On a partial repaint, only the free-cell strip (cardH + 2 high) is redrawn. The full
+		// clip is restored afterwards.
+		if (!needsRepaint)
+			g.setClip(0, 0, w, cardH + 2);
+		// The header image is drawn only when the spare height exceeds its own height. Otherwise
+		// the background is pinned to the top.
+		if (bottom > background.getHeight())
+		{
+			backgroundImage.draw(g, bgx, bgy);
+			bgx = (w - background.getWidth()) / 2;
+			background.draw(g, bgx, 0);
+			vy += background.getHeight();
+		}
+		else
+		{
+			if (bgy > 0)
+				bgy = 0;
+			backgroundImage.draw(g, bgx, bgy);
+		}
+		if (!needsRepaint)
+			g.setClip(0, 0, w, h);
+
+		int y = vy;
+		// Portrait columns are packed without gaps. Landscape uses 1 px gaps, which is why its
+		// width is cardW * 8 + 7.
+		int x = (w - cardW * 8) / 2;
+		for (int i = 0; i < 4; i++)
+		{
+			if (cells[i].isOccupied())
+			{
+				cells[i].drawHighlight = true;
+				drawCard(g, cells[i], x, vy);
+			}
+			else
+			{
+				drawSlot(g, x, vy, cardH);
+				int sy = vy + (cardH - midlet.menuFont.getHeight()) / 2 + 2;
+				int sx = x + (cardW - midlet.menuFont.getStringWidth("#")) / 2 - 1;
+				int selected = 0;
+				if (focus == 4 && focusIndex == i)
+					selected = 1;
+				drawMenuItem(g, "*", sx, sy, selected);
+			}
+			x += cardW;
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			paintSlot(g, x, vy, i);
+			x += cardW;
+		}
+
+		y += cardH;
+		y += 2;
+		x = (w - cardW * 8) / 2;
+		int maxY = h - top;
+		for (int i = 0; i < 8; i++)
+		{
+			paintColumn(g, x, y, maxY - y, i);
+			x += cardW;
+		}
+	}
+
+	public void requestQuit()
+	{
+		if (ended)
+		{
+			resetOverlay(false);
+			return;
+		}
+
+		quitDialog.setSelectedId(100);
+		currentMenu = quitDialog;
+		needsRepaint = true;
+	}
+
+	public boolean onKey(int key)
+	{
+		// After a win or loss, the first key press only opens the game-over menu.
+		if ((won || lost) && !ended)
+		{
+			currentMenu = gameOverMenu;
+			ended = true;
+			return true;
+		}
+		if (currentMenu == pauseMenu && key == -6)
+		{
+			if (pauseMenu.getSelectedId() == 24)
+			{
+				requestQuit();
+				return true;
+			}
+		}
+		if (currentMenu == quitDialog && (key == -6 || key == -7))
+		{
+			if (key == -7)
+			{
+				currentMenu = null;
+				needsRepaint = true;
+				return true;
+			}
+			switch (quitDialog.getSelectedId())
+			{
+			case 100:
+				// "No" behaves like the back key, which closes the dialog.
+				return onKey(-7);
+			case 11:
+				recordResult(false);
+				resetOverlay(false);
+				currentMenu = null;
+				needsRepaint = true;
+				return true;
+			}
+		}
+		if (super.onKey(key))
+			return true;
+		if (key == -7)
+		{
+			setCurrentMenu(pauseMenu);
+			return true;
+		}
+
+		switch (key)
+		{
+		case -6:
+			switch (focus)
+			{
+			case 3:
+				selectColumn();
+				break;
+			case 4:
+				selectFreeCell();
+				break;
+			}
+			break;
+		case 42:
+		case 48:
+		case 35:
+			performAction(key);
+			break;
+		case 49:
+		case 50:
+		case 51:
+		case 52:
+		case 53:
+		case 54:
+		case 55:
+		case 56:
+			performAction(key);
+			break;
+		case 5:
+		case 2:
+			if (key == 2)
+				focusIndex--;
+			else
+				focusIndex++;
+			// Column focus wraps within 0 to 7 and free-cell focus within 0 to 3.
+			switch (focus)
+			{
+			case 3:
+				if (focusIndex < 0)
+					focusIndex = 7;
+				else if (focusIndex > 7)
+					focusIndex = 0;
+				selectColumn(focusIndex);
+				break;
+			case 4:
+				if (focusIndex < 0)
+					focusIndex = 3;
+				else if (focusIndex > 3)
+					focusIndex = 0;
+				break;
+			}
+			updateSelection();
+			break;
+		case 1:
+		case 6:
+			if (focus == 4)
+				selectColumn(focusIndex);
+			else
+			{
+				if (key == 1)
+				{
+					focusCard--;
+					// Moving above the run start jumps to the free cells. Left columns reuse their
+					// index as the cell index, while right columns land on cell 3, because cells
+					// only go from 0 to 3.
+					if (focusCard < runStart[focusIndex])
+					{
+						if (focusIndex < 4)
+							focus = 4;
+						else
+						{
+							focus = 4;
+							focusIndex = 3;
+						}
+					}
+				}
+				else
+				{
+					focusCard++;
+					// Moving past the bottom card sends left columns to the free cells and clamps
+					// right columns on their last card.
+					if (focusCard >= columnSizes[focusIndex])
+					{
+						if (focusIndex < 4)
+							focus = 4;
+						else
+							focusCard = columnSizes[focusIndex] - 1;
+					}
+				}
+			}
+			updateSelection();
+			break;
+		}
+
+		return true;
+	}
+
+	public boolean loadAssets()
+	{
+		super.loadAssets();
+		background = Sprite.load("/freecell.png");
+		return true;
+	}
+
+	public void showOverlay()
+	{
+		super.showOverlay();
+		clearHighlights();
+		for (int i = 0; i < 8; i++)
+		{
+			if (runStart[i] < 0)
+				continue;
+			// The scan runs from the top of the movable run down, and the first card whose whole
+			// tail fits maxMoveSize and can go somewhere is highlighted along with everything
+			// below it. The break keeps the longest such run.
+			for (int j = runStart[i]; j < columnSizes[i]; j++)
+			{
+				Card c = getCard(i, j);
+				if (canMoveAnywhere(c))
+				{
+					int maxSize = maxMoveSize(i);
+					if (columnSizes[i] - j <= maxSize)
+					{
+						for (int k = j; k < columnSizes[i]; k++)
+							getCard(i, k).setHighlight(true);
+						break;
+					}
+				}
+			}
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			if (canMoveAnywhere(cells[i]))
+				cells[i].setHighlight(true);
+		}
+	}
+
+	public void clearHighlights()
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			for (int j = 0; j < columnSizes[i]; j++)
+				getCard(i, j).setHighlight(false);
+		}
+		for (int i = 0; i < 4; i++)
+			cells[i].setHighlight(false);
+	}
+
+	/**
+	 * A card can move if it stacks on some column top or is the next rank for its foundation.
+	 */
+	public boolean canMoveAnywhere(Card c)
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			if (columnSizes[i] == 0)
+				continue;
+			Card top = getTopCard(i);
+			if (canStack(top, c))
+				return true;
+		}
+		if (foundationValues[c.suit] == c.rank - 1)
+			return true;
+		return false;
+	}
+
+	// Number of cards that can be moved at once, given free cells and empty columns
+	public int maxMoveSize(int column)
+	{
+		int freeCells = 0;
+		for (int i = 0; i < 4; i++)
+		{
+			if (!cells[i].isOccupied())
+				freeCells++;
+		}
+
+		int freeColumns = 0;
+		for (int i = 0; i < 8; i++)
+		{
+			if (columnSizes[i] == 0)
+				freeColumns++;
+		}
+		if (columnSizes[column] == 0)
+			freeColumns--;
+
+		// Example: two free cells and one empty column other than the target give 2^1 * (2 + 1) =
+		// 6 cards. An empty target column is not counted, because it receives the run rather than
+		// holding cards during the move.
+		int pow = 1;
+		for (int i = 0; i < freeColumns; i++)
+			pow *= 2;
+		return pow * (freeCells + 1);
+	}
+
+	public void startAnimation()
+	{
+		animating2 = true;
+		animTimer.start(200L);
+	}
+
+	public void selectFreeCell()
+	{
+		if (!picked)
+		{
+			if (cells[focusIndex].isOccupied())
+				commit();
+		}
+		else if (pickFocus == 4)
+		{
+			// Selecting the already picked cell drops the pick. Selecting another occupied cell
+			// picks that cell instead.
+			if (pickIndex == focusIndex)
+				discard();
+			else
+				commit();
+		}
+		else if (pickFocus == 3)
+		{
+			// An occupied target cell becomes the new pick instead of receiving the card.
+			if (cells[focusIndex].isOccupied())
+				commit();
+			else
+			{
+				// The card is copied before the column shrinks, since getTopCard reads the current
+				// column size.
+				cells[focusIndex].copyFrom(getTopCard(pickIndex));
+				columnSizes[pickIndex]--;
+				discard();
+				checkGameState();
+			}
+		}
+		updateSelection();
+	}
+
+	public void selectColumn()
+	{
+		if (!picked)
+		{
+			if (columnSizes[focusIndex] > 0)
+				commit();
+			return;
+		}
+		if (pickFocus == 3)
+		{
+			if (pickIndex == focusIndex)
+			{
+				// The same card drops the pick. A different card in the same column re-picks from
+				// that card.
+				if (pickCard == focusCard)
+					discard();
+				else
+					commit();
+			}
+			else
+			{
+				boolean stackable = false;
+				if (columnSizes[focusIndex] == 0)
+					stackable = true;
+				else
+				{
+					Card c = getCard(pickIndex, pickCard);
+					Card top = getTopCard(focusIndex);
+					if (canStack(top, c))
+						stackable = true;
+				}
+				if (stackable)
+				{
+					// check if enough space
+					int freeSpace = maxMoveSize(focusIndex);
+					int movingCards = columnSizes[pickIndex] - pickCard;
+					if (movingCards <= freeSpace)
+					{
+						// move cards
+						for (int i = pickCard; i < columnSizes[pickIndex]; i++)
+							addCard(focusIndex, getCard(pickIndex, i));
+						// The source size is reduced only after the copy loop, because the loop
+						// bound and getCard both read columnSizes[pickIndex].
+						columnSizes[pickIndex] -= movingCards;
+						discard();
+						checkGameState();
+						// checkGameState must run before selectColumn, which reads runStart to
+						// place focusCard.
+						selectColumn(focusIndex);
+						checkGameState();
+					}
+					else
+						stackable = false;
+				}
+				// A move that is refused plays spareSoundTrack as feedback.
+				if (!stackable)
+					midlet.setMusicTrack(midlet.spareSoundTrack);
+			}
+		}
+		else if (pickFocus == 4)
+		{
+			boolean stackable = false;
+			if (columnSizes[focusIndex] == 0)
+				stackable = true;
+			else
+			{
+				Card top = getTopCard(focusIndex);
+				if (canStack(top, cells[pickIndex]))
+					stackable = true;
+			}
+			if (stackable)
+			{
+				addCard(focusIndex, cells[pickIndex]);
+				cells[pickIndex].reset();
+				discard();
+				checkGameState();
+			}
+			else
+				midlet.setMusicTrack(midlet.spareSoundTrack);
+		}
+		updateSelection();
+	}
+
+	public void performAction(int key)
+	{
+		switch (key)
+		{
+		case 42:
+			if (picked)
+			{
+				if (pickFocus == 4)
+				{
+					// find the next occupied free cell after the picked one
+					int pick = pickIndex;
+					// The pre-increment starts the search after the picked cell. Reaching 4 means
+					// no later occupied cell exists, so the pick is dropped.
+					while (++pick < 4)
+					{
+						if (cells[pick].isOccupied())
+							break;
+					}
+					if (pick == 4)
+					{
+						discard();
+						return;
+					}
+					focus = 4;
+					focusIndex = pick;
+					focusCard = 0;
+					discard();
+
+					commit();
+					updateSelection();
+				}
+				else if (pickFocus == 3)
+				{
+					// pick cell
+					int col = -1;
+					for (int i = 0; i < 4; i++)
+					{
+						if (!cells[i].isOccupied())
+						{
+							col = i;
+							break;
+						}
+					}
+					// Nothing happens when every free cell is taken or the picked column is empty.
+					if (col == -1 || columnSizes[pickIndex] <= 0)
+						return;
+
+					cells[col].copyFrom(getTopCard(pickIndex));
+					columnSizes[pickIndex]--;
+					checkGameState();
+					discard();
+
+					focus = 4;
+					focusIndex = col;
+					focusCard = 0;
+					updateSelection();
+				}
+			}
+			else
+			{
+				int pick = -1;
+				for (int i = 0; i < 4; i++)
+				{
+					if (cells[i].isOccupied())
+					{
+						pick = i;
+						break;
+					}
+				}
+				if (pick != -1)
+				{
+					focus = 4;
+					focusIndex = pick;
+					focusCard = 0;
+					commit();
+
+					updateSelection();
+				}
+			}
+			break;
+		case 35:
+			{
+				int ff, fi;
+				if (picked)
+				{
+					ff = pickFocus;
+					fi = pickIndex;
+				}
+				else
+				{
+					ff = focus;
+					fi = focusIndex;
+				}
+				Card c = null;
+				if (ff == 3)
+					c = getTopCard(fi);
+				else if (ff == 4)
+					c = cells[fi];
+				if (c.rank == foundationValues[c.suit] + 1)
+				{
+					foundationValues[c.suit]++;
+
+					if (ff == 3)
+					{
+						columnSizes[fi]--;
+						discard();
+						checkGameState();
+						selectColumn(fi);
+					}
+					else
+					{
+						cells[fi].reset();
+						discard();
+						checkGameState();
+					}
+				}
+			}
+			break;
+		case 49:
+		case 50:
+		case 51:
+		case 52:
+		case 53:
+		case 54:
+		case 55:
+		case 56:
+			// Keys 49 to 56 are the digit codes for '1' to '8' and map to columns 0 to 7. The
+			// select key is then simulated.
+			selectColumn(key - 49);
+			onKey(-6);
+			break;
+		}
+	}
+
+	public void initialize()
+	{
+		super.initialize();
+
+		GameMidlet.styleMenu(quitDialog);
+		quitDialog.addTextItem(11, "Yes");
+		quitDialog.addTextItem(100, "No");
+		quitDialog.title = "Abandon Game?";
+		quitDialog.setSelectedId(100);
+		quitDialog.setFonts(midlet.menuFont, midlet.titleFont);
+
+		rowValues[1] = "Navigate";
+		rowValues[2] = "Select";
+		rowTitles[3] = "1-8";
+		rowValues[3] = "Select Column";
+		rowTitles[4] = "*";
+		rowValues[4] = "Send to Freecells";
+		rowTitles[5] = "#";
+		rowValues[5] = "Send to Aces";
+		rowTitles[6] = "9";
+		rowValues[6] = "Hints";
+		rowCount = 7;
+	}
+
+	public boolean saveState(DataOutputStream dos)
+	{
+		try
+		{
+			super.saveState(dos);
+			dos.writeBoolean(won);
+			dos.writeBoolean(lost);
+			dos.writeInt(bestWinStreak);
+			dos.writeInt(bestLossStreak);
+			dos.writeInt(currentStreak);
+			dos.writeBoolean(lastWasWin);
+
+			// The early return must match loadState, which reads fields in the same order and
+			// stops at the same ended check.
+			if (ended)
+				return true;
+
+			for (int i = 0; i < 4; i++)
+				cells[i].save(dos);
+			for (int i = 0; i < 8; i++)
+				dos.writeInt(runStart[i]);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public boolean loadState(DataInputStream dis)
+	{
+		try
+		{
+			super.loadState(dis);
+			won = dis.readBoolean();
+			lost = dis.readBoolean();
+			bestWinStreak = dis.readInt();
+			bestLossStreak = dis.readInt();
+			currentStreak = dis.readInt();
+			lastWasWin = dis.readBoolean();
+
+			if (ended)
+				return true;
+
+			for (int i = 0; i < 4; i++)
+				cells[i].load(dis);
+			for (int i = 0; i < 8; i++)
+				runStart[i] = dis.readInt();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public void updateSelection()
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			for (int j = 0; j < columnSizes[i]; j++)
+				getCard(i, j).setSelected(false);
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			if (cells[i].isOccupied())
+				cells[i].setSelected(false);
+		}
+		switch (focus)
+		{
+		case 3:
+			if (focusCard < 0)
+				break;
+			for (int i = focusCard; i < columnSizes[focusIndex]; i++)
+				getCard(focusIndex, i).setSelected(true);
+			break;
+		case 4:
+			if (cells[focusIndex].isOccupied())
+				cells[focusIndex].setSelected(true);
+			break;
+		}
+	}
+
+	/**
+	 * Auto-moves low cards to the foundations, recomputes the movable runs
+	 * and checks for a win or loss.
+	 */
+	public void checkGameState()
+	{
+		boolean noAutoMove = false;
+		while (!noAutoMove)
+		{
+			noAutoMove = true;
+			for (int i = 0; i < 8; i++)
+			{
+				if (columnSizes[i] <= 0)
+					continue;
+				Card top = getTopCard(i);
+				// Only the two lowest ranks move to the foundations automatically. Higher cards
+				// need the "#" action.
+				if (top.rank == foundationValues[top.suit] + 1)
+				{
+					if (top.rank <= 1)
+					{
+						foundationValues[top.suit]++;
+						columnSizes[i]--;
+						noAutoMove = false;
+					}
+				}
+			}
+			for (int i = 0; i < 4; i++)
+			{
+				if (!cells[i].isOccupied())
+					continue;
+				Card c = cells[i];
+				if (c.rank == foundationValues[c.suit] + 1)
+				{
+					if (c.rank <= 1)
+					{
+						foundationValues[c.suit]++;
+						cells[i].reset();
+						noAutoMove = false;
+					}
+				}
+			}
+		}
+		// runStart holds the index where the trailing stackable run begins. It is -1 for an empty
+		// column, 0 for a single card, and otherwise walks up while canStack(left, right) holds.
+		for (int i = 0; i < 8; i++)
+		{
+			if (columnSizes[i] == 0)
+				runStart[i] = -1;
+			else if (columnSizes[i] == 1)
+				runStart[i] = 0;
+			else
+			{
+				int run = columnSizes[i] - 1;
+				for (int j = columnSizes[i] - 2; j >= 0; j--)
+				{
+					Card left = getCard(i, j);
+					Card right = getCard(i, j + 1);
+					if (canStack(left, right))
+						run = j;
+					else
+						break;
+				}
+				runStart[i] = run;
+			}
+		}
+
+		// The loss check runs only when every free cell is full and no column is empty. In that
+		// case showOverlay marks the cards with a legal move, and hideOverlay is called
+		// afterwards.
+		boolean loseWarning = true;
+		for (int i = 0; i < 4; i++)
+		{
+			if (!cells[i].isOccupied())
+				loseWarning = false;
+		}
+		for (int i = 0; i < 8; i++)
+		{
+			if (columnSizes[i] == 0)
+				loseWarning = false;
+		}
+		if (loseWarning)
+		{
+			showOverlay();
+			int movable = 0;
+			for (int i = 0; i < 8; i++)
+			{
+				for (int j = 0; j < columnSizes[i]; j++)
+					if (getCard(i, j).movable)
+						movable++;
+			}
+			for (int i = 0; i < 4; i++)
+				if (cells[i].movable)
+					movable++;
+			// No movable card means the game is lost. One to three movable cards start the 200 ms
+			// blink as a warning.
+			if (movable == 0)
+			{
+				lost = true;
+				midlet.setMusicTrack(midlet.soundAltTrack);
+				recordResult(false);
+			}
+			else if (movable <= 3)
+				startAnimation();
+			hideOverlay();
+		}
+
+		boolean win = true;
+		for (int i = 0; i < 4; i++)
+		{
+			// Foundations start at -1, so 12 means all thirteen ranks (0 to 12) are placed.
+			if (foundationValues[i] != 12)
+				win = false;
+		}
+		if (win)
+		{
+			won = true;
+			recordResult(true);
+			midlet.setMusicTrack(midlet.soundThirdTrack);
+		}
+
+		needsRepaint = true;
+	}
+
+	public void selectColumn(int column)
+	{
+		focus = 3;
+		focusIndex = column;
+		focusCard = runStart[focusIndex];
+		updateSelection();
+	}
+
+	public void discard()
+	{
+		super.discard();
+		for (int i = 0; i < 4; i++)
+			cells[i].setPicked(false);
+	}
+
+	public void commit()
+	{
+		discard();
+		if (focus == 4)
+		{
+			cells[focusIndex].setPicked(true);
+			pickFocus = focus;
+			pickIndex = focusIndex;
+			pickCard = focusCard;
+			picked = true;
+		}
+		else
+			super.commit();
+	}
+
+	public void resetOverlay(boolean gameOver)
+	{
+		super.resetOverlay(gameOver);
+
+		int col = 0;
+		for (int i = 0; i < 8; i++)
+			columnSizes[i] = 0;
+		for (int i = 0; i < 4; i++)
+		{
+			foundationValues[i] = -1;
+			cells[i].reset();
+		}
+
+		shuffleDeck();
+
+		// Cards are dealt round-robin until the stock is empty. With 52 cards, columns 0 to 3 get
+		// 7 cards and columns 4 to 7 get 6.
+		while (stockTop >= 0)
+		{
+			Card c = popStockCard();
+			getCard(col, columnSizes[col]).copyFrom(c);
+			columnSizes[col]++;
+
+			if (++col > 7)
+				col = 0;
+		}
+
+		picked = false;
+		// runStart must be computed before focusCard is read from runStart[0].
+		checkGameState();
+		focus = 3;
+		focusIndex = 0;
+		focusCard = runStart[0];
+		updateSelection();
+
+		// These flags are cleared after checkGameState, so any result it set during the deal does
+		// not carry over.
+		ended = false;
+		won = false;
+		lost = false;
+		animating2 = false;
+	}
+
+	public void startAnimation(boolean gameEnd)
+	{
+		super.startAnimation(gameEnd);
+		statsPage = 0;
+	}
+
+	public void paintAnimation(Graphics g)
+	{
+		int w = GameMidlet.screenWidth;
+		int h = GameMidlet.screenHeight;
+
+		int bgx = (w - backgroundImage.getWidth()) / 2;
+		int bgy = h - backgroundImage.getHeight();
+		backgroundImage.draw(g, bgx, bgy);
+
+		if (!midlet.isWideScreen())
+		{
+			int imgx = (w - background.getWidth()) / 2;
+			background.draw(g, imgx, 0);
+		}
+
+		int bw = 88;
+		int padding = 2;
+
+		int bh = midlet.menuFont.getHeight() * 3;
+		bh += 4;
+		bh += 2 * padding + 8;
+		int bgap = 2;
+		// Example with font height 10: bh = 30 + 4 + 12 = 46. The stacked bars are offset by bh -
+		// 1 and 2 * bh - 2 so that neighbouring borders share a line.
+		int totalH = bh * 3 - bgap;
+
+		int boxX = (w - bw) / 2;
+		int boxY = background.getHeight() + (h - background.getHeight() - totalH) / 2;
+
+		if (midlet.isWideScreen())
+		{
+			boxY = (h - bh) / 2;
+			if (statsPage == 0)
+				paintStatsBar(g, "Streaks", bestWinStreak, bestLossStreak, boxX, boxY);
+			else if (statsPage == 1)
+				paintStatsBar(g, "Total", totalWins, totalGames, boxX, boxY);
+			else
+			{
+				int wins = 0;
+				int losses = 0;
+				if (lastWasWin)
+					wins = currentStreak;
+				else
+					losses = currentStreak;
+				paintStatsBar(g, "Current", wins, losses, boxX, boxY);
+			}
+
+			Sprite swipe = backgroundSheet.getFrame((short)1);
+			Sprite swipeEnter = backgroundSheet.getFrame((short)14);
+			int swipey = (boxY - swipe.getHeight()) / 2;
+			int swipex = (w - swipe.getWidth()) / 2;
+			swipe.draw(g, swipex, swipey);
+			swipeEnter.draw(g, swipex, boxY + bh + swipey + 2);
+		}
+		else
+		{
+			paintStatsBar(g, "Total", totalWins, totalGames, boxX, boxY);
+			paintStatsBar(g, "Streaks", bestWinStreak, bestLossStreak, boxX, boxY + bh - 1);
+			int wins = 0;
+			int losses = 0;
+			if (lastWasWin)
+				wins = currentStreak;
+			else
+				losses = currentStreak;
+			paintStatsBar(g, "Current", wins, losses, boxX, boxY + bh * 2 - 2);
+		}
+	}
+
+	public void paintStatsBar(Graphics g, String title, int won, int lost, int x, int y)
+	{
+		int padding = 2;
+		int w = 88;
+		int h = midlet.menuFont.getHeight() * 6;
+		h += 7;
+		h += 4 * (2 * padding) + 8;
+		// Example with font height 10: (60 + 7 + 16 + 8) / 2 = 45.
+		h /= 2;
+		drawButton(g, title, x, y, w, h);
+		int mid = y + getButtonHeight() + (h - getButtonHeight()) / 2;
+		g.setColor(0xfdc800);
+		g.drawLine(x + 1, mid, x+w-1, mid);
+		g.setColor(0x000000);
+		g.drawLine(x + 1, mid + 1, x+w-1, mid+1);
+
+		g.setColor(0x5001);
+		g.fillRect(x + 1, y + getButtonHeight() + 1, w - 1, midlet.menuFont.getHeight() + 2*padding);
+
+		int vmid = x + w / 2;
+		g.setColor(0xfdc800);
+		g.drawLine(vmid, y + getButtonHeight(), vmid, y + h);
+
+		int ty = y + getButtonHeight() + padding + 1;
+		midlet.menuFont.drawAligned(g, "Won", x, ty, w/2, (short)3);
+		midlet.menuFont.drawAligned(g, "Lost", x+w/2, ty, w/2, (short)3);
+
+		ty = mid + padding + 1;
+		String won2 = "" + won;
+		midlet.menuFont.drawAligned(g, won2, x, ty, w/2, (short)3);
+		String lost2 = "" + lost;
+		midlet.menuFont.drawAligned(g, lost2, x+w/2, ty, w/2, (short)3);
+	}
+
+	public void tickAnimation() {}
+
+	public void handleAnimationKey(int key)
+	{
+		// Key 6 advances and key 1 goes back through pages 0 to 2, wrapping at either end.
+		if (key == 6)
+		{
+			statsPage++;
+			if (statsPage > 2)
+				statsPage = 0;
+		}
+		else if (key == 1)
+		{
+			statsPage--;
+			if (statsPage < 0)
+				statsPage = 2;
+		}
+		else
+			super.handleAnimationKey(key);
+	}
+
+	public void recordResult(boolean win)
+	{
+		if (win)
+			totalWins++;
+		else
+			totalGames++;
+
+		// A repeat of the last result extends the streak. A change restarts it at 1 and flips
+		// lastWasWin.
+		if (win == lastWasWin)
+			currentStreak++;
+		else
+		{
+			currentStreak = 1;
+			lastWasWin = win;
+		}
+
+		if (lastWasWin)
+		{
+			if (currentStreak > bestWinStreak)
+				bestWinStreak = currentStreak;
+		}
+		else
+		{
+			if (currentStreak > bestLossStreak)
+				bestLossStreak = currentStreak;
+		}
+	}
+}
