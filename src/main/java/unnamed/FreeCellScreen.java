@@ -11,7 +11,7 @@ public class FreeCellScreen extends Tableau
 {
 	public Sprite background;
 
-	public Card[] cells;
+	public SaveState[] cells;
 	public int[] runStart;
 
 	public boolean animating2;
@@ -26,13 +26,13 @@ public class FreeCellScreen extends Tableau
 
 	public FreeCellScreen()
 	{
-		cells = new Card[4];
+		cells = new SaveState[4];
 		runStart = new int[8];
 		animTimer = new Stopwatch();
 		quitDialog = new PopupList();
 
 		for (int i = 0; i < 4; i++)
-			cells[i] = new Card();
+			cells[i] = new SaveState();
 	}
 
 	public void updateGame()
@@ -57,8 +57,8 @@ public class FreeCellScreen extends Tableau
 		// paintPortrait turns the overlay on during the blink. Clearing it after the frame keeps
 		// it from outlasting animating2.
 		if (animating2)
-			overlayShown = false;
-		if ((won || lost) && !ended)
+			showTutorial = false;
+		if ((won || lost) && !isEnded)
 		{
 			int ty = (h - midlet.titleFont.getHeight()) / 2;
 			String s = "You Win!";
@@ -98,7 +98,7 @@ public class FreeCellScreen extends Tableau
 		int x = w0;
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].isOccupied())
+			if (cells[i].hasLevel())
 				drawCardHighlighted(g, cells[i], x, y);
 			else
 			{
@@ -107,7 +107,7 @@ public class FreeCellScreen extends Tableau
 				int sx = x + (cardW - midlet.menuFont.getStringWidth(label)) / 2 - 1;
 				int sy = y + cardH - btnH;
 				int selected = 0;
-				if (focus == 4 && focusIndex == i)
+				if (mode == 4 && pile == i)
 					selected = 1;
 				drawMenuItem(g, label, sx, sy, selected);
 			}
@@ -136,7 +136,7 @@ public class FreeCellScreen extends Tableau
 		if (animating2)
 		{
 			clearHighlights();
-			overlayShown = true;
+			showTutorial = true;
 		}
 
 		int bgx = (w - backgroundImage.getWidth()) / 2;
@@ -180,9 +180,9 @@ public class FreeCellScreen extends Tableau
 		int x = (w - cardW * 8) / 2;
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].isOccupied())
+			if (cells[i].hasLevel())
 			{
-				cells[i].drawHighlight = true;
+				cells[i].dirty = true;
 				drawCard(g, cells[i], x, vy);
 			}
 			else
@@ -191,7 +191,7 @@ public class FreeCellScreen extends Tableau
 				int sy = vy + (cardH - midlet.menuFont.getHeight()) / 2 + 2;
 				int sx = x + (cardW - midlet.menuFont.getStringWidth("#")) / 2 - 1;
 				int selected = 0;
-				if (focus == 4 && focusIndex == i)
+				if (mode == 4 && pile == i)
 					selected = 1;
 				drawMenuItem(g, "*", sx, sy, selected);
 			}
@@ -216,13 +216,13 @@ public class FreeCellScreen extends Tableau
 
 	public void requestQuit()
 	{
-		if (ended)
+		if (isEnded)
 		{
 			resetOverlay(false);
 			return;
 		}
 
-		quitDialog.setSelectedId(100);
+		quitDialog.select(100);
 		currentMenu = quitDialog;
 		needsRepaint = true;
 	}
@@ -230,15 +230,15 @@ public class FreeCellScreen extends Tableau
 	public boolean onKey(int key)
 	{
 		// After a win or loss, the first key press only opens the game-over menu.
-		if ((won || lost) && !ended)
+		if ((won || lost) && !isEnded)
 		{
 			currentMenu = gameOverMenu;
-			ended = true;
+			isEnded = true;
 			return true;
 		}
 		if (currentMenu == pauseMenu && key == -6)
 		{
-			if (pauseMenu.getSelectedId() == 24)
+			if (pauseMenu.getCursorId() == 24)
 			{
 				requestQuit();
 				return true;
@@ -252,7 +252,7 @@ public class FreeCellScreen extends Tableau
 				needsRepaint = true;
 				return true;
 			}
-			switch (quitDialog.getSelectedId())
+			switch (quitDialog.getCursorId())
 			{
 			case 100:
 				// "No" behaves like the back key, which closes the dialog.
@@ -276,7 +276,7 @@ public class FreeCellScreen extends Tableau
 		switch (key)
 		{
 		case -6:
-			switch (focus)
+			switch (mode)
 			{
 			case 3:
 				selectColumn();
@@ -304,62 +304,62 @@ public class FreeCellScreen extends Tableau
 		case 5:
 		case 2:
 			if (key == 2)
-				focusIndex--;
+				pile--;
 			else
-				focusIndex++;
+				pile++;
 			// Column focus wraps within 0 to 7 and free-cell focus within 0 to 3.
-			switch (focus)
+			switch (mode)
 			{
 			case 3:
-				if (focusIndex < 0)
-					focusIndex = 7;
-				else if (focusIndex > 7)
-					focusIndex = 0;
-				selectColumn(focusIndex);
+				if (pile < 0)
+					pile = 7;
+				else if (pile > 7)
+					pile = 0;
+				selectColumn(pile);
 				break;
 			case 4:
-				if (focusIndex < 0)
-					focusIndex = 3;
-				else if (focusIndex > 3)
-					focusIndex = 0;
+				if (pile < 0)
+					pile = 3;
+				else if (pile > 3)
+					pile = 0;
 				break;
 			}
 			updateSelection();
 			break;
 		case 1:
 		case 6:
-			if (focus == 4)
-				selectColumn(focusIndex);
+			if (mode == 4)
+				selectColumn(pile);
 			else
 			{
 				if (key == 1)
 				{
-					focusCard--;
+					cardIndex--;
 					// Moving above the run start jumps to the free cells. Left columns reuse their
 					// index as the cell index, while right columns land on cell 3, because cells
 					// only go from 0 to 3.
-					if (focusCard < runStart[focusIndex])
+					if (cardIndex < runStart[pile])
 					{
-						if (focusIndex < 4)
-							focus = 4;
+						if (pile < 4)
+							mode = 4;
 						else
 						{
-							focus = 4;
-							focusIndex = 3;
+							mode = 4;
+							pile = 3;
 						}
 					}
 				}
 				else
 				{
-					focusCard++;
+					cardIndex++;
 					// Moving past the bottom card sends left columns to the free cells and clamps
 					// right columns on their last card.
-					if (focusCard >= columnSizes[focusIndex])
+					if (cardIndex >= columnSizes[pile])
 					{
-						if (focusIndex < 4)
-							focus = 4;
+						if (pile < 4)
+							mode = 4;
 						else
-							focusCard = columnSizes[focusIndex] - 1;
+							cardIndex = columnSizes[pile] - 1;
 					}
 				}
 			}
@@ -390,14 +390,14 @@ public class FreeCellScreen extends Tableau
 			// below it. The break keeps the longest such run.
 			for (int j = runStart[i]; j < columnSizes[i]; j++)
 			{
-				Card c = getCard(i, j);
+				SaveState c = getCard(i, j);
 				if (canMoveAnywhere(c))
 				{
 					int maxSize = maxMoveSize(i);
 					if (columnSizes[i] - j <= maxSize)
 					{
 						for (int k = j; k < columnSizes[i]; k++)
-							getCard(i, k).setHighlight(true);
+							getCard(i, k).setTutorialDone(true);
 						break;
 					}
 				}
@@ -406,7 +406,7 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 4; i++)
 		{
 			if (canMoveAnywhere(cells[i]))
-				cells[i].setHighlight(true);
+				cells[i].setTutorialDone(true);
 		}
 	}
 
@@ -415,26 +415,26 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 8; i++)
 		{
 			for (int j = 0; j < columnSizes[i]; j++)
-				getCard(i, j).setHighlight(false);
+				getCard(i, j).setTutorialDone(false);
 		}
 		for (int i = 0; i < 4; i++)
-			cells[i].setHighlight(false);
+			cells[i].setTutorialDone(false);
 	}
 
 	/**
 	 * A card can move if it stacks on some column top or is the next rank for its foundation.
 	 */
-	public boolean canMoveAnywhere(Card c)
+	public boolean canMoveAnywhere(SaveState c)
 	{
 		for (int i = 0; i < 8; i++)
 		{
 			if (columnSizes[i] == 0)
 				continue;
-			Card top = getTopCard(i);
+			SaveState top = getTopCard(i);
 			if (canStack(top, c))
 				return true;
 		}
-		if (foundationValues[c.suit] == c.rank - 1)
+		if (foundationValues[c.stage] == c.level - 1)
 			return true;
 		return false;
 	}
@@ -445,7 +445,7 @@ public class FreeCellScreen extends Tableau
 		int freeCells = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			if (!cells[i].isOccupied())
+			if (!cells[i].hasLevel())
 				freeCells++;
 		}
 
@@ -475,31 +475,31 @@ public class FreeCellScreen extends Tableau
 
 	public void selectFreeCell()
 	{
-		if (!picked)
+		if (!selecting)
 		{
-			if (cells[focusIndex].isOccupied())
+			if (cells[pile].hasLevel())
 				commit();
 		}
-		else if (pickFocus == 4)
+		else if (sourceKind == 4)
 		{
 			// Selecting the already picked cell drops the pick. Selecting another occupied cell
 			// picks that cell instead.
-			if (pickIndex == focusIndex)
+			if (sourcePile == pile)
 				discard();
 			else
 				commit();
 		}
-		else if (pickFocus == 3)
+		else if (sourceKind == 3)
 		{
 			// An occupied target cell becomes the new pick instead of receiving the card.
-			if (cells[focusIndex].isOccupied())
+			if (cells[pile].hasLevel())
 				commit();
 			else
 			{
 				// The card is copied before the column shrinks, since getTopCard reads the current
 				// column size.
-				cells[focusIndex].copyFrom(getTopCard(pickIndex));
-				columnSizes[pickIndex]--;
+				cells[pile].copyFrom(getTopCard(sourcePile));
+				columnSizes[sourcePile]--;
 				discard();
 				checkGameState();
 			}
@@ -509,19 +509,19 @@ public class FreeCellScreen extends Tableau
 
 	public void selectColumn()
 	{
-		if (!picked)
+		if (!selecting)
 		{
-			if (columnSizes[focusIndex] > 0)
+			if (columnSizes[pile] > 0)
 				commit();
 			return;
 		}
-		if (pickFocus == 3)
+		if (sourceKind == 3)
 		{
-			if (pickIndex == focusIndex)
+			if (sourcePile == pile)
 			{
 				// The same card drops the pick. A different card in the same column re-picks from
 				// that card.
-				if (pickCard == focusCard)
+				if (sourceIndex == cardIndex)
 					discard();
 				else
 					commit();
@@ -529,33 +529,33 @@ public class FreeCellScreen extends Tableau
 			else
 			{
 				boolean stackable = false;
-				if (columnSizes[focusIndex] == 0)
+				if (columnSizes[pile] == 0)
 					stackable = true;
 				else
 				{
-					Card c = getCard(pickIndex, pickCard);
-					Card top = getTopCard(focusIndex);
+					SaveState c = getCard(sourcePile, sourceIndex);
+					SaveState top = getTopCard(pile);
 					if (canStack(top, c))
 						stackable = true;
 				}
 				if (stackable)
 				{
 					// check if enough space
-					int freeSpace = maxMoveSize(focusIndex);
-					int movingCards = columnSizes[pickIndex] - pickCard;
+					int freeSpace = maxMoveSize(pile);
+					int movingCards = columnSizes[sourcePile] - sourceIndex;
 					if (movingCards <= freeSpace)
 					{
 						// move cards
-						for (int i = pickCard; i < columnSizes[pickIndex]; i++)
-							addCard(focusIndex, getCard(pickIndex, i));
+						for (int i = sourceIndex; i < columnSizes[sourcePile]; i++)
+							addCard(pile, getCard(sourcePile, i));
 						// The source size is reduced only after the copy loop, because the loop
 						// bound and getCard both read columnSizes[pickIndex].
-						columnSizes[pickIndex] -= movingCards;
+						columnSizes[sourcePile] -= movingCards;
 						discard();
 						checkGameState();
 						// checkGameState must run before selectColumn, which reads runStart to
-						// place focusCard.
-						selectColumn(focusIndex);
+						// place cardIndex.
+						selectColumn(pile);
 						checkGameState();
 					}
 					else
@@ -566,21 +566,21 @@ public class FreeCellScreen extends Tableau
 					midlet.setMusicTrack(midlet.spareSoundTrack);
 			}
 		}
-		else if (pickFocus == 4)
+		else if (sourceKind == 4)
 		{
 			boolean stackable = false;
-			if (columnSizes[focusIndex] == 0)
+			if (columnSizes[pile] == 0)
 				stackable = true;
 			else
 			{
-				Card top = getTopCard(focusIndex);
-				if (canStack(top, cells[pickIndex]))
+				SaveState top = getTopCard(pile);
+				if (canStack(top, cells[sourcePile]))
 					stackable = true;
 			}
 			if (stackable)
 			{
-				addCard(focusIndex, cells[pickIndex]);
-				cells[pickIndex].reset();
+				addCard(pile, cells[sourcePile]);
+				cells[sourcePile].reset();
 				discard();
 				checkGameState();
 			}
@@ -595,17 +595,17 @@ public class FreeCellScreen extends Tableau
 		switch (key)
 		{
 		case 42:
-			if (picked)
+			if (selecting)
 			{
-				if (pickFocus == 4)
+				if (sourceKind == 4)
 				{
 					// find the next occupied free cell after the picked one
-					int pick = pickIndex;
+					int pick = sourcePile;
 					// The pre-increment starts the search after the picked cell. Reaching 4 means
 					// no later occupied cell exists, so the pick is dropped.
 					while (++pick < 4)
 					{
-						if (cells[pick].isOccupied())
+						if (cells[pick].hasLevel())
 							break;
 					}
 					if (pick == 4)
@@ -613,38 +613,38 @@ public class FreeCellScreen extends Tableau
 						discard();
 						return;
 					}
-					focus = 4;
-					focusIndex = pick;
-					focusCard = 0;
+					mode = 4;
+					pile = pick;
+					cardIndex = 0;
 					discard();
 
 					commit();
 					updateSelection();
 				}
-				else if (pickFocus == 3)
+				else if (sourceKind == 3)
 				{
 					// pick cell
 					int col = -1;
 					for (int i = 0; i < 4; i++)
 					{
-						if (!cells[i].isOccupied())
+						if (!cells[i].hasLevel())
 						{
 							col = i;
 							break;
 						}
 					}
 					// Nothing happens when every free cell is taken or the picked column is empty.
-					if (col == -1 || columnSizes[pickIndex] <= 0)
+					if (col == -1 || columnSizes[sourcePile] <= 0)
 						return;
 
-					cells[col].copyFrom(getTopCard(pickIndex));
-					columnSizes[pickIndex]--;
+					cells[col].copyFrom(getTopCard(sourcePile));
+					columnSizes[sourcePile]--;
 					checkGameState();
 					discard();
 
-					focus = 4;
-					focusIndex = col;
-					focusCard = 0;
+					mode = 4;
+					pile = col;
+					cardIndex = 0;
 					updateSelection();
 				}
 			}
@@ -653,7 +653,7 @@ public class FreeCellScreen extends Tableau
 				int pick = -1;
 				for (int i = 0; i < 4; i++)
 				{
-					if (cells[i].isOccupied())
+					if (cells[i].hasLevel())
 					{
 						pick = i;
 						break;
@@ -661,9 +661,9 @@ public class FreeCellScreen extends Tableau
 				}
 				if (pick != -1)
 				{
-					focus = 4;
-					focusIndex = pick;
-					focusCard = 0;
+					mode = 4;
+					pile = pick;
+					cardIndex = 0;
 					commit();
 
 					updateSelection();
@@ -673,24 +673,24 @@ public class FreeCellScreen extends Tableau
 		case 35:
 			{
 				int ff, fi;
-				if (picked)
+				if (selecting)
 				{
-					ff = pickFocus;
-					fi = pickIndex;
+					ff = sourceKind;
+					fi = sourcePile;
 				}
 				else
 				{
-					ff = focus;
-					fi = focusIndex;
+					ff = mode;
+					fi = pile;
 				}
-				Card c = null;
+				SaveState c = null;
 				if (ff == 3)
 					c = getTopCard(fi);
 				else if (ff == 4)
 					c = cells[fi];
-				if (c.rank == foundationValues[c.suit] + 1)
+				if (c.level == foundationValues[c.stage] + 1)
 				{
-					foundationValues[c.suit]++;
+					foundationValues[c.stage]++;
 
 					if (ff == 3)
 					{
@@ -732,7 +732,7 @@ public class FreeCellScreen extends Tableau
 		quitDialog.addTextItem(11, "Yes");
 		quitDialog.addTextItem(100, "No");
 		quitDialog.title = "Abandon Game?";
-		quitDialog.setSelectedId(100);
+		quitDialog.select(100);
 		quitDialog.setFonts(midlet.menuFont, midlet.titleFont);
 
 		rowValues[1] = "Navigate";
@@ -762,7 +762,7 @@ public class FreeCellScreen extends Tableau
 
 			// The early return must match loadState, which reads fields in the same order and
 			// stops at the same ended check.
-			if (ended)
+			if (isEnded)
 				return true;
 
 			for (int i = 0; i < 4; i++)
@@ -789,7 +789,7 @@ public class FreeCellScreen extends Tableau
 			currentStreak = dis.readInt();
 			lastWasWin = dis.readBoolean();
 
-			if (ended)
+			if (isEnded)
 				return true;
 
 			for (int i = 0; i < 4; i++)
@@ -809,24 +809,24 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 8; i++)
 		{
 			for (int j = 0; j < columnSizes[i]; j++)
-				getCard(i, j).setSelected(false);
+				getCard(i, j).setVibrateOn(false);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].isOccupied())
-				cells[i].setSelected(false);
+			if (cells[i].hasLevel())
+				cells[i].setVibrateOn(false);
 		}
-		switch (focus)
+		switch (mode)
 		{
 		case 3:
-			if (focusCard < 0)
+			if (cardIndex < 0)
 				break;
-			for (int i = focusCard; i < columnSizes[focusIndex]; i++)
-				getCard(focusIndex, i).setSelected(true);
+			for (int i = cardIndex; i < columnSizes[pile]; i++)
+				getCard(pile, i).setVibrateOn(true);
 			break;
 		case 4:
-			if (cells[focusIndex].isOccupied())
-				cells[focusIndex].setSelected(true);
+			if (cells[pile].hasLevel())
+				cells[pile].setVibrateOn(true);
 			break;
 		}
 	}
@@ -845,14 +845,14 @@ public class FreeCellScreen extends Tableau
 			{
 				if (columnSizes[i] <= 0)
 					continue;
-				Card top = getTopCard(i);
+				SaveState top = getTopCard(i);
 				// Only the two lowest ranks move to the foundations automatically. Higher cards
 				// need the "#" action.
-				if (top.rank == foundationValues[top.suit] + 1)
+				if (top.level == foundationValues[top.stage] + 1)
 				{
-					if (top.rank <= 1)
+					if (top.level <= 1)
 					{
-						foundationValues[top.suit]++;
+						foundationValues[top.stage]++;
 						columnSizes[i]--;
 						noAutoMove = false;
 					}
@@ -860,14 +860,14 @@ public class FreeCellScreen extends Tableau
 			}
 			for (int i = 0; i < 4; i++)
 			{
-				if (!cells[i].isOccupied())
+				if (!cells[i].hasLevel())
 					continue;
-				Card c = cells[i];
-				if (c.rank == foundationValues[c.suit] + 1)
+				SaveState c = cells[i];
+				if (c.level == foundationValues[c.stage] + 1)
 				{
-					if (c.rank <= 1)
+					if (c.level <= 1)
 					{
-						foundationValues[c.suit]++;
+						foundationValues[c.stage]++;
 						cells[i].reset();
 						noAutoMove = false;
 					}
@@ -887,8 +887,8 @@ public class FreeCellScreen extends Tableau
 				int run = columnSizes[i] - 1;
 				for (int j = columnSizes[i] - 2; j >= 0; j--)
 				{
-					Card left = getCard(i, j);
-					Card right = getCard(i, j + 1);
+					SaveState left = getCard(i, j);
+					SaveState right = getCard(i, j + 1);
 					if (canStack(left, right))
 						run = j;
 					else
@@ -904,7 +904,7 @@ public class FreeCellScreen extends Tableau
 		boolean loseWarning = true;
 		for (int i = 0; i < 4; i++)
 		{
-			if (!cells[i].isOccupied())
+			if (!cells[i].hasLevel())
 				loseWarning = false;
 		}
 		for (int i = 0; i < 8; i++)
@@ -919,11 +919,11 @@ public class FreeCellScreen extends Tableau
 			for (int i = 0; i < 8; i++)
 			{
 				for (int j = 0; j < columnSizes[i]; j++)
-					if (getCard(i, j).movable)
+					if (getCard(i, j).tutorialDone)
 						movable++;
 			}
 			for (int i = 0; i < 4; i++)
-				if (cells[i].movable)
+				if (cells[i].tutorialDone)
 					movable++;
 			// No movable card means the game is lost. One to three movable cards start the 200 ms
 			// blink as a warning.
@@ -957,9 +957,9 @@ public class FreeCellScreen extends Tableau
 
 	public void selectColumn(int column)
 	{
-		focus = 3;
-		focusIndex = column;
-		focusCard = runStart[focusIndex];
+		mode = 3;
+		pile = column;
+		cardIndex = runStart[pile];
 		updateSelection();
 	}
 
@@ -967,19 +967,19 @@ public class FreeCellScreen extends Tableau
 	{
 		super.discard();
 		for (int i = 0; i < 4; i++)
-			cells[i].setPicked(false);
+			cells[i].setHintsOn(false);
 	}
 
 	public void commit()
 	{
 		discard();
-		if (focus == 4)
+		if (mode == 4)
 		{
-			cells[focusIndex].setPicked(true);
-			pickFocus = focus;
-			pickIndex = focusIndex;
-			pickCard = focusCard;
-			picked = true;
+			cells[pile].setHintsOn(true);
+			sourceKind = mode;
+			sourcePile = pile;
+			sourceIndex = cardIndex;
+			selecting = true;
 		}
 		else
 			super.commit();
@@ -1004,7 +1004,7 @@ public class FreeCellScreen extends Tableau
 		// 7 cards and columns 4 to 7 get 6.
 		while (stockTop >= 0)
 		{
-			Card c = popStockCard();
+			SaveState c = popStockCard();
 			getCard(col, columnSizes[col]).copyFrom(c);
 			columnSizes[col]++;
 
@@ -1012,17 +1012,17 @@ public class FreeCellScreen extends Tableau
 				col = 0;
 		}
 
-		picked = false;
-		// runStart must be computed before focusCard is read from runStart[0].
+		selecting = false;
+		// runStart must be computed before cardIndex is read from runStart[0].
 		checkGameState();
-		focus = 3;
-		focusIndex = 0;
-		focusCard = runStart[0];
+		mode = 3;
+		pile = 0;
+		cardIndex = runStart[0];
 		updateSelection();
 
 		// These flags are cleared after checkGameState, so any result it set during the deal does
 		// not carry over.
-		ended = false;
+		isEnded = false;
 		won = false;
 		lost = false;
 		animating2 = false;

@@ -130,9 +130,9 @@ public class KlondikeScreen extends Tableau {
 			else
 				drawTable(g);
 			int screenHeight = GameMidlet.screenHeight;
-			paintBottomBar(g, spriteSheet.getFrame((short)1).getHeight() + 1 + 2, false);
+			paintBottomBar(g, backgroundSheet.getFrame((short)1).getHeight() + 1 + 2, false);
 		
-			if (won && !ended) {
+			if (won && !isEnded) {
 				int msgY = (screenHeight - midlet.titleFont.getHeight()) / 2;
 				drawCenteredMessage(g, "You Win!");
 			}
@@ -149,15 +149,15 @@ public class KlondikeScreen extends Tableau {
 		int bgX = (screenWidth - backgroundImage.getWidth()) / 2;
 		int bgY = (screenHeight - backgroundImage.getHeight()) / 2;
 
-		Sprite card = spriteSheet.getFrame((short)0);
+		Sprite card = backgroundSheet.getFrame((short)0);
 		int cardHeight = card.getHeight();
 		int cardWidth = card.getWidth();
 		
 		int tabV1 = 5;
 		if (screenHeight < 115)
 			tabV1 = 3;
-		int squiggleHeight = spriteSheet.getFrame((short)1).getHeight() + 3;
-		int boxHeight = spriteSheet.getFrame((short)41).getHeight() + 3;
+		int squiggleHeight = backgroundSheet.getFrame((short)1).getHeight() + 3;
+		int boxHeight = backgroundSheet.getFrame((short)41).getHeight() + 3;
 		int screenV1 = squiggleHeight + 2;
 		int menuHeight = midlet.menuFont.getHeight() + 4;
 		int subtotal = menuHeight;
@@ -213,9 +213,9 @@ public class KlondikeScreen extends Tableau {
 		int timerX = stackX + stackWidth - timerWidth - 1;
 		
 		drawBox(g, timerX, boxY, timerWidth, menuHeight);
-		spriteSheet.getFrame((short)36).draw(g, timerX + 2, boxY + 1);
+		backgroundSheet.getFrame((short)36).draw(g, timerX + 2, boxY + 1);
 
-		text = "" + gameClock.getElapsed() / 1000;
+		text = "" + timer.getElapsed() / 1000;
 		
 		midlet.menuFont.drawAligned(g, text, timerX, boxY + 2, timerWidth, (short)3);
 
@@ -236,7 +236,7 @@ public class KlondikeScreen extends Tableau {
 		if (stockIndex > 0) {
 			drawEmptySlot(g, left, cardY, this.mode == 0, false);
 		} else if (!canRedeal()) {
-			Sprite bounds = spriteSheet.getFrame((short)27);
+			Sprite bounds = backgroundSheet.getFrame((short)27);
 			bounds.draw(g, left + (cardWidth - bounds.getWidth()) / 2, cardY + (cardHeight - bounds.getHeight()) / 2);
 		}
 		
@@ -303,7 +303,7 @@ public class KlondikeScreen extends Tableau {
 		int screenWidth = GameMidlet.screenWidth;
 		int screenHeight = GameMidlet.screenHeight;
 		
-		NativeFont font = midlet.titleFont;
+		BitmapFont font = midlet.titleFont;
 		
 		int boxX = 0;
 		int boxY = 0;
@@ -413,7 +413,7 @@ public class KlondikeScreen extends Tableau {
 		font.drawAligned(g, "Time:", 0, y, nameRight, (short)2);
 
 		// Display elapsed time in seconds.
-		font.drawText(g, "" + gameClock.getElapsed() / 1000L, textLeft, y);
+		font.drawText(g, "" + timer.getElapsed() / 1000L, textLeft, y);
 		y += font.getHeight() + padding;
 	}
 	
@@ -427,16 +427,16 @@ public class KlondikeScreen extends Tableau {
 		
 		backgroundImage.draw(g, backgroundLeft, backgroundTop);
 
-		Sprite card = spriteSheet.getFrame((short)0);
+		Sprite card = backgroundSheet.getFrame((short)0);
 		int cardHeight = card.getHeight();
 		int cardWidth = card.getWidth();
 
-		card = spriteSheet.getFrame((short)0);
+		card = backgroundSheet.getFrame((short)0);
 		int cardHeight2 = card.getHeight();
 		int cardWidth2 = card.getWidth();
 		
 		int bottomHeight = midlet.menuFont.getHeight() + 2;
-		int squiggleHeight = spriteSheet.getFrame((short)1).getHeight() + 1;
+		int squiggleHeight = backgroundSheet.getFrame((short)1).getHeight() + 1;
 		
 		int scoreHeight = cardHeight2 + 1;
 		
@@ -602,10 +602,10 @@ public class KlondikeScreen extends Tableau {
 	public boolean onKey(int keyCode) {
 		// Check for win condition and go straight to game over menu.
 		// Also make sure user wasn't already at game over menu.
-		if (won && !ended) {
+		if (won && !isEnded) {
 
 			currentMenu = gameOverMenu;
-			ended = true;
+			isEnded = true;
 			showingStats = false;
 			return true;
 		}
@@ -696,8 +696,8 @@ public class KlondikeScreen extends Tableau {
 		
 		case -6:
 			// The clock sits paused at zero from the deal until the first select press.
-			if (gameClock.paused)
-				gameClock.start(0L);
+			if (timer.paused)
+				timer.start(0L);
 			switch (mode) {
 			case 0:
 				drawFromStock();
@@ -736,7 +736,7 @@ public class KlondikeScreen extends Tableau {
 			
 			midlet.setMusicTrack(midlet.soundThirdTrack);
 			computeHighlight();
-			gameClock.pause();
+			timer.pause();
 		}
 		
 		// Runs after every key, so each column's last card is face up (soundOn) before the next
@@ -771,9 +771,9 @@ public class KlondikeScreen extends Tableau {
 		}
 		
 		// Initialize timer and pause it.
-		gameClock.start(0L);
+		timer.start(0L);
 		// start then pause leaves the clock at zero until the first select key.
-		gameClock.pause();
+		timer.pause();
 		
 		// An empty waste: every card left after the deal is in the stock.
 		stockIndex = stockTop + 1;
@@ -799,7 +799,7 @@ public class KlondikeScreen extends Tableau {
 		
 		currentMenu = null;
 		won = false;
-		ended = false;
+		isEnded = false;
 		
 		stateStored = false;
 	}
@@ -809,7 +809,7 @@ public class KlondikeScreen extends Tableau {
 	
 	/**
 	 * Enters score2 into the table of the game's own scoring setting at most once per game;
-	 * resetOverlay clears stateStored. startAnimation treats a selectedIndex of -1 as nothing to
+	 * resetOverlay clears stateStored. startAnimation treats a selectedCard of -1 as nothing to
 	 * scroll to.
 	 */
 	public void computeHighlight() {
@@ -820,7 +820,7 @@ public class KlondikeScreen extends Tableau {
 		if (savedNormalScoring)
 			scores = normalScores;
 		
-		selectedIndex = insertScore(scores, score2);
+		selectedCard = insertScore(scores, score2);
 		highlightNormal = savedNormalScoring;
 		
 		stateStored = true;
@@ -829,7 +829,7 @@ public class KlondikeScreen extends Tableau {
 	/** Position the score view appropriately. */
 	public void startAnimation(boolean win) {
 		super.startAnimation(win);
-		if (selectedIndex == -1)
+		if (selectedCard == -1)
 			return;
 		
 		int itemHeight = midlet.menuFont.getHeight();
@@ -844,17 +844,17 @@ public class KlondikeScreen extends Tableau {
 		
 		int visibleItems = (phoneSlop + itemSpacing) / (itemHeight + itemSpacing) - 2;
 		
-		// Centre the new entry, then clamp. With 6 visible rows and selectedIndex 9 the offset is
+		// Centre the new entry, then clamp. With 6 visible rows and selectedCard 9 the offset is
 		// first 6; 6 + 5 >= 10 moves it to 4, showing entries 4-9.
-		scrollOffset = selectedIndex - (visibleItems / 2);
+		cursor = selectedCard - (visibleItems / 2);
 		
 		// Keep from scrolling off beginning of the list.
-		if (scrollOffset < 0)
-			scrollOffset = 0;
+		if (cursor < 0)
+			cursor = 0;
 		
 		// Keep from scrolling off end of the list.
-		if (scrollOffset + visibleItems - 1 >= 10)
-			scrollOffset = 10 - visibleItems;
+		if (cursor + visibleItems - 1 >= 10)
+			cursor = 10 - visibleItems;
 	}
 	
 	public void showOverlay() {
@@ -1015,14 +1015,14 @@ public class KlondikeScreen extends Tableau {
 				stream.writeInt(vegasScores[i]);
 			}
 			
-			if (ended)
+			if (isEnded)
 				return true;
 			
 			stream.writeInt(stockIndex);
 			stream.writeInt(wasteTop);
 			stream.writeInt(score2);
-			gameClock.pause();
-			gameClock.save(stream);
+			timer.pause();
+			timer.save(stream);
 		
 			stream.writeBoolean(savedFlipOne);
 			stream.writeBoolean(savedNormalScoring);
@@ -1048,13 +1048,13 @@ public class KlondikeScreen extends Tableau {
 				vegasScores[i] = stream.readInt();
 			}
 			
-			if (ended)
+			if (isEnded)
 				return true;
 			
 			stockIndex = stream.readInt();
 			wasteTop = stream.readInt();
 			score2 = stream.readInt();
-			gameClock.restore(stream);
+			timer.restore(stream);
 			
 			savedFlipOne = stream.readBoolean();
 			savedNormalScoring = stream.readBoolean();
@@ -1073,12 +1073,12 @@ public class KlondikeScreen extends Tableau {
 	
 	public void onRestart() {
 		// If the clock is 0, it hasn't started yet.
-		if (gameClock.getElapsed() != 0L)
-			gameClock.resume();
+		if (timer.getElapsed() != 0L)
+			timer.resume();
 	}
 	
 	public void onExit() {
-		gameClock.pause();
+		timer.pause();
 	}
 	
 	/** Check whether the waste may be turned over into the stock again. */
@@ -1646,14 +1646,14 @@ public class KlondikeScreen extends Tableau {
 		
 		// With visibleCount 8, six rows show; an offset of 6 gives 11 >= 10, so the offset becomes
 		// 4.
-		int newPageOffset = scrollOffset + visibleCount - 2 - 1;
+		int newPageOffset = cursor + visibleCount - 2 - 1;
 		// Keep from scrolling off end of the list.
 		if (newPageOffset >= 10)
-			scrollOffset = 10 - visibleCount + 2;
+			cursor = 10 - visibleCount + 2;
 
 		// Keep from scrolling off beginning of the list.
-		if (scrollOffset < 0)
-			scrollOffset = 0;
+		if (cursor < 0)
+			cursor = 0;
 		
 		int rowY = boxTop + getButtonHeight() + textHeight + lineSpacing + 2;
 		
@@ -1673,11 +1673,11 @@ public class KlondikeScreen extends Tableau {
 		
 		y = rowY;
 		
-		for(int i = scrollOffset; i < scrollOffset + visibleCount - 2; i++) {
+		for(int i = cursor; i < cursor + visibleCount - 2; i++) {
 			int currentX;
 			
 			// The newly entered score blinks in its column.
-			if (!highlightNormal || i != selectedIndex || isBlinkOn()) {
+			if (!highlightNormal || i != selectedCard || isBlinkOn()) {
 				currentX = normalShiftX1;
 				text = "" + normalScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);
@@ -1690,7 +1690,7 @@ public class KlondikeScreen extends Tableau {
 				}
 			}
 			
-			if (highlightNormal || i != selectedIndex || isBlinkOn()) {
+			if (highlightNormal || i != selectedCard || isBlinkOn()) {
 				currentX = vegasShiftX1;
 				text = "" + vegasScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);
@@ -1709,14 +1709,14 @@ public class KlondikeScreen extends Tableau {
 		Sprite bounds;
 		
 		// Draw scroll arrows above and below the list.
-		int left = (buttonWidth - spriteSheet.getFrame((short)1).getWidth()) / 2;
+		int left = (buttonWidth - backgroundSheet.getFrame((short)1).getWidth()) / 2;
 		left += boxLeft;
 
 		int right = left + buttonWidth;
 		
 		// Arrows show only when entries are hidden above or below.
-		if (scrollOffset > 0) {
-			bounds = spriteSheet.getFrame((short)1);
+		if (cursor > 0) {
+			bounds = backgroundSheet.getFrame((short)1);
 			z = spaceHeight - bounds.getHeight();
 			z /= 2;
 			y = boxTop + getButtonHeight() + z + 2;
@@ -1724,8 +1724,8 @@ public class KlondikeScreen extends Tableau {
 			bounds.draw(g, right, y);
 		}
 		
-		if (scrollOffset + visibleCount - 2 < 10) {
-			bounds = spriteSheet.getFrame((short)14);
+		if (cursor + visibleCount - 2 < 10) {
+			bounds = backgroundSheet.getFrame((short)14);
 			z = spaceHeight - bounds.getHeight();
 			z /= 2;
 			y = boxTop + boxHeight - spaceHeight + z;

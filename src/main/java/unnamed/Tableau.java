@@ -102,7 +102,7 @@ public class Tableau extends Solitaire {
 
         int CM_STATE = 0;
 
-        if ((wins == 3) && (moves == column)) {
+        if ((mode == 3) && (pile == column)) {
             CM_STATE = 1;
         }
 
@@ -185,7 +185,7 @@ public class Tableau extends Solitaire {
             if (HLF_STATE) {
                 backgroundSheet.getFrame((short) 0).draw(g, CSP_X, CURRENT_Y);
 
-                if ((moves == column) && (wins == 3) && (undos != columnSizes[column] - 1)) {
+                if ((pile == column) && (mode == 3) && (cardIndex != columnSizes[column] - 1)) {
                     g.setColor(0xFFFF00);
                     g.fillRect(CSP_X + 1, CURRENT_Y + 2, CARD_WIDTH - 2, FOCUS_AREA_HEIGHT);
                     g.drawLine(CSP_X + 2, CURRENT_Y + 1, CSP_X + CARD_WIDTH - 3, CURRENT_Y + 1);
@@ -239,7 +239,7 @@ public class Tableau extends Solitaire {
 
         int CM_STATE = 0;
 
-        if ((wins == 3) && (moves == column)) {
+        if ((mode == 3) && (pile == column)) {
             CM_STATE = 1;
         }
 
@@ -263,7 +263,7 @@ public class Tableau extends Solitaire {
             g.drawLine(0, SCREEN_HEIGHT - BAR_HEIGHT, SCREEN_WIDTH, SCREEN_HEIGHT - (BAR_HEIGHT - 0));
         }
 
-        if (wins != 3) {
+        if (mode != 3) {
             return;
         }
 
@@ -271,15 +271,15 @@ public class Tableau extends Solitaire {
 
         int CURSOR_X = 0;
 
-        for (int i = 0; i < columnSizes[moves]; i++) {
+        for (int i = 0; i < columnSizes[pile]; i++) {
 
-            if (i == undos) {
+            if (i == cardIndex) {
                 CURSOR_X = X_SPACE;
             }
 
             // soundOn cards take a full card width and others a 4 px sliver; TO_RIGHT overlaps
             // each by 1 px.
-            if (getCard(moves, i).soundOn) {
+            if (getCard(pile, i).soundOn) {
                 X_SPACE += CARD_WIDTH;
             } else {
                 X_SPACE += 4;
@@ -292,7 +292,7 @@ public class Tableau extends Solitaire {
 
         int SCOPE = SCREEN_WIDTH;
 
-        // Put the card at index undos centred, or right-aligned for TO_RIGHT, then clamp so the
+        // Put the card at index cardIndex centred, or right-aligned for TO_RIGHT, then clamp so the
         // row neither ends short of the right edge nor starts past x 0. For example, screen 176
         // and card 25 give 75; with cursor offset 100 that is -25; a 150 px row moves it to 26,
         // which is clamped to 0.
@@ -306,15 +306,15 @@ public class Tableau extends Solitaire {
 
         if (SBL_X > 0) SBL_X = 0;
 
-        for (int i = 0; i < columnSizes[moves]; i++) {
-            SaveState cb = getCard(moves, i);
+        for (int i = 0; i < columnSizes[pile]; i++) {
+            SaveState cb = getCard(pile, i);
             boolean state = cb.dirty;
             // Draw with dirty forced on, then restore the card's own flag.
             cb.dirty = true;
             drawCard(g, cb, SBL_X, SBL_Y);
             cb.dirty = state;
 
-            if (getCard(moves, i).soundOn) {
+            if (getCard(pile, i).soundOn) {
                 SBL_X += CARD_WIDTH;
             } else {
                 SBL_X += 4;
@@ -368,13 +368,13 @@ public class Tableau extends Solitaire {
 
             int REN_STATE = 0;
 
-            if ((wins == 2) && (moves == column)) {
+            if ((mode == 2) && (pile == column)) {
                 REN_STATE = 1;
             }
 
             drawMenuItem(g, LETTER, LABEL_X, LABEL_Y, REN_STATE);
 
-            Sprite cornerIcon = backgroundSheet.getFrame(cornerIcons[column]);
+            Sprite cornerIcon = backgroundSheet.getFrame(CORNER_IMAGES[column]);
 
             cornerIcon.draw(g, SX + ((CARD_WIDTH - cornerIcon.getWidth()) / 2), AT_Y + 3);
 
@@ -387,15 +387,15 @@ public class Tableau extends Solitaire {
 
         slot.setLevelStage((byte) foundationValues[column], (byte) column);
 
-        if (overlayShown) {
+        if (showTutorial) {
             slot.setTutorialDone(foundationFlags[column]);
         }
 
-        if ((wins == 2) && (moves == column)) {
+        if ((mode == 2) && (pile == column)) {
             slot.setVibrateOn(true);
         }
 
-        if ((drawThree) && (hintsUsed == 2) && (elapsedSeconds == column)) {
+        if ((selecting) && (sourceKind == 2) && (sourcePile == column)) {
             slot.setHintsOn(true);
         }
 
@@ -422,7 +422,7 @@ public class Tableau extends Solitaire {
 
             // When ended, only the base data is written. loadState stops at the same point, so the
             // two must stay in step.
-            if (ended){
+            if (isEnded){
                 return true;
             }
 
@@ -451,7 +451,7 @@ public class Tableau extends Solitaire {
         try {
             super.loadState(stream);
 
-            if (ended){
+            if (isEnded){
                 return true;
             }
 
@@ -475,14 +475,14 @@ public class Tableau extends Solitaire {
     }
 
     public void commit() {
-        // Clears every hintsOn first. Then wins, moves and undos are copied into hintsUsed,
-        // elapsedSeconds and bestTime, and each card's vibrateOn into hintsOn. paintSlot reads
-        // these fields only while drawThree is set.
+        // Clears every hintsOn first. Then mode, pile and cardIndex are copied into sourceKind,
+        // sourcePile and sourceIndex, and each card's vibrateOn into hintsOn. paintSlot reads
+        // these fields only while selecting is set.
         discard();
 
-        hintsUsed = wins;
-        elapsedSeconds = moves;
-        bestTime = undos;
+        sourceKind = mode;
+        sourcePile = pile;
+        sourceIndex = cardIndex;
 
         for ( int i = 0; i <= stockTop; i++ ) {
             cards[i].setHintsOn( cards[i].vibrateOn );
@@ -494,7 +494,7 @@ public class Tableau extends Solitaire {
             }
         }
 
-        drawThree = true;
+        selecting = true;
     }
 
     public void discard() {
@@ -508,6 +508,6 @@ public class Tableau extends Solitaire {
             }
         }
 
-        drawThree = false;
+        selecting = false;
     }
 }

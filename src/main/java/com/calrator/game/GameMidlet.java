@@ -309,8 +309,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                                         solitaire.columnSizes[i] = 0;
                                     }
                                     solitaire.columnSizes[3] = 1;
-                                    solitaire.getCard(3, 0).setRankAndSuit((byte) 12, (byte) 0);
-                                    solitaire.getCard(3, 0).setFaceUp(true);
+                                    solitaire.getCard(3, 0).setLevelStage((byte) 12, (byte) 0);
+                                    solitaire.getCard(3, 0).setSoundOn(true);
                                     solitaire.foundationValues[0] = 11;
                                     solitaire.foundationValues[1] = 12;
                                     solitaire.foundationValues[2] = 12;
@@ -459,7 +459,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * Respond to user selection of a menu item.
      */
     public void handleMenuAction() {
-        switch (currentMenu.getSelection()) {
+        switch (currentMenu.getCursorId()) {
             //! MAIN MENU
             case MENU_CONTINUE:
                 // The game-select menu is reused for several paths. gameSelectMode records whether
@@ -1347,19 +1347,19 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 }
                 // The delay may already be over when loading returns, in which case the second
                 // logo follows at once.
-                if (delayTimer.hasElapsed()) {
+                if (delayTimer.isExpired()) {
                     changeState(STATE_SPLASH2);
                 }
                 break;
 
             case STATE_SPLASH2:
-                if (delayTimer.hasElapsed()) {
+                if (delayTimer.isExpired()) {
                     changeState(STATE_PRESS_ANY);
                 }
                 break;
 
             case STATE_PRESS_ANY:
-                if (delayTimer.hasElapsed()) {
+                if (delayTimer.isExpired()) {
                     // The menu also opens earlier on any key other than back, through
                     // handleAction.
                     showMenu(mainMenu);
@@ -1459,7 +1459,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public static void styleMenu(PopupList menu) {
         menu.bodyColor     = 0x336699;
         menu.lightColor    = 0xd6e0eb;
-        menu.midColor      = 0x336699;
+        menu.mediumColor      = 0x336699;
         menu.darkColor     = 0x0a141f;
     }
 
@@ -1472,8 +1472,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         // menu is being left.
         if (menu == mainMenu) {
             // only offer to continue if a game is unfinished
-            boolean atLeastOneGame = !((Solitaire) klondikeGame).ended
-                || !((Solitaire) freecellGame).ended;
+            boolean atLeastOneGame = !((Solitaire) klondikeGame).isEnded
+                || !((Solitaire) freecellGame).isEnded;
             
             // Resume is offered while either game has not ended.
             if (atLeastOneGame) {
@@ -1518,13 +1518,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             // Resume mode disables games that have ended; the other modes allow both games.
             if (gameSelectMode == MODE_GAME2) {
                 // don't allow choice of finished games
-                if (((Solitaire) klondikeGame).ended) {
+                if (((Solitaire) klondikeGame).isEnded) {
                     gameSelectMenu.disableItem(MENU_GAME1);
                 } else {
                     gameSelectMenu.enableItem(MENU_GAME1);
                 }
 
-                if (((Solitaire) freecellGame).ended) {
+                if (((Solitaire) freecellGame).isEnded) {
                     gameSelectMenu.disableItem(MENU_GAME2);
                 } else {
                     gameSelectMenu.enableItem(MENU_GAME2);
