@@ -27,12 +27,12 @@ public class Solitaire {
     public SpriteSheet backgroundSheet;
     public Sprite backgroundImage;
     public short[] spareIndices = new short[5];
-    public int wins;
-    public int moves;
-    public int undos;
-    public int hintsUsed;
-    public int elapsedSeconds;
-    public int bestTime;
+    public int mode;
+    public int pile;
+    public int cardIndex;
+    public int sourceKind;
+    public int sourcePile;
+    public int sourceIndex;
     public SaveState[] cards = new SaveState[52];
     /**
      * Index of the top stock card in cards.
@@ -44,7 +44,7 @@ public class Solitaire {
      */
     public Tween[] piles = new Tween[10];
 
-    public boolean drawThree;
+    public boolean selecting;
     public boolean isEnded;
     public int level;
     public int score;
@@ -159,7 +159,7 @@ public class Solitaire {
         this.gameOverMenu.addTextItem(3, "Hiscores");
         this.gameOverMenu.addTextItem(13, "Main Menu");
         this.gameOverMenu.title = "Game Over";
-        this.gameOverMenu.selectItem(14);
+        this.gameOverMenu.select(14);
         this.gameOverMenu.setFonts(this.midlet.menuFont, this.midlet.titleFont);
         // getRowHeight wraps rowTitles[0] and rowValues[0] even though row 0's value is never
         // drawn, so both need a non-null string; one character measures as one line.
@@ -177,7 +177,7 @@ public class Solitaire {
         this.pauseMenu.addTextItem(9, "Sound is off");
         this.pauseMenu.addTextItem(13, "Main Menu");
         this.pauseMenu.title = "Pause";
-        this.pauseMenu.selectItem(1);
+        this.pauseMenu.select(1);
         this.pauseMenu.setFonts(this.midlet.menuFont, this.midlet.titleFont);
     }
 
@@ -224,16 +224,16 @@ public class Solitaire {
         // either menu resets its selection.
         if (popup == this.pauseMenu) {
             if (SoundManager.isEnabled()) {
-                this.pauseMenu.hideItem(9);
-                this.pauseMenu.showItem(8);
+                this.pauseMenu.disableItem(9);
+                this.pauseMenu.enableItem(8);
             } else {
-                this.pauseMenu.showItem(9);
-                this.pauseMenu.hideItem(8);
+                this.pauseMenu.enableItem(9);
+                this.pauseMenu.disableItem(8);
             }
 
-            this.pauseMenu.selectItem(1);
+            this.pauseMenu.select(1);
         } else if (popup == this.gameOverMenu) {
-            this.gameOverMenu.selectItem(14);
+            this.gameOverMenu.select(14);
         }
 
     }
@@ -433,7 +433,7 @@ public class Solitaire {
                 // The menu moves its selection before the id is read, so id is the item selected
                 // after this key.
                 this.currentMenu.handleKey(key);
-                int id = this.currentMenu.getSelectedId();
+                int id = this.currentMenu.getCursorId();
                 if (this.currentMenu == this.pauseMenu) {
                     switch (key) {
                         case -7:
@@ -462,14 +462,14 @@ public class Solitaire {
                                     // visible and resets the selection to 1, so the newly visible
                                     // sound item is selected again on the next line.
                                     this.setCurrentMenu(this.currentMenu);
-                                    this.currentMenu.selectItem(9);
+                                    this.currentMenu.select(9);
                                     handled = true;
                                     break;
                                 case 9:
                                     SoundManager.setEnabled(true);
                                     SoundManager.playOnce(this.midlet.menuSoundTrack);
                                     this.setCurrentMenu(this.currentMenu);
-                                    this.currentMenu.selectItem(8);
+                                    this.currentMenu.select(8);
                                     handled = true;
                                     break;
                                 case 13:
@@ -1013,13 +1013,13 @@ public class Solitaire {
                 return true;
             }
 
-            stream.writeInt(this.wins);
-            stream.writeInt(this.moves);
-            stream.writeInt(this.undos);
-            stream.writeInt(this.hintsUsed);
-            stream.writeInt(this.elapsedSeconds);
-            stream.writeInt(this.bestTime);
-            stream.writeBoolean(this.drawThree);
+            stream.writeInt(this.mode);
+            stream.writeInt(this.pile);
+            stream.writeInt(this.cardIndex);
+            stream.writeInt(this.sourceKind);
+            stream.writeInt(this.sourcePile);
+            stream.writeInt(this.sourceIndex);
+            stream.writeBoolean(this.selecting);
 
             int i;
             for (i = 0; i < 52; ++i) {
@@ -1044,13 +1044,13 @@ public class Solitaire {
                 return true;
             }
 
-            this.wins = stream.readInt();
-            this.moves = stream.readInt();
-            this.undos = stream.readInt();
-            this.hintsUsed = stream.readInt();
-            this.elapsedSeconds = stream.readInt();
-            this.bestTime = stream.readInt();
-            this.drawThree = stream.readBoolean();
+            this.mode = stream.readInt();
+            this.pile = stream.readInt();
+            this.cardIndex = stream.readInt();
+            this.sourceKind = stream.readInt();
+            this.sourcePile = stream.readInt();
+            this.sourceIndex = stream.readInt();
+            this.selecting = stream.readBoolean();
 
             int i;
             for (i = 0; i < 52; ++i) {
