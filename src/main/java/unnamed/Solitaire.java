@@ -707,22 +707,22 @@ public class Solitaire {
                 }
 
                 Object rank_sprite = null;
-                // The four rank tables have 13 entries and are indexed by card.stage; the suit and
-                // centre tables have 4 and are indexed by card.level.
+                // The four rank tables have 13 entries and are indexed by card.level, the rank; the
+                // suit and centre tables have 4 and are indexed by card.stage, the suit.
                 if (card.hasValidStage()) {
                     if (highlight) {
-                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_HILITE[card.stage]);
+                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_HILITE[card.level]);
                     } else {
-                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES[card.stage]);
+                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES[card.level]);
                     }
                 } else if (highlight) {
-                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM_HILITE[card.stage]);
+                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM_HILITE[card.level]);
                 } else {
-                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM[card.stage]);
+                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM[card.level]);
                 }
 
-                Sprite suit_sprite = this.backgroundSheet.getFrame(this.SUIT_IMAGES[card.level]);
-                Sprite mid_sprite = this.backgroundSheet.getFrame(this.MID_IMAGES[card.level]);
+                Sprite suit_sprite = this.backgroundSheet.getFrame(this.SUIT_IMAGES[card.stage]);
+                Sprite mid_sprite = this.backgroundSheet.getFrame(this.MID_IMAGES[card.stage]);
                 int center_x = pos_x + card_sprite.getWidth() / 2;
                 center_x += 1;
                 int rank_y = pos_y + 2;
