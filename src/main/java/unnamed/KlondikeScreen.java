@@ -649,8 +649,10 @@ public class KlondikeScreen extends Tableau {
 					// stateStored is set.
 					computeHighlight();
 					score2 = 0;
-					savedFlipOne = flipOne;
-					savedNormalScoring = normalScoring;
+					// The game's fields mean three cards and Vegas rules, the menu's one card and
+					// normal scoring.
+					savedFlipOne = !flipOne;
+					savedNormalScoring = !normalScoring;
 					resetOverlay(false);
 					currentMenu = null;
 					break;
@@ -664,8 +666,8 @@ public class KlondikeScreen extends Tableau {
 				case 18:
 					// Reopening Options drops unconfirmed choices by reloading the running game's
 					// settings.
-					flipOne = savedFlipOne;
-					normalScoring = savedNormalScoring;
+					flipOne = !savedFlipOne;
+					normalScoring = !savedNormalScoring;
 					updateOptionMarks();
 					optionsMenu.select(100);
 					currentMenu = optionsMenu;
