@@ -755,6 +755,8 @@ public class FreeCellScreen extends Tableau
 			super.saveState(dos);
 			dos.writeBoolean(won);
 			dos.writeBoolean(lost);
+			dos.writeInt(totalWins);
+			dos.writeInt(totalGames);
 			dos.writeInt(bestWinStreak);
 			dos.writeInt(bestLossStreak);
 			dos.writeInt(currentStreak);
@@ -784,6 +786,8 @@ public class FreeCellScreen extends Tableau
 			super.loadState(dis);
 			won = dis.readBoolean();
 			lost = dis.readBoolean();
+			totalWins = dis.readInt();
+			totalGames = dis.readInt();
 			bestWinStreak = dis.readInt();
 			bestLossStreak = dis.readInt();
 			currentStreak = dis.readInt();
