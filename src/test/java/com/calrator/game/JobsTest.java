@@ -25,8 +25,18 @@ public class JobsTest {
     private static KlondikeScreen newKlondike(GameMidlet m) {
         choose(m.mainMenu, 26);
         choose(m.gameSelectMenu, 15);
-        press(FIRE); // closes the Key Tips box
+        keyTipsKey(m.klondikeGame, FIRE);
         return m.klondikeGame;
+    }
+
+    /** The Key Tips box takes a key only once it is painted. */
+    private static void keyTipsKey(final KlondikeScreen k, int key) {
+        waitFor(2000, new Condition() {
+            public boolean holds() {
+                return k.helpPainted;
+            }
+        });
+        press(key);
     }
 
     private static FreeCellScreen newFreeCell(GameMidlet m) {
@@ -151,10 +161,12 @@ public class JobsTest {
         }
         assertEquals(24, k.stockTop + 1);
         assertTrue(k.helpOpen);
-        press(DOWN, UP, RIGHT);
+        keyTipsKey(k, DOWN);
+        keyTipsKey(k, UP);
+        keyTipsKey(k, RIGHT);
         assertTrue(k.helpOpen);
         assertEquals("every row fits, so it stays at the top", 0, k.firstRow);
-        press('5');
+        keyTipsKey(k, '5');
         assertFalse(k.helpOpen);
         assertEquals("the key went no further", 0, k.mode);
     }
