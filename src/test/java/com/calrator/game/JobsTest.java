@@ -175,6 +175,10 @@ public class JobsTest {
     public void job04_playKlondikeMovesCardsScoresAndWins() {
         GameMidlet m = atMainMenu();
         KlondikeScreen k = newKlondike(m);
+        press('9');
+        assertTrue("hints", k.showTutorial);
+        press(RIGHT);
+        assertFalse(k.showTutorial);
         press('8');
         assertEquals("three cards drawn", 21, k.stockIndex);
         assertEquals(23, k.wasteTop);
@@ -221,6 +225,11 @@ public class JobsTest {
         assertSame(k.pauseMenu, k.currentMenu);
         assertTrue(k.pauseMenu.enabled[k.pauseMenu.indexOfId(8)]);
         assertFalse(k.pauseMenu.enabled[k.pauseMenu.indexOfId(9)]);
+        choose(k.pauseMenu, 8);
+        assertFalse(SoundManager.isEnabled());
+        assertEquals("Sound is off takes its place", 9, k.pauseMenu.getCursorId());
+        press(FIRE);
+        assertTrue(SoundManager.isEnabled());
         choose(k.pauseMenu, 18);
         assertSame(k.optionsMenu, k.currentMenu);
         assertFalse("the game in play flips three", k.optionsMenu.enabled[k.optionsMenu.indexOfId(22)]);
@@ -320,6 +329,10 @@ public class JobsTest {
         press('#');
         assertFalse(f.cells[0].hasLevel());
         assertEquals(2, f.foundationValues[0]);
+        press('9');
+        assertTrue(f.showTutorial);
+        press(RIGHT);
+        assertFalse("any key hides the hints", f.showTutorial);
     }
 
     @Test
