@@ -1459,7 +1459,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public static void styleMenu(PopupList menu) {
         menu.bodyColor     = 0x336699;
         menu.lightColor    = 0xd6e0eb;
-        menu.mediumColor      = 0x336699;
+        menu.mediumColor   = 0x336699;
         menu.darkColor     = 0x0a141f;
     }
 
