@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,6 +15,7 @@ import com.nokia.mid.sound.Sound;
 
 import unnamed.FreeCellScreen;
 import unnamed.KlondikeScreen;
+import unnamed.Solitaire;
 import unnamed.SoundManager;
 
 /**
@@ -46,6 +49,13 @@ public class JobsTest {
             choose(m.freecellGame.quitDialog, 11);
         }
         return m.freecellGame;
+    }
+
+    /** Paints the game as the canvas does, where an exception would leave the frame half drawn. */
+    private static void paints(Solitaire game) {
+        synchronized (GameMidlet.getLock()) {
+            game.paint(Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics());
+        }
     }
 
     private static int cardsOut(FreeCellScreen f) {
@@ -264,6 +274,7 @@ public class JobsTest {
         press(BACK);
         choose(k.pauseMenu, 3);
         assertTrue(k.isAnimating);
+        paints(k);
         assertTrue("the view scrolls to the new entry", k.cursor > 0);
         int first = k.cursor;
         press(UP);
@@ -364,6 +375,7 @@ public class JobsTest {
         choose(m.gameSelectMenu, 16);
         assertTrue(f.isAnimating);
         assertSame(f, m.activeGame);
+        paints(f);
         press(BACK);
         assertFalse(f.isAnimating);
         assertSame(m.mainMenu, m.currentMenu);
