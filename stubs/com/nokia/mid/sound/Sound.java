@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's Sound, which no package registry serves. No sound device is
-// driven: it keeps the tone data and whether it is playing, and tells its listener each change.
+// driven: it keeps whether it is playing and tells its listener each change.
 package com.nokia.mid.sound;
 
 public class Sound {

@@ -17,7 +17,7 @@ import unnamed.PopupList;
  */
 public final class Emulator {
     /** Key codes of the default device's keypad. */
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+    public static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 
     static {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
