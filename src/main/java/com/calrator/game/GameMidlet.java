@@ -1019,9 +1019,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             return false;
         }
 
-        // Set before the games initialise. From here on, saveOptions writes records and
-        // updateState stops calling loadAssets.
-        gameDataReady = true;
         activeGame = null;
 
         klondikeGame.initialize();
@@ -1076,6 +1073,9 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         
         // load options if possible on startup
         loadOptions();
+        // Set once the stored data is read. From here on, saveOptions writes records and
+        // updateState stops calling loadAssets.
+        gameDataReady = true;
         
         return true;
     }
