@@ -120,21 +120,39 @@ public class JobsTest {
     }
 
     @Test
-    public void job01c_backWhileLoadingStopsLoadingAndQuits() {
-        final GameMidlet m = launch();
+    public void job01c_backWhileLoadingQuitsAndKeepsTheSavedGame() {
+        GameMidlet m = atMainMenu();
+        FreeCellScreen f = newFreeCell(m);
+        int top = f.getTopCard(0).level * 4 + f.getTopCard(0).stage;
+        m = atMainMenu();
+        choose(m.mainMenu, 7);
+        choose(m.exitConfirmMenu, 11); // saves the game
+
+        final GameMidlet loading = launch();
         waitFor(30000, new Condition() {
             public boolean holds() {
-                return display().getCurrent() == m.loader && m.loader.progress >= 5;
+                return display().getCurrent() == loading.loader && loading.loader.progress > 30;
             }
         });
         press(BACK);
         waitFor(2000, new Condition() {
             public boolean holds() {
-                return !running(m);
+                return !running(loading);
             }
         });
-        assertTrue(m.loader.progress < 100);
-        assertEquals(0, m.screenState);
+        assertTrue(loading.loader.progress < 100);
+        assertEquals(0, loading.screenState);
+
+        m = atMainMenu();
+        assertEquals("Resume is offered", 1, m.mainMenu.getCursorId());
+        press(FIRE);
+        choose(m.gameSelectMenu, 16);
+        f = m.freecellGame;
+        assertSame(f, m.activeGame);
+        assertEquals(top, f.getTopCard(0).level * 4 + f.getTopCard(0).stage);
+        synchronized (GameMidlet.getLock()) {
+            f.isEnded = true; // the next test starts with no game unfinished
+        }
     }
 
     @Test
