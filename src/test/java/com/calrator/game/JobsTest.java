@@ -100,7 +100,9 @@ public class JobsTest {
             }
             sleep(20);
         }
-        assertTrue("logo, loading, second logo, press-any: " + seen, seen.toString().matches("0?L12"));
+        // The canvas is current again with the first logo's state while the stored options are
+        // read, after the loading screen hides and before the second logo.
+        assertTrue("logo, loading, second logo, press-any: " + seen, seen.toString().matches("0?L0?12"));
         assertNotNull("the loading screen shows the logo", m.loader.sprite);
         assertEquals(100, m.loader.progress);
         assertSame(m.mainMenu, m.currentMenu);
