@@ -33,7 +33,7 @@ public class JobsTest {
     }
 
     /** The Key Tips box takes a key only once it is painted. */
-    private static void keyTipsKey(final KlondikeScreen k, int key) {
+    private static void keyTipsKey(final Solitaire k, int key) {
         waitFor(2000, new Condition() {
             public boolean holds() {
                 return k.helpPainted;
@@ -152,6 +152,7 @@ public class JobsTest {
         f = m.freecellGame;
         assertSame(f, m.activeGame);
         assertEquals(top, f.getTopCard(0).level * 4 + f.getTopCard(0).stage);
+        keyTipsKey(f, FIRE); // resuming opens the Key Tips
         synchronized (GameMidlet.getLock()) {
             f.isEnded = true; // the next test starts with no game unfinished
         }
