@@ -58,6 +58,11 @@ public class JobsTest {
         }
     }
 
+    /** The top card of the first column as one number, to tell deals apart. */
+    private static int firstTopCard(FreeCellScreen f) {
+        return f.getTopCard(0).level * 4 + f.getTopCard(0).stage;
+    }
+
     private static int cardsOut(FreeCellScreen f) {
         int cards = 0;
         for (int i = 0; i < 8; i++) {
@@ -125,7 +130,7 @@ public class JobsTest {
     public void job01c_backWhileLoadingQuitsAndKeepsTheSavedGame() {
         GameMidlet m = atMainMenu();
         FreeCellScreen f = newFreeCell(m);
-        int top = f.getTopCard(0).level * 4 + f.getTopCard(0).stage;
+        int top = firstTopCard(f);
         m = atMainMenu();
         choose(m.mainMenu, 7);
         choose(m.exitConfirmMenu, 11); // saves the game
@@ -151,7 +156,7 @@ public class JobsTest {
         choose(m.gameSelectMenu, 16);
         f = m.freecellGame;
         assertSame(f, m.activeGame);
-        assertEquals(top, f.getTopCard(0).level * 4 + f.getTopCard(0).stage);
+        assertEquals(top, firstTopCard(f));
         keyTipsKey(f, FIRE); // resuming opens the Key Tips
         synchronized (GameMidlet.getLock()) {
             f.isEnded = true; // the next test starts with no game unfinished
@@ -321,7 +326,7 @@ public class JobsTest {
         for (int i = 0; i < 8; i++) {
             assertTrue(f.columnSizes[i] <= (i < 4 ? 7 : 6));
         }
-        int top = f.getTopCard(0).level * 4 + f.getTopCard(0).stage;
+        int top = firstTopCard(f);
         int losses = f.totalGames;
 
         m = atMainMenu();
@@ -330,7 +335,7 @@ public class JobsTest {
         assertSame(f.quitDialog, f.currentMenu);
         press(FIRE); // No
         assertNull(f.currentMenu);
-        assertEquals(top, f.getTopCard(0).level * 4 + f.getTopCard(0).stage);
+        assertEquals(top, firstTopCard(f));
         assertEquals(losses, f.totalGames);
 
         m = atMainMenu();
