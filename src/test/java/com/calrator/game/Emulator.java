@@ -5,6 +5,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -112,12 +114,32 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases each key, leaving the game loop time to paint after each. */
+    /**
+     * Presses and releases each key, waits until the emulator's event thread has handled both,
+     * then leaves the game loop time to paint.
+     */
     public static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
+            final GameMidlet midlet = GameMidlet.instance;
             DisplayAccess display = display();
             display.keyPressed(keys[i]);
             display.keyReleased(keys[i]);
+            // Key events and serial calls share one queue, so this runs after both key events.
+            final boolean[] handled = {false};
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (handled) {
+                        handled[0] = true;
+                    }
+                }
+            });
+            waitFor(5000, new Condition() {
+                public boolean holds() {
+                    synchronized (handled) {
+                        return handled[0] || !running(midlet);
+                    }
+                }
+            });
             sleep(120);
         }
     }
