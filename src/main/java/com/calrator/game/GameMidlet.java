@@ -669,7 +669,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // A null logo returns before splashDrawn is set, so loading in updateState
-                    // waits for a frame that actually shows the logo.
+                    // waits for the end of the logo's delay instead.
                     if (logoImage == null) return;
                     logoImage.draw(graphics, (screenWidth - logoImage.getWidth()) / 2,
                         (screenHeight - logoImage.getHeight()) / 2);
@@ -1338,10 +1338,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 break;
 
             case STATE_SPLASH:
-                // load everything once the logo is on screen
-                if (splashDrawn && !gameDataReady && !loadAssets()) {
-                    // Loading runs on the first tick after the logo is painted and holds the lock
-                    // throughout, so no frame is drawn meanwhile. A false return ends the app.
+                // load everything once the logo is on screen, or once its delay is over when no
+                // frame has shown it
+                if ((splashDrawn || delayTimer.isExpired()) && !gameDataReady && !loadAssets()) {
+                    // Loading runs on the first tick after either and holds the lock throughout,
+                    // so no frame is drawn meanwhile. A false return ends the app.
                     quitGame();
                     return;
                 }

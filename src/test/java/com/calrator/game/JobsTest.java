@@ -3,6 +3,7 @@ package com.calrator.game;
 import static com.calrator.game.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -112,6 +113,25 @@ public class JobsTest {
         assertEquals(100, m.loader.progress);
         assertSame(m.mainMenu, m.currentMenu);
         assertEquals(4, playing()); // the opening track
+
+        // With no first logo to paint, loading starts once the logo's delay is over.
+        File logo = new File(GameMidlet.class.getResource("/yhlogo.png").toURI());
+        File moved = new File(logo.getPath() + ".moved");
+        assertTrue(logo.renameTo(moved));
+        try {
+            final GameMidlet n = launch();
+            waitFor(30000, new Condition() {
+                public boolean holds() {
+                    return n.screenState == 3;
+                }
+            });
+            assertNull(n.loader.sprite);
+            assertEquals(100, n.loader.progress);
+            assertSame(n.mainMenu, n.currentMenu);
+            assertEquals(7, n.mainMenu.count);
+        } finally {
+            moved.renameTo(logo);
+        }
     }
 
     @Test
