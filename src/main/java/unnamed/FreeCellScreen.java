@@ -902,10 +902,10 @@ public class FreeCellScreen extends Tableau
 			}
 		}
 
-		// The loss check runs only when every free cell is full and no column is empty. In that
-		// case showOverlay marks the cards with a legal move, and hideOverlay is called
-		// afterwards.
-		boolean loseWarning = true;
+		// The loss check runs only while the game is not lost yet, when every free cell is full
+		// and no column is empty. In that case showOverlay marks the cards with a legal move, and
+		// hideOverlay is called afterwards.
+		boolean loseWarning = !lost;
 		for (int i = 0; i < 4; i++)
 		{
 			if (!cells[i].hasLevel())

@@ -140,6 +140,22 @@ public class FreeCellRulesTest {
         assertFalse("a jack can still go on a red queen", f.lost);
 
         f = empty();
+        for (int i = 0; i < 7; i++) {
+            add(f, i, 12, i % 4);
+        }
+        add(f, 0, 4, 1);
+        for (int i = 0; i < 4; i++) {
+            f.cells[i].setLevelStage((byte) (8 - i), (byte) 0);
+        }
+        f.checkGameState();
+        f.selectColumn(0);
+        f.commit();
+        f.selectColumn(7);
+        f.selectColumn();
+        assertTrue(f.lost);
+        assertEquals("a run move that blocks the table counts one loss", 1, f.totalGames);
+
+        f = empty();
         for (int i = 0; i < 4; i++) {
             f.foundationValues[i] = 12;
         }
