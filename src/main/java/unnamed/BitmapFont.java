@@ -188,8 +188,8 @@ public class BitmapFont {
                 // handle word wrap
                 if (!handled) {
                     selectGlyph(text.charAt(idx));
-                    // auto line wrapping
-                    if (x + glyphMetrics[2] > right && wordWrap) {
+                    // auto line wrapping; a glyph wider than the row still takes the row's start
+                    if (x + glyphMetrics[2] > right && wordWrap && idx != textStart) {
                         boolean wordFound = false;
                         int len2 = idx;
                         while (len2 != textStart && !wordFound) {

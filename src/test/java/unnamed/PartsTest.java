@@ -54,7 +54,7 @@ public class PartsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void textWrapsAtSpacesAndSplitsLongWords() {
         Emulator.atMainMenu();
         BitmapFont font = GameMidlet.instance.menuFont;
@@ -64,6 +64,7 @@ public class PartsTest {
         assertEquals(2 * line, font.wrapLines("wrap wrap", word + 2));
         assertEquals(3 * line, font.wrapLines("one\ntwo\nthree", 1000));
         assertEquals(2 * line, font.wrapLines("wrapwrap", word + 2));
+        assertEquals("a row narrower than a glyph takes one each", 4 * line, font.wrapLines("wrap", 1));
     }
 
     /** A stopwatch on a clock the test sets. */
