@@ -471,11 +471,11 @@ public class KlondikeScreen extends Tableau {
 		}
 		
 		// One card back per five stock cards, each 3 px further right; stockIndex 12 gives 3
-		// backs. None are drawn when wasteTop <= 0.
+		// backs. None are drawn when the stock is empty.
 		int stockStackHeight = stockIndex / 5 + 1;
 		if (stockStackHeight < 0)
 			stockStackHeight = 0;
-		if (wasteTop <= 0)
+		if (stockIndex <= 0)
 			stockStackHeight = 0;
 		
 		// The backs end 10 px below topY, so only their lower 10 px fall inside the score-box
