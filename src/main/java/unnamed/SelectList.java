@@ -232,7 +232,7 @@ public class SelectList {
 	public void moveUp() {
 		int cursor = this.cursor - 1;
 
-		if (this.cursor < 0) {
+		if (cursor < 0) {
 			return;
 		}
 
