@@ -75,7 +75,7 @@ public class ScrollTextBox {
             font.drawAligned(g, title, textX - 4, textY - 3 - font.getHeight() * 2 + font.getHeight() / 2 + 3, textWidth + 8, (short) 3);
         }
         // Each arrow is a 7-pixel-wide, 4-row triangle; up sits 7 pixels left of down.
-        int indX = textWidth / 2 + 4;
+        int indX = textX + textWidth / 2;
         if (canScrollUp()) {
             drawArrow(g, true, indX - 7, textY + textHeight + 1);
         }
