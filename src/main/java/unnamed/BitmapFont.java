@@ -25,8 +25,9 @@ public class BitmapFont {
      * of byte char, short x, short y and byte width. Returns null on any read failure.
      */
     public static BitmapFont load(Image img, String defPath) {
+        DataInputStream d = null;
         try {
-            DataInputStream d = new DataInputStream(
+            d = new DataInputStream(
                     img.getClass().getResourceAsStream(defPath));
 
             byte spaceWidth = d.readByte();
@@ -57,6 +58,13 @@ public class BitmapFont {
             return result;
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (d != null) {
+                try {
+                    d.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
