@@ -144,12 +144,19 @@ public final class Emulator {
         }
     }
 
+    /** The menu's cursor, read under the game's lock: painting a scrolled list moves it a moment. */
+    public static int cursorId(PopupList menu) {
+        synchronized (GameMidlet.getLock()) {
+            return menu.getCursorId();
+        }
+    }
+
     /** Moves the menu's cursor down to the item and selects it. */
     public static void choose(PopupList menu, int id) {
-        for (int i = 0; i < menu.count && menu.getCursorId() != id; i++) {
+        for (int i = 0; i < menu.count && cursorId(menu) != id; i++) {
             press(DOWN);
         }
-        if (menu.getCursorId() != id) {
+        if (cursorId(menu) != id) {
             throw new AssertionError("no item " + id + " to choose");
         }
         press(FIRE);

@@ -171,7 +171,7 @@ public class JobsTest {
         assertEquals(0, loading.screenState);
 
         m = atMainMenu();
-        assertEquals("Resume is offered", 1, m.mainMenu.getCursorId());
+        assertEquals("Resume is offered", 1, cursorId(m.mainMenu));
         press(FIRE);
         choose(m.gameSelectMenu, 16);
         f = m.freecellGame;
@@ -189,9 +189,9 @@ public class JobsTest {
         assertFalse("Resume is offered with no game unfinished", m.mainMenu.enabled[0]);
         m.mainMenu.select(26);
         press(DOWN);
-        assertEquals(3, m.mainMenu.getCursorId());
+        assertEquals(3, cursorId(m.mainMenu));
         press(UP, UP);
-        assertEquals("Resume is skipped", 7, m.mainMenu.getCursorId());
+        assertEquals("Resume is skipped", 7, cursorId(m.mainMenu));
         choose(m.mainMenu, 4);
         assertSame(m.optionsMenu, m.currentMenu);
         press(BACK);
@@ -283,7 +283,7 @@ public class JobsTest {
         assertFalse(k.pauseMenu.enabled[k.pauseMenu.indexOfId(9)]);
         choose(k.pauseMenu, 8);
         assertFalse(SoundManager.isEnabled());
-        assertEquals("Sound is off takes its place", 9, k.pauseMenu.getCursorId());
+        assertEquals("Sound is off takes its place", 9, cursorId(k.pauseMenu));
         press(FIRE);
         assertTrue(SoundManager.isEnabled());
         choose(k.pauseMenu, 18);
@@ -435,7 +435,7 @@ public class JobsTest {
         int stockIndex = k.stockIndex;
         press(BACK);
         choose(k.pauseMenu, 13);
-        assertEquals(1, m.mainMenu.getCursorId());
+        assertEquals(1, cursorId(m.mainMenu));
         press(FIRE);
         assertSame(m.gameSelectMenu, m.currentMenu);
         choose(m.gameSelectMenu, 15);
@@ -488,13 +488,13 @@ public class JobsTest {
         assertTrue(SoundManager.isEnabled());
         press(FIRE);
         assertFalse(SoundManager.isEnabled());
-        assertEquals(9, m.optionsMenu.getCursorId());
+        assertEquals(9, cursorId(m.optionsMenu));
         press(FIRE);
         assertTrue(SoundManager.isEnabled());
 
         choose(m.optionsMenu, 10);
         assertSame(m.resetConfirmMenu, m.currentMenu);
-        assertEquals(100, m.resetConfirmMenu.getCursorId());
+        assertEquals(100, cursorId(m.resetConfirmMenu));
         choose(m.resetConfirmMenu, 11);
         assertSame(m.optionsMenu, m.currentMenu);
         assertEquals(100, m.klondikeGame.normalScores[0]);
@@ -514,12 +514,12 @@ public class JobsTest {
         m = atMainMenu();
         choose(m.mainMenu, 7);
         assertSame(m.exitConfirmMenu, m.currentMenu);
-        assertEquals(100, m.exitConfirmMenu.getCursorId());
+        assertEquals(100, cursorId(m.exitConfirmMenu));
         choose(m.exitConfirmMenu, 11);
         assertFalse(running(m));
 
         m = atMainMenu();
-        assertEquals(1, m.mainMenu.getCursorId());
+        assertEquals(1, cursorId(m.mainMenu));
         assertFalse(m.klondikeGame.isEnded);
         assertEquals(stockIndex, m.klondikeGame.stockIndex);
         assertEquals(vegasTop, m.klondikeGame.vegasScores[0]);
