@@ -98,7 +98,7 @@ public class FreeCellScreen extends Tableau
 		int x = w0;
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].hasLevel())
+			if (cells[i].hasRank())
 				drawCardHighlighted(g, cells[i], x, y);
 			else
 			{
@@ -180,7 +180,7 @@ public class FreeCellScreen extends Tableau
 		int x = (w - cardW * 8) / 2;
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].hasLevel())
+			if (cells[i].hasRank())
 			{
 				cells[i].dirty = true;
 				drawCard(g, cells[i], x, vy);
@@ -397,7 +397,7 @@ public class FreeCellScreen extends Tableau
 					if (columnSizes[i] - j <= maxSize)
 					{
 						for (int k = j; k < columnSizes[i]; k++)
-							getCard(i, k).setTutorialDone(true);
+							getCard(i, k).setPlayable(true);
 						break;
 					}
 				}
@@ -406,7 +406,7 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 4; i++)
 		{
 			if (canMoveAnywhere(cells[i]))
-				cells[i].setTutorialDone(true);
+				cells[i].setPlayable(true);
 		}
 	}
 
@@ -415,10 +415,10 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 8; i++)
 		{
 			for (int j = 0; j < columnSizes[i]; j++)
-				getCard(i, j).setTutorialDone(false);
+				getCard(i, j).setPlayable(false);
 		}
 		for (int i = 0; i < 4; i++)
-			cells[i].setTutorialDone(false);
+			cells[i].setPlayable(false);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class FreeCellScreen extends Tableau
 			if (canStack(top, c))
 				return true;
 		}
-		if (foundationValues[c.stage] == c.level - 1)
+		if (foundationValues[c.suit] == c.rank - 1)
 			return true;
 		return false;
 	}
@@ -445,7 +445,7 @@ public class FreeCellScreen extends Tableau
 		int freeCells = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			if (!cells[i].hasLevel())
+			if (!cells[i].hasRank())
 				freeCells++;
 		}
 
@@ -477,7 +477,7 @@ public class FreeCellScreen extends Tableau
 	{
 		if (!selecting)
 		{
-			if (cells[pile].hasLevel())
+			if (cells[pile].hasRank())
 				commit();
 		}
 		else if (sourceKind == 4)
@@ -492,7 +492,7 @@ public class FreeCellScreen extends Tableau
 		else if (sourceKind == 3)
 		{
 			// An occupied target cell becomes the new pick instead of receiving the card.
-			if (cells[pile].hasLevel())
+			if (cells[pile].hasRank())
 				commit();
 			else
 			{
@@ -605,7 +605,7 @@ public class FreeCellScreen extends Tableau
 					// no later occupied cell exists, so the pick is dropped.
 					while (++pick < 4)
 					{
-						if (cells[pick].hasLevel())
+						if (cells[pick].hasRank())
 							break;
 					}
 					if (pick == 4)
@@ -627,7 +627,7 @@ public class FreeCellScreen extends Tableau
 					int col = -1;
 					for (int i = 0; i < 4; i++)
 					{
-						if (!cells[i].hasLevel())
+						if (!cells[i].hasRank())
 						{
 							col = i;
 							break;
@@ -653,7 +653,7 @@ public class FreeCellScreen extends Tableau
 				int pick = -1;
 				for (int i = 0; i < 4; i++)
 				{
-					if (cells[i].hasLevel())
+					if (cells[i].hasRank())
 					{
 						pick = i;
 						break;
@@ -688,9 +688,9 @@ public class FreeCellScreen extends Tableau
 					c = getTopCard(fi);
 				else if (ff == 4)
 					c = cells[fi];
-				if (c.level == foundationValues[c.stage] + 1)
+				if (c.rank == foundationValues[c.suit] + 1)
 				{
-					foundationValues[c.stage]++;
+					foundationValues[c.suit]++;
 
 					if (ff == 3)
 					{
@@ -813,12 +813,12 @@ public class FreeCellScreen extends Tableau
 		for (int i = 0; i < 8; i++)
 		{
 			for (int j = 0; j < columnSizes[i]; j++)
-				getCard(i, j).setVibrateOn(false);
+				getCard(i, j).setFocused(false);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			if (cells[i].hasLevel())
-				cells[i].setVibrateOn(false);
+			if (cells[i].hasRank())
+				cells[i].setFocused(false);
 		}
 		switch (mode)
 		{
@@ -826,11 +826,11 @@ public class FreeCellScreen extends Tableau
 			if (cardIndex < 0)
 				break;
 			for (int i = cardIndex; i < columnSizes[pile]; i++)
-				getCard(pile, i).setVibrateOn(true);
+				getCard(pile, i).setFocused(true);
 			break;
 		case 4:
-			if (cells[pile].hasLevel())
-				cells[pile].setVibrateOn(true);
+			if (cells[pile].hasRank())
+				cells[pile].setFocused(true);
 			break;
 		}
 	}
@@ -852,11 +852,11 @@ public class FreeCellScreen extends Tableau
 				SaveState top = getTopCard(i);
 				// Only the two lowest ranks move to the foundations automatically. Higher cards
 				// need the "#" action.
-				if (top.level == foundationValues[top.stage] + 1)
+				if (top.rank == foundationValues[top.suit] + 1)
 				{
-					if (top.level <= 1)
+					if (top.rank <= 1)
 					{
-						foundationValues[top.stage]++;
+						foundationValues[top.suit]++;
 						columnSizes[i]--;
 						noAutoMove = false;
 					}
@@ -864,14 +864,14 @@ public class FreeCellScreen extends Tableau
 			}
 			for (int i = 0; i < 4; i++)
 			{
-				if (!cells[i].hasLevel())
+				if (!cells[i].hasRank())
 					continue;
 				SaveState c = cells[i];
-				if (c.level == foundationValues[c.stage] + 1)
+				if (c.rank == foundationValues[c.suit] + 1)
 				{
-					if (c.level <= 1)
+					if (c.rank <= 1)
 					{
-						foundationValues[c.stage]++;
+						foundationValues[c.suit]++;
 						cells[i].reset();
 						noAutoMove = false;
 					}
@@ -908,7 +908,7 @@ public class FreeCellScreen extends Tableau
 		boolean loseWarning = !lost;
 		for (int i = 0; i < 4; i++)
 		{
-			if (!cells[i].hasLevel())
+			if (!cells[i].hasRank())
 				loseWarning = false;
 		}
 		for (int i = 0; i < 8; i++)
@@ -923,11 +923,11 @@ public class FreeCellScreen extends Tableau
 			for (int i = 0; i < 8; i++)
 			{
 				for (int j = 0; j < columnSizes[i]; j++)
-					if (getCard(i, j).tutorialDone)
+					if (getCard(i, j).playable)
 						movable++;
 			}
 			for (int i = 0; i < 4; i++)
-				if (cells[i].tutorialDone)
+				if (cells[i].playable)
 					movable++;
 			// No movable card means the game is lost. One to three movable cards start the 200 ms
 			// blink as a warning.
@@ -971,7 +971,7 @@ public class FreeCellScreen extends Tableau
 	{
 		super.discard();
 		for (int i = 0; i < 4; i++)
-			cells[i].setHintsOn(false);
+			cells[i].setPicked(false);
 	}
 
 	public void commit()
@@ -979,7 +979,7 @@ public class FreeCellScreen extends Tableau
 		discard();
 		if (mode == 4)
 		{
-			cells[pile].setHintsOn(true);
+			cells[pile].setPicked(true);
 			sourceKind = mode;
 			sourcePile = pile;
 			sourceIndex = cardIndex;

@@ -492,13 +492,13 @@ public class KlondikeScreen extends Tableau {
 		int cardX = stackX + 2;
 		for(int i = 0; i < stockStackHeight; i++) {
 			
-			boolean hintsOn = false;
+			boolean picked = false;
 			
 			// Only the last back carries the cursor highlight.
 			if (i == stockStackHeight - 1 && this.mode == 0)
-				hintsOn = true;
+				picked = true;
 			
-			drawEmptySlot(g, cardX, cardY, hintsOn, false);
+			drawEmptySlot(g, cardX, cardY, picked, false);
 
 			v = midlet.menuFont.getStringWidth(label);
 			
@@ -741,7 +741,7 @@ public class KlondikeScreen extends Tableau {
 			timer.pause();
 		}
 		
-		// Runs after every key, so each column's last card is face up (soundOn) before the next
+		// Runs after every key, so each column's last card is face up before the next
 		// key.
 		markTopCardsOpen();
 		
@@ -765,7 +765,7 @@ public class KlondikeScreen extends Tableau {
 				saveState = popStockCard();
 				getCard(i, n).copyFrom(saveState);
 				if (n != i)
-					getCard(i, n).setSoundOn(false);
+					getCard(i, n).setFaceUp(false);
 			}
 			
 			// Set column size.
@@ -863,12 +863,12 @@ public class KlondikeScreen extends Tableau {
 		super.showOverlay();
 		
 		for(int i = 0; i <= stockTop; i++) {
-			cards[i].setTutorialDone(false);
+			cards[i].setPlayable(false);
 		}
 		
 		for(int i = 0; i < 7; i++) {
 			for(int n = 0; n < columnSizes[i]; n++) {
-				getCard(i, n).setTutorialDone(false);
+				getCard(i, n).setPlayable(false);
 			}
 		}
 		for(int i = 0; i < 4; i++)
@@ -882,7 +882,7 @@ public class KlondikeScreen extends Tableau {
 			start = -1;
 			// Look for start of face-up cards.
 			for(int n = 0; n < columnSizes[i]; n++) {
-				if (getCard(i, n).soundOn) {
+				if (getCard(i, n).faceUp) {
 					start = n;
 					break;
 				}
@@ -901,33 +901,33 @@ public class KlondikeScreen extends Tableau {
 				// Try to stack card onto any other top card.
 				if (canPlayCard(card))
 					value = true;
-				card.setTutorialDone(value);
+				card.setPlayable(value);
 			}
 			
 			// A column's last card is also marked when it is next for its foundation.
 			card = getCard(i, columnSizes[i] - 1);
-			// If card is sequential to foundation, set tutorialDone.
-			if (card.level == foundationValues[card.stage] + 1)
-				card.setTutorialDone(true);
+			// If card is sequential to foundation, set playable.
+			if (card.rank == foundationValues[card.suit] + 1)
+				card.setPlayable(true);
 		}
 		
 		if (stockIndex <= stockTop) {
 			SaveState saveState = cards[stockIndex];
 			
 			if (canPlayCard(saveState))
-				saveState.setTutorialDone(true);
+				saveState.setPlayable(true);
 
-			if (saveState.level == foundationValues[saveState.stage] + 1)
-				saveState.setTutorialDone(true);
+			if (saveState.rank == foundationValues[saveState.suit] + 1)
+				saveState.setPlayable(true);
 		}
 		
 		// Foundation tops are flagged only when cards may leave foundations (savedNormalScoring
-		// unset) and the level is at least 1, the same rules moveToFoundation applies.
+		// unset) and the rank is at least 1, the same rules moveToFoundation applies.
 		if (!savedNormalScoring) {
 			for(int i = 0; i < 4; i++) {
 				if (foundationValues[i] >= 1) {
 					SaveState saveState = new SaveState();
-					saveState.setLevelStage((byte)foundationValues[i], (byte)i);
+					saveState.setRankSuit((byte)foundationValues[i], (byte)i);
 					foundationFlags[i] = canPlayCard(saveState);
 				}
 			}
@@ -935,17 +935,17 @@ public class KlondikeScreen extends Tableau {
 	}
 	
 	/**
-	 * An empty column accepts only level 12. Otherwise the column's face-up last card must accept
+	 * An empty column accepts only rank 12. Otherwise the column's face-up last card must accept
 	 * c through canStack.
 	 */
 	public boolean canPlayCard(SaveState c) {
 		for(int n = 0; n < 7; n++) {
 			if (columnSizes[n] == 0) {
-				if (c.level == 12)
+				if (c.rank == 12)
 					return true;
 			} else {
 				SaveState saveState = getCard(n, columnSizes[n] - 1);
-				if (saveState.soundOn && canStack(saveState, c))
+				if (saveState.faceUp && canStack(saveState, c))
 					return true;
 			}
 		}
@@ -974,7 +974,7 @@ public class KlondikeScreen extends Tableau {
 		for(int i = 0; i < 7; i++) {
 			n = columnSizes[i];
 			if (n > 0)
-				getCard(i, n - 1).setSoundOn(true);
+				getCard(i, n - 1).setFaceUp(true);
 		}
 	}
 	
@@ -1111,7 +1111,7 @@ public class KlondikeScreen extends Tableau {
 		
 		// Start looking from first available card.
 		for(int i = 0; i < columnSizes[pile]; i++) {
-			if (getCard(this.pile, i).soundOn) {
+			if (getCard(this.pile, i).faceUp) {
 				cardIndex = i;
 				this.updateHighlights();
 				return;
@@ -1209,7 +1209,7 @@ public class KlondikeScreen extends Tableau {
 				// Leaving the face-up run moves to the row above.
 				if (cardIndex < 0
 						|| cardIndex >= columnSizes[pile]
-						|| !this.getCard(pile, cardIndex).soundOn) {
+						|| !this.getCard(pile, cardIndex).faceUp) {
 					// Columns 0, 1-2 and 3-6 lead back up to the stock, the waste and foundation
 					// pile - 3.
 					switch(pile) {
@@ -1265,25 +1265,25 @@ public class KlondikeScreen extends Tableau {
 	public void updateHighlights() {
 		
 		for(int i = 0; i <= this.stockTop; i++)
-			cards[i].setVibrateOn(false);
+			cards[i].setFocused(false);
 		
 		for(int i = 0; i < 7; i++) {
 			for(int n = 0; n < this.columnSizes[i]; n++)
-				this.getCard(i, n).setVibrateOn(false);
+				this.getCard(i, n).setFocused(false);
 		}
 		
 		switch(this.mode) {
 		
 		case 1:
 			if (this.stockIndex <= this.stockTop) {
-				this.cards[this.stockIndex].setVibrateOn(true);
+				this.cards[this.stockIndex].setFocused(true);
 			}
 			break;
 			
 		case 3:
 			if (cardIndex >= 0) {
 				for(int i = cardIndex; i < columnSizes[pile]; i++) {
-					getCard(pile, i).setVibrateOn(true);
+					getCard(pile, i).setFocused(true);
 				}
 			}
 			break;
@@ -1295,8 +1295,8 @@ public class KlondikeScreen extends Tableau {
 	 */
 	public void moveToFoundation() {
 		// A face-down top card is turned over first.
-		if (columnSizes[pile] > 0 && getCard(pile, columnSizes[pile] - 1).soundOn == false) {
-			getCard(pile, columnSizes[pile] - 1).setSoundOn(true);
+		if (columnSizes[pile] > 0 && getCard(pile, columnSizes[pile] - 1).faceUp == false) {
+			getCard(pile, columnSizes[pile] - 1).setFaceUp(true);
 			// +5 when savedNormalScoring is unset.
 			if (!savedNormalScoring)
 				score2 += 5;
@@ -1315,11 +1315,11 @@ public class KlondikeScreen extends Tableau {
 			SaveState selected;
 			selected = getCard(sourcePile, sourceIndex);
 			
-			// cardIndex -1 means an empty target column; only a run starting with level 12 may
+			// cardIndex -1 means an empty target column; only a run starting with rank 12 may
 			// move there.
 			if (cardIndex == -1) {
 				if (selecting) {
-					if (getCard(sourcePile, sourceIndex).level == 12)
+					if (getCard(sourcePile, sourceIndex).rank == 12)
 						moveRun();
 				}
 				return;
@@ -1347,13 +1347,13 @@ public class KlondikeScreen extends Tableau {
 			
 			if (columnSizes[pile] > 0) {
 				SaveState saveState = getCard(pile, columnSizes[pile] - 1);
-				if (saveState.soundOn == false) {
+				if (saveState.faceUp == false) {
 					stacking = false;
 				} else {
 					stacking = canStack(saveState, selected);
 				}
 			} else {
-				if (selected.level == 12)
+				if (selected.rank == 12)
 					stacking = true;
 			}
 			if (stacking) {
@@ -1374,14 +1374,14 @@ public class KlondikeScreen extends Tableau {
 			boolean stacking = false;
 			SaveState selected = new SaveState();
 			
-			selected.setLevelStage((byte)foundationValues[sourcePile], (byte)sourcePile);
+			selected.setRankSuit((byte)foundationValues[sourcePile], (byte)sourcePile);
 			
-			// A level-0 card never leaves its foundation.
-			if (selected.level == 0)
+			// A rank-0 card never leaves its foundation.
+			if (selected.rank == 0)
 				return;
 
 			if (columnSizes[pile] == 0) {
-				if (selected.level == 12)
+				if (selected.rank == 12)
 					stacking = true;
 			} else {
 				stacking = canStack(getCard(pile, columnSizes[pile] - 1), selected);
@@ -1421,15 +1421,15 @@ public class KlondikeScreen extends Tableau {
 				return;
 			}
 			
-			// A foundation takes only the next level of its own stage, and from a column only the
+			// A foundation takes only the next rank of its own suit, and from a column only the
 			// last card.
 			accepting = true;
 			
 			// If selected card can't be sent to this foundation, reject it.
-			if (selected.level != foundationValues[this.pile] + 1)
+			if (selected.rank != foundationValues[this.pile] + 1)
 				accepting = false;
 		
-			if (selected.stage != this.pile)
+			if (selected.suit != this.pile)
 				accepting = false;
 			
 			if (this.sourceKind == 3 && this.sourceIndex != this.columnSizes[this.sourcePile] - 1)
@@ -1488,8 +1488,8 @@ public class KlondikeScreen extends Tableau {
 	}
 	
 	public void handleStockAction() {
-		// hintsOn marks the selected card, so a second press deselects it.
-		if (cards[stockIndex].hintsOn)
+		// picked marks the selected card, so a second press deselects it.
+		if (cards[stockIndex].picked)
 			this.discard();
 		else
 			this.commit();
@@ -1549,19 +1549,19 @@ public class KlondikeScreen extends Tableau {
 				}
 				
 				SaveState selected = getCard(pileNum, columnSizes[pileNum] - 1);
-				if (selected.soundOn == false) {
+				if (selected.faceUp == false) {
 					return;
 				}
 
-				if (selected.level == (foundationValues[selected.stage] + 1)) {
+				if (selected.rank == (foundationValues[selected.suit] + 1)) {
 					this.discard();
 					this.sourceKind = 3;
 					this.sourcePile = pileNum;
 					this.sourceIndex = columnSizes[pileNum] - 1;
-					selected.setHintsOn(true);
+					selected.setPicked(true);
 					this.selecting = true;
 					this.mode = 2;
-					this.pile = selected.stage;
+					this.pile = selected.suit;
 					this.updateHighlights();
 					this.onKey(-6);
 					midlet.setMusicTrack(midlet.currentSoundTrack);
@@ -1575,13 +1575,13 @@ public class KlondikeScreen extends Tableau {
 				}
 
 				SaveState selected = cards[stockIndex];
-				if (selected.level == (foundationValues[selected.stage] + 1)) {
+				if (selected.rank == (foundationValues[selected.suit] + 1)) {
 					this.discard();
 					this.sourceKind = 1;
-					selected.setHintsOn(true);
+					selected.setPicked(true);
 					this.selecting = true;
 					this.mode = 2;
-					this.pile = selected.stage;
+					this.pile = selected.suit;
 					this.updateHighlights();
 					this.onKey(-6);
 					midlet.setMusicTrack(midlet.currentSoundTrack);

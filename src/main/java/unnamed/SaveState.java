@@ -5,82 +5,82 @@ import java.io.DataOutputStream;
 
 // Persists Card state using a series of bytes
 public class SaveState {
-	// Set this true when game needs to be saved.
+	// Set when the card must be drawn again.
 	public boolean dirty;
 
-	public byte level;
-	public byte stage;
-	public boolean soundOn;
-	public boolean vibrateOn;
-	public boolean hintsOn;
-	public boolean tutorialDone;
+	public byte rank;
+	public byte suit;
+	public boolean faceUp;
+	public boolean focused;
+	public boolean picked;
+	public boolean playable;
 
 	public SaveState() {
 		reset();
 	}
 
-	public void setLevelStage(byte newLevel, byte newStage) {
-		level = newLevel;
-		stage = newStage;
+	public void setRankSuit(byte newRank, byte newSuit) {
+		rank = newRank;
+		suit = newSuit;
 	}
 
 	public void copyFrom(SaveState other) {
-		level = other.level;
-		stage = other.stage;
-		soundOn = other.soundOn;
-		vibrateOn = other.vibrateOn;
-		hintsOn = other.hintsOn;
-		tutorialDone = other.tutorialDone;
+		rank = other.rank;
+		suit = other.suit;
+		faceUp = other.faceUp;
+		focused = other.focused;
+		picked = other.picked;
+		playable = other.playable;
 		// Marks dirty even when nothing differs.
 		dirty = true;
 	}
 
 	public void reset() {
-		// -1 means no level or stage; hasLevel depends on it. Reset leaves dirty unchanged.
-		level = -1;
-		stage = -1;
-		soundOn = true;
-		vibrateOn = false;
-		hintsOn = false;
-		tutorialDone = false;
+		// -1 means no rank or suit; hasRank depends on it. Reset leaves dirty unchanged.
+		rank = -1;
+		suit = -1;
+		faceUp = true;
+		focused = false;
+		picked = false;
+		playable = false;
 	}
 
-	public boolean hasValidStage() {
-		// Only stages 1 and 2 count; the reset value -1 does not.
-		if (stage == 1 || stage == 2)
+	public boolean isRed() {
+		// Only suits 1 and 2 are red; the reset value -1 is not.
+		if (suit == 1 || suit == 2)
 			return true;
 		return false;
 	}
 
-	public boolean hasLevel() {
-		return (level != -1);
+	public boolean hasRank() {
+		return (rank != -1);
 	}
 	
 	// Setters only mark the state dirty when the value actually changes.
-	public void setSoundOn(boolean value) {
-		if (soundOn != value) {
-			soundOn = value;
+	public void setFaceUp(boolean value) {
+		if (faceUp != value) {
+			faceUp = value;
 			dirty = true;
 		}
 	}
 
-	public void setVibrateOn(boolean value) {
-		if (vibrateOn != value) {
-			vibrateOn = value;
+	public void setFocused(boolean value) {
+		if (focused != value) {
+			focused = value;
 			dirty = true;
 		}
 	}
 
-	public void setHintsOn(boolean value) {
-		if (hintsOn != value) {
-			hintsOn = value;
+	public void setPicked(boolean value) {
+		if (picked != value) {
+			picked = value;
 			dirty = true;
 		}
 	}
 	
-	public void setTutorialDone(boolean value) {
-		if (tutorialDone != value) {
-			tutorialDone = value;
+	public void setPlayable(boolean value) {
+		if (playable != value) {
+			playable = value;
 			dirty = true;
 		}
 	}
@@ -91,12 +91,12 @@ public class SaveState {
 	 */
 	public boolean save(DataOutputStream out) {
 		try {
-			out.writeByte(level);
-			out.writeByte(stage);
-			out.writeBoolean(soundOn);
-			out.writeBoolean(vibrateOn);
-			out.writeBoolean(hintsOn);
-			out.writeBoolean(tutorialDone);
+			out.writeByte(rank);
+			out.writeByte(suit);
+			out.writeBoolean(faceUp);
+			out.writeBoolean(focused);
+			out.writeBoolean(picked);
+			out.writeBoolean(playable);
 		} catch (Exception e) {
 			return false;
 		}
@@ -107,12 +107,12 @@ public class SaveState {
 		try {
 			// A short or failed read returns false, and fields read before the failure keep their
 			// new values.
-			level = in.readByte();
-			stage = in.readByte();
-			soundOn = in.readBoolean();
-			vibrateOn = in.readBoolean();
-			hintsOn = in.readBoolean();
-			tutorialDone = in.readBoolean();
+			rank = in.readByte();
+			suit = in.readByte();
+			faceUp = in.readBoolean();
+			focused = in.readBoolean();
+			picked = in.readBoolean();
+			playable = in.readBoolean();
 		} catch (Exception e) {
 			return false;
 		}

@@ -424,7 +424,7 @@ public class Solitaire {
 
     public boolean onKey(int key) {
         boolean handled = false;
-        // Any key while the tutorial overlay is showing only dismisses it.
+        // Any key while the hint overlay is showing only dismisses it.
         if (this.showTutorial) {
             this.hideOverlay();
             return true;
@@ -541,10 +541,10 @@ public class Solitaire {
     public void updateGame() {
     }
 
-    public void drawEmptySlot(Graphics g, int x, int y, boolean isVibrateOn, boolean isHighlight) {
-        // The tutorial overlay suppresses the vibrate tint on empty slots too.
+    public void drawEmptySlot(Graphics g, int x, int y, boolean isFocused, boolean isHighlight) {
+        // The hint overlay suppresses the focus tint on empty slots too.
         if (this.showTutorial) {
-            isVibrateOn = false;
+            isFocused = false;
         }
 
         Sprite sprite = null;
@@ -555,14 +555,14 @@ public class Solitaire {
         }
 
         sprite.draw(g, x, y);
-        if (isVibrateOn) {
+        if (isFocused) {
             g.setColor(16776960);
             g.fillRect(x + 2, y + 1, sprite.getWidth() - 4, sprite.getHeight() - 2);
             g.drawLine(x + sprite.getWidth() - 2, y + 2, x + sprite.getWidth() - 2, y + sprite.getHeight() - 3);
             g.drawLine(x + 1, y + 2, x + 1, y + sprite.getHeight() - 3);
         }
         {
-            if (isVibrateOn) {
+            if (isFocused) {
                 g.setColor(16766976);
             } else {
                 g.setColor(15885602);
@@ -668,16 +668,16 @@ public class Solitaire {
         // A card is drawn only on a full repaint or when marked dirty, and drawing clears the
         // mark, so changing a card without setting dirty leaves its old image on screen.
         if (this.needsRepaint || card.dirty) {
-            boolean vibrate_on = card.vibrateOn;
-            boolean hints_on = card.hintsOn;
-            // The tutorial overlay hides the vibrate and hint tints.
+            boolean focused = card.focused;
+            boolean picked = card.picked;
+            // The hint overlay hides the focus and pick tints.
             if (this.showTutorial) {
-                hints_on = vibrate_on = false;
+                picked = focused = false;
             }
 
-            // A card with soundOn false is drawn as an empty slot.
-            if (!card.soundOn) {
-                drawEmptySlot(g, pos_x, pos_y, card.vibrateOn, highlight);
+            // A card with faceUp false is drawn as an empty slot.
+            if (!card.faceUp) {
+                drawEmptySlot(g, pos_x, pos_y, card.focused, highlight);
                 card.dirty = false;
             } else {
                 Sprite card_sprite = null;
@@ -688,14 +688,14 @@ public class Solitaire {
                 }
 
                 card_sprite.draw(g, pos_x, pos_y);
-                if (vibrate_on || hints_on || this.showTutorial && !card.tutorialDone) {
-                    // Tint priority is: unfinished tutorial card, then vibrate and hints together,
-                    // then vibrate alone, then hints alone.
-                    if (this.showTutorial && !card.tutorialDone) {
+                if (focused || picked || this.showTutorial && !card.playable) {
+                    // Tint priority: an unplayable card under the hint overlay, then focus and pick
+                    // together, then focus alone, then pick alone.
+                    if (this.showTutorial && !card.playable) {
                         g.setColor(12829635);
-                    } else if (vibrate_on && hints_on) {
+                    } else if (focused && picked) {
                         g.setColor(65502);
-                    } else if (vibrate_on) {
+                    } else if (focused) {
                         g.setColor(16776960);
                     } else {
                         g.setColor(65280);
@@ -707,22 +707,22 @@ public class Solitaire {
                 }
 
                 Object rank_sprite = null;
-                // The four rank tables have 13 entries and are indexed by card.level, the rank; the
-                // suit and centre tables have 4 and are indexed by card.stage, the suit.
-                if (card.hasValidStage()) {
+                // The four rank tables have 13 entries and are indexed by card.rank; the
+                // suit and centre tables have 4 and are indexed by card.suit.
+                if (card.isRed()) {
                     if (highlight) {
-                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_HILITE[card.level]);
+                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_HILITE[card.rank]);
                     } else {
-                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES[card.level]);
+                        rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES[card.rank]);
                     }
                 } else if (highlight) {
-                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM_HILITE[card.level]);
+                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM_HILITE[card.rank]);
                 } else {
-                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM[card.level]);
+                    rank_sprite = this.backgroundSheet.getFrame(this.RANK_IMAGES_DIM[card.rank]);
                 }
 
-                Sprite suit_sprite = this.backgroundSheet.getFrame(this.SUIT_IMAGES[card.stage]);
-                Sprite mid_sprite = this.backgroundSheet.getFrame(this.MID_IMAGES[card.stage]);
+                Sprite suit_sprite = this.backgroundSheet.getFrame(this.SUIT_IMAGES[card.suit]);
+                Sprite mid_sprite = this.backgroundSheet.getFrame(this.MID_IMAGES[card.suit]);
                 int center_x = pos_x + card_sprite.getWidth() / 2;
                 center_x += 1;
                 int rank_y = pos_y + 2;
@@ -764,11 +764,11 @@ public class Solitaire {
         for (i = 0; i < 52; ++i) {
             // Each index gets a distinct pair (i % 13, i / 13), so the 52 cards cover 13 by 4
             // combinations; e.g. i = 27 gives (1, 2).
-            this.cards[i].setLevelStage((byte) (i % 13), (byte) (i / 13));
+            this.cards[i].setRankSuit((byte) (i % 13), (byte) (i / 13));
             this.cards[i].dirty = true;
-            this.cards[i].setTutorialDone(false);
-            this.cards[i].setVibrateOn(false);
-            this.cards[i].setHintsOn(false);
+            this.cards[i].setPlayable(false);
+            this.cards[i].setFocused(false);
+            this.cards[i].setPicked(false);
         }
 
         // Makes 52 random pair swaps; a draw where first equals second leaves the deck unchanged.

@@ -31,13 +31,13 @@ public class Tableau extends Solitaire {
     }
 
     /**
-     * b stacks on a only when their hasValidStage results differ and b's level is exactly one
+     * b stacks on a only when their isRed results differ and b's rank is exactly one
      * below a's.
      */
     public boolean canStack(SaveState a, SaveState b) {
-        if (b.hasValidStage() == a.hasValidStage()) return false;
+        if (b.isRed() == a.isRed()) return false;
 
-        if (b.level != a.level - 1) return false;
+        if (b.rank != a.rank - 1) return false;
 
         return true;
     }
@@ -125,10 +125,10 @@ public class Tableau extends Solitaire {
 
         int START_EXPOSED = 0;
 
-        // Cards with soundOn false are drawn first with a small step: 3 px below 115 px screen
-        // height, else 5. soundOn cards are only counted here.
+        // Cards with faceUp false are drawn first with a small step: 3 px below 115 px screen
+        // height, else 5. faceUp cards are only counted here.
         for (int h = 0; h < columnSizes[column]; h++) {
-            if (getCard(column, h).soundOn) {
+            if (getCard(column, h).faceUp) {
                 ++START_EXPOSED;
                 continue;
             }
@@ -156,7 +156,7 @@ public class Tableau extends Solitaire {
         }
 
         if (EXPIRED) {
-            // Compressed layout: soundOn cards are drawn only while above DIFF_Y, leaving room for
+            // Compressed layout: faceUp cards are drawn only while above DIFF_Y, leaving room for
             // the frame 41 strip, one overlap step and the full top card.
             int DIFF_Y = CEND_Y - (CARD_HEIGHT + FOCUS_AREA_HEIGHT + EX_OVERLAP_SPACE_Y);
 
@@ -164,7 +164,7 @@ public class Tableau extends Solitaire {
             int START_MOUSE_Y = 0;
 
             for (int h = 0; h < columnSizes[column]; h++) {
-                if (getCard(column, h).soundOn) {
+                if (getCard(column, h).faceUp) {
                     if (CURRENT_Y < DIFF_Y) {
                         MOUSE_LOCK = getCard(column, h).dirty;
                         drawCard(g, getCard(column, h), CSP_X, CURRENT_Y);
@@ -203,13 +203,13 @@ public class Tableau extends Solitaire {
                 drawCard(g, topCard, CSP_X, CURRENT_Y);
             }
 
-            // Returning here means the regular loop below never draws the soundOn cards a second
+            // Returning here means the regular loop below never draws the faceUp cards a second
             // time.
             return;
         }
 
         for (int h = 0; h < columnSizes[column]; h++) {
-            if (getCard(column, h).soundOn) {
+            if (getCard(column, h).faceUp) {
                 drawCard(g, getCard(column, h), CSP_X, CURRENT_Y);
                 CURRENT_Y += EX_OVERLAP_SPACE_Y;
             }
@@ -277,9 +277,9 @@ public class Tableau extends Solitaire {
                 CURSOR_X = X_SPACE;
             }
 
-            // soundOn cards take a full card width and others a 4 px sliver; TO_RIGHT overlaps
+            // faceUp cards take a full card width and others a 4 px sliver; TO_RIGHT overlaps
             // each by 1 px.
-            if (getCard(pile, i).soundOn) {
+            if (getCard(pile, i).faceUp) {
                 X_SPACE += CARD_WIDTH;
             } else {
                 X_SPACE += 4;
@@ -314,7 +314,7 @@ public class Tableau extends Solitaire {
             drawCard(g, cb, SBL_X, SBL_Y);
             cb.dirty = state;
 
-            if (getCard(pile, i).soundOn) {
+            if (getCard(pile, i).faceUp) {
                 SBL_X += CARD_WIDTH;
             } else {
                 SBL_X += 4;
@@ -381,22 +381,22 @@ public class Tableau extends Solitaire {
             return;
         }
 
-        // Otherwise a temporary card is built with the foundation value as level and the
-        // foundation index as stage.
+        // Otherwise a temporary card is built with the foundation value as rank and the
+        // foundation index as suit.
         slot = new SaveState();
 
-        slot.setLevelStage((byte) foundationValues[column], (byte) column);
+        slot.setRankSuit((byte) foundationValues[column], (byte) column);
 
         if (showTutorial) {
-            slot.setTutorialDone(foundationFlags[column]);
+            slot.setPlayable(foundationFlags[column]);
         }
 
         if ((mode == 2) && (pile == column)) {
-            slot.setVibrateOn(true);
+            slot.setFocused(true);
         }
 
         if ((selecting) && (sourceKind == 2) && (sourcePile == column)) {
-            slot.setHintsOn(true);
+            slot.setPicked(true);
         }
 
         slot.dirty = true;
@@ -475,8 +475,8 @@ public class Tableau extends Solitaire {
     }
 
     public void commit() {
-        // Clears every hintsOn first. Then mode, pile and cardIndex are copied into sourceKind,
-        // sourcePile and sourceIndex, and each card's vibrateOn into hintsOn. paintSlot reads
+        // Clears every picked first. Then mode, pile and cardIndex are copied into sourceKind,
+        // sourcePile and sourceIndex, and each card's focused into picked. paintSlot reads
         // these fields only while selecting is set.
         discard();
 
@@ -485,12 +485,12 @@ public class Tableau extends Solitaire {
         sourceIndex = cardIndex;
 
         for ( int i = 0; i <= stockTop; i++ ) {
-            cards[i].setHintsOn( cards[i].vibrateOn );
+            cards[i].setPicked( cards[i].focused );
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < columnSizes[i]; j++) {
-                getCard(i, j).setHintsOn(getCard(i, j).vibrateOn);
+                getCard(i, j).setPicked(getCard(i, j).focused);
             }
         }
 
@@ -499,12 +499,12 @@ public class Tableau extends Solitaire {
 
     public void discard() {
         for ( int i = 0; i <= stockTop; i++ ) {
-            cards[i].setHintsOn( false );
+            cards[i].setPicked( false );
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < columnSizes[i]; j++) {
-                getCard(i, j).setHintsOn(false);
+                getCard(i, j).setPicked(false);
             }
         }
 

@@ -36,13 +36,13 @@ public class FreeCellRulesTest {
 
     private static void add(FreeCellScreen f, int column, int level, int stage) {
         SaveState c = new SaveState();
-        c.setLevelStage((byte) level, (byte) stage);
+        c.setRankSuit((byte) level, (byte) stage);
         f.addCard(column, c);
     }
 
     private static void fillCells(FreeCellScreen f, int count) {
         for (int i = 0; i < count; i++) {
-            f.cells[i].setLevelStage((byte) (12 - i), (byte) 0);
+            f.cells[i].setRankSuit((byte) (12 - i), (byte) 0);
         }
     }
 
@@ -106,13 +106,13 @@ public class FreeCellRulesTest {
         add(f, 0, 1, 0);
         add(f, 0, 0, 0);
         add(f, 1, 1, 1);
-        f.cells[0].setLevelStage((byte) 2, (byte) 2);
+        f.cells[0].setRankSuit((byte) 2, (byte) 2);
         f.checkGameState();
         assertEquals(1, f.foundationValues[0]);
         assertEquals(1, f.foundationValues[1]);
         assertEquals(1, f.columnSizes[0]);
         assertEquals(0, f.columnSizes[1]);
-        assertTrue("a three waits for #", f.cells[0].hasLevel());
+        assertTrue("a three waits for #", f.cells[0].hasRank());
         assertEquals(1, f.foundationValues[2]);
     }
 
@@ -123,7 +123,7 @@ public class FreeCellRulesTest {
             add(f, i, 12, i % 4);
         }
         for (int i = 0; i < 4; i++) {
-            f.cells[i].setLevelStage((byte) (8 - i), (byte) 0);
+            f.cells[i].setRankSuit((byte) (8 - i), (byte) 0);
         }
         f.checkGameState();
         assertTrue(f.lost);
@@ -135,7 +135,7 @@ public class FreeCellRulesTest {
         }
         add(f, 0, 11, 1);
         fillCells(f, 4);
-        f.cells[3].setLevelStage((byte) 10, (byte) 0);
+        f.cells[3].setRankSuit((byte) 10, (byte) 0);
         f.checkGameState();
         assertFalse("a jack can still go on a red queen", f.lost);
 
@@ -145,7 +145,7 @@ public class FreeCellRulesTest {
         }
         add(f, 0, 4, 1);
         for (int i = 0; i < 4; i++) {
-            f.cells[i].setLevelStage((byte) (8 - i), (byte) 0);
+            f.cells[i].setRankSuit((byte) (8 - i), (byte) 0);
         }
         f.checkGameState();
         f.selectColumn(0);
@@ -195,7 +195,7 @@ public class FreeCellRulesTest {
         f.commit();
         f.performAction(42);
         assertEquals(1, f.columnSizes[0]);
-        assertEquals(2, f.cells[3].level);
+        assertEquals(2, f.cells[3].rank);
         f.selectColumn(0);
         f.commit();
         f.performAction(42);
@@ -206,7 +206,7 @@ public class FreeCellRulesTest {
         f.pile = 3;
         f.performAction(35);
         assertEquals(2, f.foundationValues[0]);
-        assertFalse(f.cells[3].hasLevel());
+        assertFalse(f.cells[3].hasRank());
         f.selectColumn(1);
         f.performAction(35);
         assertEquals("a four is not next on a two", 1, f.foundationValues[1]);
@@ -217,7 +217,7 @@ public class FreeCellRulesTest {
     public void aGameInPlayIsSavedAndLoaded() throws Exception {
         FreeCellScreen f = empty();
         add(f, 3, 7, 2);
-        f.cells[1].setLevelStage((byte) 5, (byte) 3);
+        f.cells[1].setRankSuit((byte) 5, (byte) 3);
         f.checkGameState();
         f.recordResult(false);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -226,8 +226,8 @@ public class FreeCellRulesTest {
         assertTrue(copy.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
         assertFalse(copy.isEnded);
         assertEquals(1, copy.columnSizes[3]);
-        assertEquals(7, copy.getCard(3, 0).level);
-        assertEquals(5, copy.cells[1].level);
+        assertEquals(7, copy.getCard(3, 0).rank);
+        assertEquals(5, copy.cells[1].rank);
         assertEquals(0, copy.runStart[3]);
         assertEquals(1, copy.bestLossStreak);
         assertEquals(1, copy.totalGames);

@@ -35,7 +35,7 @@ public class KlondikeRulesTest {
 
     private static SaveState card(int level, int stage) {
         SaveState c = new SaveState();
-        c.setLevelStage((byte) level, (byte) stage);
+        c.setRankSuit((byte) level, (byte) stage);
         return c;
     }
 
@@ -91,7 +91,7 @@ public class KlondikeRulesTest {
     public void wasteCardsGoToColumnsAndFoundationsForTheirScores() {
         KlondikeScreen k = deal(false, false);
         k.drawFromStock();
-        k.cards[k.stockIndex].setLevelStage((byte) 0, (byte) 2);
+        k.cards[k.stockIndex].setRankSuit((byte) 0, (byte) 2);
         k.foundationValues[2] = -1;
         k.mode = 1;
         k.commit();
@@ -103,7 +103,7 @@ public class KlondikeRulesTest {
         assertEquals(22, k.stockTop);
 
         k.drawFromStock();
-        k.cards[k.stockIndex].setLevelStage((byte) 8, (byte) 1);
+        k.cards[k.stockIndex].setRankSuit((byte) 8, (byte) 1);
         lay(k, 4, 9, 3);
         k.mode = 1;
         k.commit();
@@ -113,7 +113,7 @@ public class KlondikeRulesTest {
         assertEquals(15, k.score2);
 
         k.drawFromStock();
-        k.cards[k.stockIndex].setLevelStage((byte) 7, (byte) 1);
+        k.cards[k.stockIndex].setRankSuit((byte) 7, (byte) 1);
         k.mode = 1;
         k.commit();
         k.selectPile(4);
@@ -121,7 +121,7 @@ public class KlondikeRulesTest {
         assertEquals("not on the same colour", 2, k.columnSizes[4]);
 
         k = deal(false, true);
-        k.cards[k.stockIndex - 1].setLevelStage((byte) 0, (byte) 1);
+        k.cards[k.stockIndex - 1].setRankSuit((byte) 0, (byte) 1);
         k.drawFromStock();
         k.mode = 1;
         k.commit();
@@ -190,7 +190,7 @@ public class KlondikeRulesTest {
         k.moveToFoundation();
         assertEquals(0, k.columnSizes[0]);
         assertEquals(4, k.columnSizes[1]);
-        assertEquals(7, k.getCard(1, 3).level);
+        assertEquals(7, k.getCard(1, 3).rank);
 
         lay(k, 2, 11, 1);
         k.selectPile(2);
@@ -206,10 +206,10 @@ public class KlondikeRulesTest {
         k.moveToFoundation();
         assertEquals(1, k.columnSizes[0]);
 
-        k.getCard(6, 6).setSoundOn(false);
+        k.getCard(6, 6).setFaceUp(false);
         k.selectPile(6);
         k.moveToFoundation();
-        assertTrue(k.getCard(6, 6).soundOn);
+        assertTrue(k.getCard(6, 6).faceUp);
         assertEquals(5, k.score2);
     }
 
@@ -217,7 +217,7 @@ public class KlondikeRulesTest {
     public void aDealDrawsEveryCardFace() {
         KlondikeScreen k = deal(false, false);
         for (int i = 0; i < 7; i++) {
-            k.getCard(i, i).setLevelStage((byte) (6 + i), (byte) (i % 4));
+            k.getCard(i, i).setRankSuit((byte) (6 + i), (byte) (i % 4));
         }
         k.drawFromStock();
         k.foundationValues[3] = 11;
@@ -243,7 +243,7 @@ public class KlondikeRulesTest {
         assertTrue(copy.savedFlipOne && copy.savedNormalScoring);
         for (int i = 0; i < 7; i++) {
             assertEquals(k.columnSizes[i], copy.columnSizes[i]);
-            assertEquals(k.getCard(i, i).level, copy.getCard(i, i).level);
+            assertEquals(k.getCard(i, i).rank, copy.getCard(i, i).rank);
         }
 
         k.currentMenu = k.gameOverMenu;

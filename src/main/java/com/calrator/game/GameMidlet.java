@@ -309,8 +309,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                                         solitaire.columnSizes[i] = 0;
                                     }
                                     solitaire.columnSizes[3] = 1;
-                                    solitaire.getCard(3, 0).setLevelStage((byte) 12, (byte) 0);
-                                    solitaire.getCard(3, 0).setSoundOn(true);
+                                    solitaire.getCard(3, 0).setRankSuit((byte) 12, (byte) 0);
+                                    solitaire.getCard(3, 0).setFaceUp(true);
                                     solitaire.foundationValues[0] = 11;
                                     solitaire.foundationValues[1] = 12;
                                     solitaire.foundationValues[2] = 12;

@@ -61,7 +61,7 @@ public class JobsTest {
 
     /** The top card of the first column as one number, to tell deals apart. */
     private static int firstTopCard(FreeCellScreen f) {
-        return f.getTopCard(0).level * 4 + f.getTopCard(0).stage;
+        return f.getTopCard(0).rank * 4 + f.getTopCard(0).suit;
     }
 
     private static int cardsOut(FreeCellScreen f) {
@@ -70,7 +70,7 @@ public class JobsTest {
             cards += f.columnSizes[i];
         }
         for (int i = 0; i < 4; i++) {
-            cards += f.foundationValues[i] + 1 + (f.cells[i].hasLevel() ? 1 : 0);
+            cards += f.foundationValues[i] + 1 + (f.cells[i].hasRank() ? 1 : 0);
         }
         return cards;
     }
@@ -212,8 +212,8 @@ public class JobsTest {
         assertSame(k, m.activeGame);
         for (int i = 0; i < 7; i++) {
             assertEquals(i + 1, k.columnSizes[i]);
-            assertTrue(k.getCard(i, i).soundOn);
-            assertFalse(i > 0 && k.getCard(i, i - 1).soundOn);
+            assertTrue(k.getCard(i, i).faceUp);
+            assertFalse(i > 0 && k.getCard(i, i - 1).faceUp);
         }
         assertEquals(24, k.stockTop + 1);
         assertTrue(k.helpOpen);
@@ -241,12 +241,12 @@ public class JobsTest {
         assertFalse(k.timer.paused);
 
         synchronized (GameMidlet.getLock()) {
-            k.getCard(0, 0).setLevelStage((byte) 5, (byte) 0); // black six
-            k.cards[k.stockIndex].setLevelStage((byte) 4, (byte) 1); // red five
+            k.getCard(0, 0).setRankSuit((byte) 5, (byte) 0); // black six
+            k.cards[k.stockIndex].setRankSuit((byte) 4, (byte) 1); // red five
         }
         press('0', '1');
         assertEquals(2, k.columnSizes[0]);
-        assertEquals(4, k.getCard(0, 1).level);
+        assertEquals(4, k.getCard(0, 1).rank);
         assertEquals(5, k.score2);
         assertEquals("the waste card left the deck", 22, k.stockTop);
 
@@ -256,8 +256,8 @@ public class JobsTest {
             k.foundationValues[2] = 12;
             k.foundationValues[3] = 11;
             k.columnSizes[1] = 1;
-            k.getCard(1, 0).setLevelStage((byte) 12, (byte) 3);
-            k.getCard(1, 0).setSoundOn(true);
+            k.getCard(1, 0).setRankSuit((byte) 12, (byte) 3);
+            k.getCard(1, 0).setFaceUp(true);
             k.score2 = 1000;
         }
         press('2', '#');
@@ -376,15 +376,15 @@ public class JobsTest {
                 f.cells[i].reset();
                 f.foundationValues[i] = 1;
             }
-            f.getCard(0, f.columnSizes[0] - 1).setLevelStage((byte) 2, (byte) 0); // a three, next home
+            f.getCard(0, f.columnSizes[0] - 1).setRankSuit((byte) 2, (byte) 0); // a three, next home
         }
         int size = f.columnSizes[0];
         press('1', '*');
         assertEquals(size - 1, f.columnSizes[0]);
-        assertEquals(2, f.cells[0].level);
+        assertEquals(2, f.cells[0].rank);
         assertEquals(4, f.mode);
         press('#');
-        assertFalse(f.cells[0].hasLevel());
+        assertFalse(f.cells[0].hasRank());
         assertEquals(2, f.foundationValues[0]);
         press('9');
         assertTrue(f.showTutorial);
@@ -535,7 +535,7 @@ public class JobsTest {
         FreeCellScreen f = newFreeCell(m);
         press('7', '8', '7', '7', '9');
         assertEquals(1, f.columnSizes[3]);
-        assertEquals(12, f.getCard(3, 0).level);
+        assertEquals(12, f.getCard(3, 0).rank);
         assertEquals(11, f.foundationValues[0]);
         press('4', '#');
         assertTrue(f.won);
