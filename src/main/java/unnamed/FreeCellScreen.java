@@ -14,7 +14,7 @@ public class FreeCellScreen extends Tableau
 	public SaveState[] cells;
 	public int[] runStart;
 
-	public boolean animating2;
+	public boolean blinking;
 	public Stopwatch animTimer;
 
 	public PopupList quitDialog;
@@ -37,10 +37,10 @@ public class FreeCellScreen extends Tableau
 
 	public void updateGame()
 	{
-		// This ends the 200 ms blink started by startAnimation.
-		if (animating2 && animTimer.isExpired())
+		// This ends the 200 ms blink started by showScores.
+		if (blinking && animTimer.isExpired())
 		{
-			animating2 = false;
+			blinking = false;
 			needsRepaint = true;
 		}
 	}
@@ -55,9 +55,9 @@ public class FreeCellScreen extends Tableau
 		paintBottomBar(g, backgroundSheet.getFrame((short)1).getHeight() + 1 + 2, midlet.isWideScreen());
 		super.paintTable(g);
 		// paintPortrait turns the overlay on during the blink. Clearing it after the frame keeps
-		// it from outlasting animating2.
-		if (animating2)
-			showTutorial = false;
+		// it from outlasting blinking.
+		if (blinking)
+			showingHints = false;
 		if ((won || lost) && !isEnded)
 		{
 			int ty = (h - midlet.titleFont.getHeight()) / 2;
@@ -133,10 +133,10 @@ public class FreeCellScreen extends Tableau
 		int w = GameMidlet.screenWidth;
 		int h = GameMidlet.screenHeight;
 
-		if (animating2)
+		if (blinking)
 		{
 			clearHighlights();
-			showTutorial = true;
+			showingHints = true;
 		}
 
 		int bgx = (w - backgroundImage.getWidth()) / 2;
@@ -218,7 +218,7 @@ public class FreeCellScreen extends Tableau
 	{
 		if (isEnded)
 		{
-			resetOverlay(false);
+			newDeal(false);
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class FreeCellScreen extends Tableau
 				return onKey(-7);
 			case 11:
 				recordResult(false);
-				resetOverlay(false);
+				newDeal(false);
 				currentMenu = null;
 				needsRepaint = true;
 				return true;
@@ -467,9 +467,9 @@ public class FreeCellScreen extends Tableau
 		return pow * (freeCells + 1);
 	}
 
-	public void startAnimation()
+	public void startBlink()
 	{
-		animating2 = true;
+		blinking = true;
 		animTimer.start(200L);
 	}
 
@@ -938,7 +938,7 @@ public class FreeCellScreen extends Tableau
 				recordResult(false);
 			}
 			else if (movable <= 3)
-				startAnimation();
+				startBlink();
 			hideOverlay();
 		}
 
@@ -989,9 +989,9 @@ public class FreeCellScreen extends Tableau
 			super.commit();
 	}
 
-	public void resetOverlay(boolean gameOver)
+	public void newDeal(boolean initial)
 	{
-		super.resetOverlay(gameOver);
+		super.newDeal(initial);
 
 		int col = 0;
 		for (int i = 0; i < 8; i++)
@@ -1029,16 +1029,16 @@ public class FreeCellScreen extends Tableau
 		isEnded = false;
 		won = false;
 		lost = false;
-		animating2 = false;
+		blinking = false;
 	}
 
-	public void startAnimation(boolean gameEnd)
+	public void showScores(boolean gameEnd)
 	{
-		super.startAnimation(gameEnd);
+		super.showScores(gameEnd);
 		statsPage = 0;
 	}
 
-	public void paintAnimation(Graphics g)
+	public void paintScores(Graphics g)
 	{
 		int w = GameMidlet.screenWidth;
 		int h = GameMidlet.screenHeight;
@@ -1140,9 +1140,9 @@ public class FreeCellScreen extends Tableau
 		midlet.menuFont.drawAligned(g, lost2, x+w/2, ty, w/2, (short)3);
 	}
 
-	public void tickAnimation() {}
+	public void tickScores() {}
 
-	public void handleAnimationKey(int key)
+	public void handleScoresKey(int key)
 	{
 		// Key 6 advances and key 1 goes back through pages 0 to 2, wrapping at either end.
 		if (key == 6)
@@ -1158,7 +1158,7 @@ public class FreeCellScreen extends Tableau
 				statsPage = 2;
 		}
 		else
-			super.handleAnimationKey(key);
+			super.handleScoresKey(key);
 	}
 
 	public void recordResult(boolean win)

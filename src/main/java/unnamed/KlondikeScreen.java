@@ -51,7 +51,7 @@ public class KlondikeScreen extends Tableau {
 	public int[] vegasScores = new int[10];
 	
 	/** True once this game's score has been entered in the hiscore table. */
-	public boolean stateStored;
+	public boolean scoreEntered;
 	
 	public boolean highlightNormal;
 	
@@ -645,15 +645,15 @@ public class KlondikeScreen extends Tableau {
 					break;
 				case 23:
 					// The old game's score is recorded while savedNormalScoring still names its
-					// table. The later call inside resetOverlay then does nothing because
-					// stateStored is set.
-					computeHighlight();
+					// table. The later call inside newDeal then does nothing because
+					// scoreEntered is set.
+					enterScore();
 					score2 = 0;
 					// The game's fields mean three cards and Vegas rules, the menu's one card and
 					// normal scoring.
 					savedFlipOne = !flipOne;
 					savedNormalScoring = !normalScoring;
-					resetOverlay(false);
+					newDeal(false);
 					currentMenu = null;
 					break;
 				case 100:
@@ -737,7 +737,7 @@ public class KlondikeScreen extends Tableau {
 			won = true;
 			
 			midlet.setMusicTrack(midlet.soundThirdTrack);
-			computeHighlight();
+			enterScore();
 			timer.pause();
 		}
 		
@@ -748,12 +748,12 @@ public class KlondikeScreen extends Tableau {
 		return true;
 	}
 	
-	public void resetOverlay(boolean setupTutorial) {
+	public void newDeal(boolean initial) {
 		// The finished game's score is entered before the reshuffle; nothing happens if it was
 		// already entered.
-		computeHighlight();
+		enterScore();
 		
-		super.resetOverlay(setupTutorial);
+		super.newDeal(initial);
 
 		shuffleDeck();
 		
@@ -803,35 +803,35 @@ public class KlondikeScreen extends Tableau {
 		won = false;
 		isEnded = false;
 		
-		stateStored = false;
+		scoreEntered = false;
 	}
 	
-	public void tickAnimation() {
+	public void tickScores() {
 	}
 	
 	/**
 	 * Enters score2 into the table of the game's own scoring setting at most once per game;
-	 * resetOverlay clears stateStored. startAnimation treats a selectedCard of -1 as nothing to
+	 * newDeal clears scoreEntered. showScores treats a newScoreIndex of -1 as nothing to
 	 * scroll to.
 	 */
-	public void computeHighlight() {
-		if (stateStored)
+	public void enterScore() {
+		if (scoreEntered)
 			return;
 		
 		int[] scores = vegasScores;
 		if (savedNormalScoring)
 			scores = normalScores;
 		
-		selectedCard = insertScore(scores, score2);
+		newScoreIndex = insertScore(scores, score2);
 		highlightNormal = savedNormalScoring;
 		
-		stateStored = true;
+		scoreEntered = true;
 	}
 
 	/** Position the score view appropriately. */
-	public void startAnimation(boolean win) {
-		super.startAnimation(win);
-		if (selectedCard == -1)
+	public void showScores(boolean win) {
+		super.showScores(win);
+		if (newScoreIndex == -1)
 			return;
 		
 		int itemHeight = midlet.menuFont.getHeight();
@@ -846,9 +846,9 @@ public class KlondikeScreen extends Tableau {
 		
 		int visibleItems = (phoneSlop + itemSpacing) / (itemHeight + itemSpacing) - 2;
 		
-		// Centre the new entry, then clamp. With 6 visible rows and selectedCard 9 the offset is
+		// Centre the new entry, then clamp. With 6 visible rows and newScoreIndex 9 the offset is
 		// first 6; 6 + 5 >= 10 moves it to 4, showing entries 4-9.
-		cursor = selectedCard - (visibleItems / 2);
+		cursor = newScoreIndex - (visibleItems / 2);
 		
 		// Keep from scrolling off beginning of the list.
 		if (cursor < 0)
@@ -1033,7 +1033,7 @@ public class KlondikeScreen extends Tableau {
 			stream.writeBoolean(flipOne);
 			stream.writeBoolean(normalScoring);
 			stream.writeBoolean(won);
-			stream.writeBoolean(stateStored);
+			stream.writeBoolean(scoreEntered);
 		} catch (Exception e) {
 			return false;
 		}
@@ -1065,7 +1065,7 @@ public class KlondikeScreen extends Tableau {
 			flipOne = stream.readBoolean();
 			normalScoring = stream.readBoolean();
 			won = stream.readBoolean();
-			stateStored = stream.readBoolean();
+			scoreEntered = stream.readBoolean();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1591,7 +1591,7 @@ public class KlondikeScreen extends Tableau {
 		}
 	}
 	
-	public void paintAnimation(Graphics g) {
+	public void paintScores(Graphics g) {
 		int screenWidth = GameMidlet.screenWidth;
 		int screenHeight = GameMidlet.screenHeight;
 		
@@ -1679,7 +1679,7 @@ public class KlondikeScreen extends Tableau {
 			int currentX;
 			
 			// The newly entered score blinks in its column.
-			if (!highlightNormal || i != selectedCard || isBlinkOn()) {
+			if (!highlightNormal || i != newScoreIndex || isBlinkOn()) {
 				currentX = normalShiftX1;
 				text = "" + normalScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);
@@ -1692,7 +1692,7 @@ public class KlondikeScreen extends Tableau {
 				}
 			}
 			
-			if (highlightNormal || i != selectedCard || isBlinkOn()) {
+			if (highlightNormal || i != newScoreIndex || isBlinkOn()) {
 				currentX = vegasShiftX1;
 				text = "" + vegasScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);

@@ -50,10 +50,10 @@ public class Solitaire {
     public int score;
     public Stopwatch timer = new Stopwatch();
 
-    public boolean isAnimating;
+    public boolean showingScores;
     public boolean showExitMenu;
     public int cursor;
-    public Stopwatch timer2 = new Stopwatch();
+    public Stopwatch blinkTimer = new Stopwatch();
     public boolean needsRepaint;
 
     public String[] rowTitles = new String[8];
@@ -65,9 +65,9 @@ public class Solitaire {
     public int firstRow;
     public int lastRow;
 
-    public boolean showTutorial;
+    public boolean showingHints;
 
-    public int selectedCard;
+    public int newScoreIndex;
 
     public Solitaire() {
         int i;
@@ -79,10 +79,10 @@ public class Solitaire {
             this.piles[i] = new Tween();
         }
 
-        // Starting as ended makes the first update reset the overlay. selectedCard of -1 means no
-        // card is selected.
+        // Starting as ended makes the first update deal a new game. newScoreIndex of -1 means no
+        // new score is shown.
         this.isEnded = true;
-        this.selectedCard = -1;
+        this.newScoreIndex = -1;
         this.needsRepaint = true;
     }
 
@@ -182,12 +182,12 @@ public class Solitaire {
     }
 
     /**
-     * While no animation runs, an ended game has its overlay reset before onRestart.
+     * While the scores are not shown, an ended game is dealt again before onRestart.
      */
     public void update() {
-        if (!this.isAnimating) {
+        if (!this.showingScores) {
             if (this.isEnded) {
-                this.resetOverlay(true);
+                this.newDeal(true);
             }
 
             this.onRestart();
@@ -209,12 +209,12 @@ public class Solitaire {
     }
 
     public void showOverlay() {
-        this.showTutorial = true;
+        this.showingHints = true;
         this.needsRepaint = true;
     }
 
     public void hideOverlay() {
-        this.showTutorial = false;
+        this.showingHints = false;
         this.needsRepaint = true;
     }
 
@@ -238,8 +238,8 @@ public class Solitaire {
 
     }
 
-    public void resetOverlay(boolean initial) {
-        this.showTutorial = false;
+    public void newDeal(boolean initial) {
+        this.showingHints = false;
         this.needsRepaint = true;
     }
 
@@ -250,18 +250,18 @@ public class Solitaire {
     }
 
     /**
-     * showExitMenu decides whether endAnimation returns to the main menu.
+     * showExitMenu decides whether hideScores returns to the main menu.
      */
-    public void startAnimation(boolean showExitMenu) {
-        this.isAnimating = true;
+    public void showScores(boolean showExitMenu) {
+        this.showingScores = true;
         this.showExitMenu = showExitMenu;
         this.cursor = 0;
-        this.timer2.start(1000L);
+        this.blinkTimer.start(1000L);
         this.needsRepaint = true;
     }
 
-    public void endAnimation() {
-        this.isAnimating = false;
+    public void hideScores() {
+        this.showingScores = false;
         if (this.showExitMenu) {
             this.midlet.showMenu(this.midlet.mainMenu);
         }
@@ -269,11 +269,11 @@ public class Solitaire {
         this.needsRepaint = true;
     }
 
-    public void handleAnimationKey(int key) {
+    public void handleScoresKey(int key) {
         switch (key) {
             case -7:
             case -6:
-                this.endAnimation();
+                this.hideScores();
                 break;
             case 1:
                 --this.cursor;
@@ -284,18 +284,18 @@ public class Solitaire {
 
     }
 
-    public void paintAnimation(Graphics g) {
+    public void paintScores(Graphics g) {
     }
 
-    public void tickAnimation() {
+    public void tickScores() {
     }
 
     /**
-     * On for the first 500 ms of each second since timer2 started, off for the next 500; e.g. 1200
+     * On for the first 500 ms of each second since blinkTimer started, off for the next 500; e.g. 1200
      * ms gives 2, so on.
      */
     public boolean isBlinkOn() {
-        return (int) (this.timer2.getElapsed() / 500L) % 2 == 0;
+        return (int) (this.blinkTimer.getElapsed() / 500L) % 2 == 0;
     }
 
     /**
@@ -370,8 +370,8 @@ public class Solitaire {
     }
 
     public void paint(Graphics g) {
-        if (this.isAnimating) {
-            this.paintAnimation(g);
+        if (this.showingScores) {
+            this.paintScores(g);
         } else {
             paintTable(g);
         }
@@ -383,14 +383,14 @@ public class Solitaire {
     }
 
     public boolean handleKey(int key) {
-        // Help takes every key first, then the animation, and only then the game and its menus.
+        // Help takes every key first, then the scores, and only then the game and its menus.
         if (helpOpen) {
             handleHelpKey(key);
             return true;
         }
 
-        if (this.isAnimating) {
-            this.handleAnimationKey(key);
+        if (this.showingScores) {
+            this.handleScoresKey(key);
             return true;
         }
 
@@ -403,8 +403,8 @@ public class Solitaire {
             return;
         }
 
-        if (this.isAnimating) {
-            this.tickAnimation();
+        if (this.showingScores) {
+            this.tickScores();
         } else {
             updateGame();
         }
@@ -425,7 +425,7 @@ public class Solitaire {
     public boolean onKey(int key) {
         boolean handled = false;
         // Any key while the hint overlay is showing only dismisses it.
-        if (this.showTutorial) {
+        if (this.showingHints) {
             this.hideOverlay();
             return true;
         } else {
@@ -447,7 +447,7 @@ public class Solitaire {
                                     handled = true;
                                     break;
                                 case 3:
-                                    this.startAnimation(false);
+                                    this.showScores(false);
                                     handled = true;
                                     break;
                                 case 5:
@@ -479,7 +479,7 @@ public class Solitaire {
                                     handled = true;
                                     break;
                                 case 24:
-                                    this.resetOverlay(false);
+                                    this.newDeal(false);
                                     this.currentMenu = null;
                                     handled = true;
                             }
@@ -490,12 +490,12 @@ public class Solitaire {
                             this.isEnded = true;
                             this.midlet.showMenu(this.midlet.mainMenu);
                             handled = true;
-                            this.selectedCard = -1;
+                            this.newScoreIndex = -1;
                             break;
                         case -6:
                             switch (id) {
                                 case 3:
-                                    this.startAnimation(false);
+                                    this.showScores(false);
                                     break;
                                 case 13:
                                     this.isEnded = true;
@@ -503,13 +503,13 @@ public class Solitaire {
                                     this.midlet.showMenu(this.midlet.mainMenu);
                                     this.onExit();
                                     handled = true;
-                                    this.selectedCard = -1;
+                                    this.newScoreIndex = -1;
                                     break;
                                 case 14:
-                                    this.resetOverlay(false);
+                                    this.newDeal(false);
                                     this.currentMenu = null;
                                     handled = true;
-                                    this.selectedCard = -1;
+                                    this.newScoreIndex = -1;
                             }
                     }
                 }
@@ -543,7 +543,7 @@ public class Solitaire {
 
     public void drawEmptySlot(Graphics g, int x, int y, boolean isFocused, boolean isHighlight) {
         // The hint overlay suppresses the focus tint on empty slots too.
-        if (this.showTutorial) {
+        if (this.showingHints) {
             isFocused = false;
         }
 
@@ -671,7 +671,7 @@ public class Solitaire {
             boolean focused = card.focused;
             boolean picked = card.picked;
             // The hint overlay hides the focus and pick tints.
-            if (this.showTutorial) {
+            if (this.showingHints) {
                 picked = focused = false;
             }
 
@@ -688,10 +688,10 @@ public class Solitaire {
                 }
 
                 card_sprite.draw(g, pos_x, pos_y);
-                if (focused || picked || this.showTutorial && !card.playable) {
+                if (focused || picked || this.showingHints && !card.playable) {
                     // Tint priority: an unplayable card under the hint overlay, then focus and pick
                     // together, then focus alone, then pick alone.
-                    if (this.showTutorial && !card.playable) {
+                    if (this.showingHints && !card.playable) {
                         g.setColor(12829635);
                     } else if (focused && picked) {
                         g.setColor(65502);
@@ -1027,7 +1027,7 @@ public class Solitaire {
             }
 
             stream.writeInt(this.stockTop);
-            stream.writeBoolean(this.showTutorial);
+            stream.writeBoolean(this.showingHints);
             stream.writeInt(this.score);
             stream.writeInt(this.level);
             return true;
@@ -1058,9 +1058,9 @@ public class Solitaire {
             }
 
             this.stockTop = stream.readInt();
-            this.showTutorial = stream.readBoolean();
-            // Animation state is not saved, so a loaded game always resumes on the table.
-            this.isAnimating = false;
+            this.showingHints = stream.readBoolean();
+            // The scores screen is not saved, so a loaded game always resumes on the table.
+            this.showingScores = false;
             this.showExitMenu = false;
             this.cursor = 0;
 

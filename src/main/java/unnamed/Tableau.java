@@ -387,7 +387,7 @@ public class Tableau extends Solitaire {
 
         slot.setRankSuit((byte) foundationValues[column], (byte) column);
 
-        if (showTutorial) {
+        if (showingHints) {
             slot.setPlayable(foundationFlags[column]);
         }
 

@@ -24,7 +24,7 @@ public class FreeCellRulesTest {
         FreeCellScreen f = new FreeCellScreen();
         f.initialize();
         f.loadAssets();
-        f.resetOverlay(false);
+        f.newDeal(false);
         for (int i = 0; i < 8; i++) {
             f.columnSizes[i] = 0;
         }

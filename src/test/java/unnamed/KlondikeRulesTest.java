@@ -29,7 +29,7 @@ public class KlondikeRulesTest {
         k.loadAssets();
         k.savedFlipOne = threeCards;
         k.savedNormalScoring = vegas;
-        k.resetOverlay(false);
+        k.newDeal(false);
         return k;
     }
 

@@ -544,19 +544,19 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 activeGame = klondikeGame;
 
                 if (gameSelectMode == MODE_GAME1) {
-                    activeGame.startAnimation(true); 
+                    activeGame.showScores(true); 
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
                 } else if (gameSelectMode == MODE_GAME4) {
                     showHelpScreen(HELPID_OVERVIEW);
                 } else {
-                    // A new game resets Klondike's overlay, then follows the same path as resume.
+                    // A new game deals Klondike again, then follows the same path as resume.
                     if (gameSelectMode == MODE_GAME3) {
-                        activeGame.resetOverlay(true);
+                        activeGame.newDeal(true);
                     }
 
                     activeGame.openHelp();
-                    activeGame.endAnimation();
+                    activeGame.hideScores();
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
                 }
@@ -566,7 +566,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 activeGame = freecellGame;
 
                 if (gameSelectMode == MODE_GAME1) {
-                    activeGame.startAnimation(true); 
+                    activeGame.showScores(true); 
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
                 } else if (gameSelectMode == MODE_GAME4) {
@@ -579,7 +579,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                         activeGame.openHelp();
                     }
 
-                    activeGame.endAnimation();
+                    activeGame.hideScores();
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
                 }

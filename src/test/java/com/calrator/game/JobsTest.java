@@ -232,9 +232,9 @@ public class JobsTest {
         GameMidlet m = atMainMenu();
         KlondikeScreen k = newKlondike(m);
         press('9');
-        assertTrue("hints", k.showTutorial);
+        assertTrue("hints", k.showingHints);
         press(RIGHT);
-        assertFalse(k.showTutorial);
+        assertFalse(k.showingHints);
         press('8');
         assertEquals("three cards drawn", 21, k.stockIndex);
         assertEquals(23, k.wasteTop);
@@ -264,7 +264,7 @@ public class JobsTest {
         assertTrue(k.won);
         assertEquals(1010, k.score2);
         assertEquals(1010, k.vegasScores[0]);
-        assertEquals(0, k.selectedCard);
+        assertEquals(0, k.newScoreIndex);
         press(FIRE);
         assertSame(k.gameOverMenu, k.currentMenu);
         assertTrue(k.isEnded);
@@ -316,23 +316,23 @@ public class JobsTest {
         press(BACK);
         choose(k.pauseMenu, 18);
         choose(k.optionsMenu, 23); // enters 25 in its table
-        assertEquals(8, k.selectedCard);
+        assertEquals(8, k.newScoreIndex);
         press(BACK);
         choose(k.pauseMenu, 3);
-        assertTrue(k.isAnimating);
+        assertTrue(k.showingScores);
         paints(k);
         assertTrue("the view scrolls to the new entry", k.cursor > 0);
         int first = k.cursor;
         press(UP);
         assertEquals(first - 1, k.cursor);
         press(BACK);
-        assertFalse(k.isAnimating);
+        assertFalse(k.showingScores);
         assertEquals(4, m.screenState);
 
         m = atMainMenu();
         choose(m.mainMenu, 3);
         choose(m.gameSelectMenu, 15);
-        assertTrue(k.isAnimating);
+        assertTrue(k.showingScores);
         press(BACK);
         assertSame(m.mainMenu, m.currentMenu);
     }
@@ -387,9 +387,9 @@ public class JobsTest {
         assertFalse(f.cells[0].hasRank());
         assertEquals(2, f.foundationValues[0]);
         press('9');
-        assertTrue(f.showTutorial);
+        assertTrue(f.showingHints);
         press(RIGHT);
-        assertFalse("any key hides the hints", f.showTutorial);
+        assertFalse("any key hides the hints", f.showingHints);
     }
 
     @Test
@@ -419,11 +419,11 @@ public class JobsTest {
         }
         choose(m.mainMenu, 3);
         choose(m.gameSelectMenu, 16);
-        assertTrue(f.isAnimating);
+        assertTrue(f.showingScores);
         assertSame(f, m.activeGame);
         paints(f);
         press(BACK);
-        assertFalse(f.isAnimating);
+        assertFalse(f.showingScores);
         assertSame(m.mainMenu, m.currentMenu);
     }
 
