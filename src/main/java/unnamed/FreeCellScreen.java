@@ -561,9 +561,9 @@ public class FreeCellScreen extends Tableau
 					else
 						stackable = false;
 				}
-				// A move that is refused plays spareSoundTrack as feedback.
+				// A move that is refused plays refuseTrack as feedback.
 				if (!stackable)
-					midlet.setMusicTrack(midlet.spareSoundTrack);
+					midlet.setMusicTrack(midlet.refuseTrack);
 			}
 		}
 		else if (sourceKind == 4)
@@ -585,7 +585,7 @@ public class FreeCellScreen extends Tableau
 				checkGameState();
 			}
 			else
-				midlet.setMusicTrack(midlet.spareSoundTrack);
+				midlet.setMusicTrack(midlet.refuseTrack);
 		}
 		updateSelection();
 	}
@@ -934,7 +934,7 @@ public class FreeCellScreen extends Tableau
 			if (movable == 0)
 			{
 				lost = true;
-				midlet.setMusicTrack(midlet.soundAltTrack);
+				midlet.setMusicTrack(midlet.loseTrack);
 				recordResult(false);
 			}
 			else if (movable <= 3)
@@ -953,7 +953,7 @@ public class FreeCellScreen extends Tableau
 		{
 			won = true;
 			recordResult(true);
-			midlet.setMusicTrack(midlet.soundThirdTrack);
+			midlet.setMusicTrack(midlet.winTrack);
 		}
 
 		needsRepaint = true;

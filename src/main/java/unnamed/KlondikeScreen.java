@@ -736,7 +736,7 @@ public class KlondikeScreen extends Tableau {
 		if (foundationValues[0] == 12 && foundationValues[1] == 12 && foundationValues[2] == 12 && foundationValues[3] == 12) {
 			won = true;
 			
-			midlet.setMusicTrack(midlet.soundThirdTrack);
+			midlet.setMusicTrack(midlet.winTrack);
 			enterScore();
 			timer.pause();
 		}
@@ -1339,7 +1339,7 @@ public class KlondikeScreen extends Tableau {
 			if (canStack(getCard(pile, columnSizes[pile] - 1), selected)) {
 				moveRun();
 			} else {
-				midlet.setMusicTrack(midlet.spareSoundTrack);
+				midlet.setMusicTrack(midlet.refuseTrack);
 			}
 		} else if (sourceKind == 1) {
 			boolean stacking = false;
@@ -1368,7 +1368,7 @@ public class KlondikeScreen extends Tableau {
 				midlet.setMusicTrack(midlet.currentSoundTrack);
 				needsRepaint = true;
 			} else {
-				midlet.setMusicTrack(midlet.spareSoundTrack);
+				midlet.setMusicTrack(midlet.refuseTrack);
 			}
 		} else if (sourceKind == 2) {
 			boolean stacking = false;
@@ -1400,7 +1400,7 @@ public class KlondikeScreen extends Tableau {
 				midlet.setMusicTrack(midlet.currentSoundTrack);
 				needsRepaint = true;
 			} else {
-				midlet.setMusicTrack(midlet.spareSoundTrack);
+				midlet.setMusicTrack(midlet.refuseTrack);
 			}
 		}
 	}

@@ -196,10 +196,10 @@ public class Solitaire {
 
     public boolean loadAssets() {
         // Reuses the sheet already held by the midlet's klondikeGame, so the sheet and background
-        // load once; klondikeGame must be a Solitaire or the cast throws. Both paths return true.
-        if (((Solitaire) GameMidlet.instance.klondikeGame).backgroundSheet != null) {
-            this.backgroundSheet = ((Solitaire) GameMidlet.instance.klondikeGame).backgroundSheet;
-            this.backgroundImage = ((Solitaire) GameMidlet.instance.klondikeGame).backgroundImage;
+        // load once. Both paths return true.
+        if (GameMidlet.instance.klondikeGame.backgroundSheet != null) {
+            this.backgroundSheet = GameMidlet.instance.klondikeGame.backgroundSheet;
+            this.backgroundImage = GameMidlet.instance.klondikeGame.backgroundImage;
             return true;
         } else {
             this.backgroundSheet = new SpriteSheet("solitaire_common");

@@ -58,13 +58,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public static GameMidlet instance;
     
     /** Vector of cheat names. */
-    public Vector optionNames = new Vector();
+    public Vector cheatNames = new Vector();
     
     /** Vector of cheat values. */
-    public Vector optionValues = new Vector();
+    public Vector cheatValues = new Vector();
     
     /** Max length of a cheat name. */
-    public int maxOptionLength = 0;
+    public int maxCheatLength = 0;
     
     /** Temporary buffer used for typing cheats. */
     public StringBuffer keyBuffer = new StringBuffer(8);
@@ -91,11 +91,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public PopupList currentMenu;
     
     /** Sound played when the main menu first appears. */
-    public byte soundOnTrack;
+    public byte introTrack;
     
-    public byte soundAltTrack;
+    public byte loseTrack;
     
-    public byte soundThirdTrack;
+    public byte winTrack;
     
     /** Track that is never replayed by setMusicTrack. */
     public byte currentSoundTrack;
@@ -103,7 +103,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     /** Sound played when sound is switched on. */
     public byte menuSoundTrack;
     
-    public byte spareSoundTrack;
+    public byte refuseTrack;
     
     // resources
     public PopupList mainMenu = new PopupList();
@@ -382,22 +382,22 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * @param value respond with this value
      * @param name  cheat code typed via keypad
      */
-    public void addOption(int value, String name) {
-        optionNames.addElement(name);
-        optionValues.addElement(new Integer(value));
-        // maxOptionLength tracks the longest code, and matchTypedCode uses it to trim keyBuffer.
+    public void addCheat(int value, String name) {
+        cheatNames.addElement(name);
+        cheatValues.addElement(new Integer(value));
+        // maxCheatLength tracks the longest code, and matchTypedCode uses it to trim keyBuffer.
         int len = name.length();
-        if (len > maxOptionLength) {
-            maxOptionLength = len;
+        if (len > maxCheatLength) {
+            maxCheatLength = len;
         }
     }
     
-    public int getOptionValue(int index) {
-        return ((Integer) optionValues.elementAt(index)).intValue();
+    public int getCheatValue(int index) {
+        return ((Integer) cheatValues.elementAt(index)).intValue();
     }
     
-    public String getOptionName(int index) {
-        return (String) optionNames.elementAt(index);
+    public String getCheatName(int index) {
+        return (String) cheatNames.elementAt(index);
     }
     /**
      * Check if code is a cheat code for us.
@@ -437,18 +437,18 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             // Trims the buffer while keeping enough keys for the longest code. With one
             // 5-character code, a 9th key makes the buffer 9 long, and delete(0, 3) leaves the
             // last 6 keys, which is enough for a full match.
-            keyBuffer.delete(0, 8 - maxOptionLength);
+            keyBuffer.delete(0, 8 - maxCheatLength);
         }
 
         // match any key
-        for (int i = 0; i < optionNames.size(); i++) {
-            String code2 = getOptionName(i);
+        for (int i = 0; i < cheatNames.size(); i++) {
+            String name = getCheatName(i);
             // Codes are checked in the order they were added, and the first one that ends the
             // buffer wins. The buffer is not cleared, but the next key changes its ending, so a
             // code matches only on the key that completes it.
-            if (keyBuffer.toString().endsWith(code2)) {
+            if (keyBuffer.toString().endsWith(name)) {
                 // return the value for this cheat
-                return getOptionValue(i);
+                return getCheatValue(i);
             }
         }
 
@@ -463,19 +463,19 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             //! MAIN MENU
             case MENU_CONTINUE:
                 // The game-select menu is reused for several paths. gameSelectMode records whether
-                // picking a game resumes it (MODE_GAME2), starts a new one (MODE_GAME3), shows
-                // scores (MODE_GAME1) or opens help (MODE_GAME4).
-                gameSelectMode = MODE_GAME2;
+                // picking a game resumes it (MODE_RESUME), starts a new one (MODE_NEW), shows
+                // scores (MODE_SCORES) or opens help (MODE_HELP).
+                gameSelectMode = MODE_RESUME;
                 showMenu(gameSelectMenu);
                 break;
 
             case MENU_NEW:
-                gameSelectMode = MODE_GAME3;
+                gameSelectMode = MODE_NEW;
                 showMenu(gameSelectMenu);
                 break;
 
             case MENU_SCORES:
-                gameSelectMode = MODE_GAME1;
+                gameSelectMode = MODE_SCORES;
                 showMenu(gameSelectMenu);
                 break;
                 
@@ -488,7 +488,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
             case MENU_HELP:
                 returnToMenuFromHelp = true;
-                gameSelectMode = MODE_GAME4;
+                gameSelectMode = MODE_HELP;
                 showMenu(gameSelectMenu);
                 break;
 
@@ -538,20 +538,20 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 break;
 
             //! GAME SELECTION SCREENS
-            case MENU_GAME1:
+            case MENU_KLONDIKE:
                 // activeGame is set first because showHelpScreen and the game calls below all act
                 // on it.
                 activeGame = klondikeGame;
 
-                if (gameSelectMode == MODE_GAME1) {
+                if (gameSelectMode == MODE_SCORES) {
                     activeGame.showScores(true); 
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
-                } else if (gameSelectMode == MODE_GAME4) {
+                } else if (gameSelectMode == MODE_HELP) {
                     showHelpScreen(HELPID_OVERVIEW);
                 } else {
                     // A new game deals Klondike again, then follows the same path as resume.
-                    if (gameSelectMode == MODE_GAME3) {
+                    if (gameSelectMode == MODE_NEW) {
                         activeGame.newDeal(true);
                     }
 
@@ -562,17 +562,17 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
 
-            case MENU_GAME2:
+            case MENU_FREECELL:
                 activeGame = freecellGame;
 
-                if (gameSelectMode == MODE_GAME1) {
+                if (gameSelectMode == MODE_SCORES) {
                     activeGame.showScores(true); 
                     // perform state change after sub state is set
                     changeState(STATE_GAME_DRAW);
-                } else if (gameSelectMode == MODE_GAME4) {
+                } else if (gameSelectMode == MODE_HELP) {
                     showHelpScreen(HELPID_OVERVIEW);
                 } else {
-                    if (gameSelectMode == MODE_GAME3) {
+                    if (gameSelectMode == MODE_NEW) {
                         // For FreeCell, a new game calls requestQuit in place of openHelp.
                         freecellGame.requestQuit();
                     } else {
@@ -955,10 +955,10 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         
         //! CHOICE MENU
         styleMenu(gameSelectMenu);
-        gameSelectMenu.addTextItem(MENU_GAME1,       "Klondike");
-        gameSelectMenu.addTextItem(MENU_GAME2,       "Freecell");
+        gameSelectMenu.addTextItem(MENU_KLONDIKE,       "Klondike");
+        gameSelectMenu.addTextItem(MENU_FREECELL,       "Freecell");
         
-        gameSelectMenu.select(MENU_GAME1);
+        gameSelectMenu.select(MENU_KLONDIKE);
         gameSelectMenu.setFonts(menuFont, titleFont);
         if (isWideScreen()) {
             gameSelectMenu.title = "Game?";
@@ -1032,7 +1032,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         menuFont = mediumFont;
 
         // instant win cheat
-        addOption(1, "78779");
+        addCheat(1, "78779");
 
         if (loader.setProgress(40)) {
             return false;
@@ -1327,12 +1327,12 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                     logoImage = Sprite.load("/yhlogo.png");
                     csLogoImage = Sprite.load("/cslogo_3650.png");
                 }
-                soundOnTrack = 4;
-                soundAltTrack = 2;
-                soundThirdTrack = 3;
+                introTrack = 4;
+                loseTrack = 2;
+                winTrack = 3;
                 // A current track of -1 means setMusicTrack plays any track numbered 0 and above.
                 currentSoundTrack = -1;
-                spareSoundTrack = 0;
+                refuseTrack = 0;
                 menuSoundTrack = 0;
                 changeState(STATE_SPLASH);
                 break;
@@ -1424,8 +1424,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     private static final int MENU_OPT_YES =  11;
 
     // game selector
-    private static final int MENU_GAME1 =     15;
-    private static final int MENU_GAME2 =    16;
+    private static final int MENU_KLONDIKE =     15;
+    private static final int MENU_FREECELL =    16;
 
     private static final int MENU_NEW =  26;
 
@@ -1436,13 +1436,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
     // what choosing a game in the game selector does
     /** Show high scores. */
-    public static final int MODE_GAME1 =  0;
+    public static final int MODE_SCORES =  0;
     /** Resume the game. */
-    public static final int MODE_GAME2 =  1;
+    public static final int MODE_RESUME =  1;
     /** Show the game's help. */
-    private static final int MODE_GAME4 =  2;
+    private static final int MODE_HELP =  2;
     /** Start a new game. */
-    private static final int MODE_GAME3 =  3;
+    private static final int MODE_NEW =  3;
 
     // help IDs
     private static final int HELPID_ABOUT =  0;
@@ -1473,8 +1473,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         // menu is being left.
         if (menu == mainMenu) {
             // only offer to continue if a game is unfinished
-            boolean atLeastOneGame = !((Solitaire) klondikeGame).isEnded
-                || !((Solitaire) freecellGame).isEnded;
+            boolean atLeastOneGame = !klondikeGame.isEnded
+                || !freecellGame.isEnded;
             
             // Resume is offered while either game has not ended.
             if (atLeastOneGame) {
@@ -1495,7 +1495,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             
             if (!soundStarted) {
                 // The opening track plays on the first main-menu showing only.
-                SoundManager.playOnce(soundOnTrack);
+                SoundManager.playOnce(introTrack);
                 soundStarted = true;
             }
         } else if (menu == optionsMenu) {
@@ -1517,26 +1517,26 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             exitConfirmMenu.select(MENU_RETURN);
         } else if (menu == gameSelectMenu) {
             // Resume mode disables games that have ended; the other modes allow both games.
-            if (gameSelectMode == MODE_GAME2) {
+            if (gameSelectMode == MODE_RESUME) {
                 // don't allow choice of finished games
-                if (((Solitaire) klondikeGame).isEnded) {
-                    gameSelectMenu.disableItem(MENU_GAME1);
+                if (klondikeGame.isEnded) {
+                    gameSelectMenu.disableItem(MENU_KLONDIKE);
                 } else {
-                    gameSelectMenu.enableItem(MENU_GAME1);
+                    gameSelectMenu.enableItem(MENU_KLONDIKE);
                 }
 
-                if (((Solitaire) freecellGame).isEnded) {
-                    gameSelectMenu.disableItem(MENU_GAME2);
+                if (freecellGame.isEnded) {
+                    gameSelectMenu.disableItem(MENU_FREECELL);
                 } else {
-                    gameSelectMenu.enableItem(MENU_GAME2);
+                    gameSelectMenu.enableItem(MENU_FREECELL);
                 }
             } else {
                 // allow choice of finished games
-                gameSelectMenu.enableItem(MENU_GAME1);
-                gameSelectMenu.enableItem(MENU_GAME2);
+                gameSelectMenu.enableItem(MENU_KLONDIKE);
+                gameSelectMenu.enableItem(MENU_FREECELL);
             }
 
-            gameSelectMenu.select(MENU_GAME1);
+            gameSelectMenu.select(MENU_KLONDIKE);
         }
 
         // Show the menu
@@ -1568,7 +1568,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             String aboutText = "Acme Solitaire\nCopyright (c) 2004 Acme Games Inc. All rights reserved.\nAcme Games, Inc.\n\nVersion $VERSION$\n\nFor information on other great Acme games, visit http://games.example.\n\nAcme Credits:\n\nProducer\nDana Holt\n\nStudio Credits:\n\nDev\nSam Porter\n\nArt\nJordan Vale\nCasey Brook\n\nProject Lead\nRiley Marsh\n\nGame Design\nJordan Vale\n\nQA\nTaylor Reed\nMorgan Hale\n\nRelease\nTaylor Reed\nDrew Parker";
             
             final String magic = "$VERSION$";
-            String pre, text2, post;
+            String pre, version, post;
             int pos;
             
             // insert the version from the application properties
@@ -1577,10 +1577,10 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 // Only the first $VERSION$ is replaced, using the MIDlet-Version attribute. If
                 // that attribute is absent, the method returns null, and concatenation prints it
                 // as "null".
-                text2 = getAppProperty("MIDlet-Version");
+                version = getAppProperty("MIDlet-Version");
                 post = aboutText.substring(pos + magic.length());
                 
-                text = pre + text2 + post;
+                text = pre + version + post;
                 helpView.append2(text);
             } else {
                 helpView.append2(aboutText);
