@@ -51,7 +51,6 @@ public class FreeCellScreen extends Tableau
 			paintLandscape(g);
 		else
 			paintPortrait(g);
-		int h = GameMidlet.screenHeight;
 		paintBottomBar(g, backgroundSheet.getFrame((short)1).getHeight() + 1 + 2, midlet.isWideScreen());
 		super.paintTable(g);
 		// paintPortrait turns the overlay on during the blink. Clearing it after the frame keeps
@@ -60,7 +59,6 @@ public class FreeCellScreen extends Tableau
 			showingHints = false;
 		if ((won || lost) && !isEnded)
 		{
-			int ty = (h - midlet.titleFont.getHeight()) / 2;
 			String s = "You Win!";
 			if (lost)
 				s = "You Lose";
@@ -1134,10 +1132,8 @@ public class FreeCellScreen extends Tableau
 		midlet.menuFont.drawAligned(g, "Lost", x+w/2, ty, w/2, (short)3);
 
 		ty = mid + padding + 1;
-		String won2 = "" + won;
-		midlet.menuFont.drawAligned(g, won2, x, ty, w/2, (short)3);
-		String lost2 = "" + lost;
-		midlet.menuFont.drawAligned(g, lost2, x+w/2, ty, w/2, (short)3);
+		midlet.menuFont.drawAligned(g, "" + won, x, ty, w/2, (short)3);
+		midlet.menuFont.drawAligned(g, "" + lost, x+w/2, ty, w/2, (short)3);
 	}
 
 	public void tickScores() {}

@@ -27,7 +27,7 @@ public class KlondikeScreen extends Tableau {
 	public int wasteTop;
 	
 	/** Current score. */
-	public int score2;
+	public int currentScore;
 	
 	/** Flip setting of the game in play. */
 	public boolean savedFlipOne = true;
@@ -70,7 +70,7 @@ public class KlondikeScreen extends Tableau {
 			vegasScores[i] = (10 - i) * 20;
 		}
 		
-		score2 = 0;
+		currentScore = 0;
 	}
 
 	public void buildPauseMenu() {
@@ -205,7 +205,7 @@ public class KlondikeScreen extends Tableau {
 		int stackX = (screenWidth - stackWidth) / 2;
 		
 		String text;
-		text = "Score: " + score2;
+		text = "Score: " + currentScore;
 		drawBox(g, stackX, boxY, 88, menuHeight);
 		midlet.menuFont.drawAligned(g, text, stackX, boxY + 2, 88, (short)3);
 
@@ -406,7 +406,7 @@ public class KlondikeScreen extends Tableau {
 		int textLeft = middle + 2;
 		
 		font.drawAligned(g, "Score:", 0, y, nameRight, (short)2);
-		font.drawText(g, "" + score2, textLeft, y);
+		font.drawText(g, "" + currentScore, textLeft, y);
 
 		y += font.getHeight() + padding;
 
@@ -648,7 +648,7 @@ public class KlondikeScreen extends Tableau {
 					// table. The later call inside newDeal then does nothing because
 					// scoreEntered is set.
 					enterScore();
-					score2 = 0;
+					currentScore = 0;
 					// The game's fields mean three cards and Vegas rules, the menu's one card and
 					// normal scoring.
 					savedFlipOne = !flipOne;
@@ -794,9 +794,9 @@ public class KlondikeScreen extends Tableau {
 		
 		// With savedNormalScoring the game starts at -52, otherwise at 0.
 		if (savedNormalScoring)
-			score2 = -52;
+			currentScore = -52;
 		else
-			score2 = 0;
+			currentScore = 0;
 		redeals = 0;
 		
 		currentMenu = null;
@@ -810,7 +810,7 @@ public class KlondikeScreen extends Tableau {
 	}
 	
 	/**
-	 * Enters score2 into the table of the game's own scoring setting at most once per game;
+	 * Enters currentScore into the table of the game's own scoring setting at most once per game;
 	 * newDeal clears scoreEntered. showScores treats a newScoreIndex of -1 as nothing to
 	 * scroll to.
 	 */
@@ -822,7 +822,7 @@ public class KlondikeScreen extends Tableau {
 		if (savedNormalScoring)
 			scores = normalScores;
 		
-		newScoreIndex = insertScore(scores, score2);
+		newScoreIndex = insertScore(scores, currentScore);
 		highlightNormal = savedNormalScoring;
 		
 		scoreEntered = true;
@@ -1022,7 +1022,7 @@ public class KlondikeScreen extends Tableau {
 			
 			stream.writeInt(stockIndex);
 			stream.writeInt(wasteTop);
-			stream.writeInt(score2);
+			stream.writeInt(currentScore);
 			timer.pause();
 			timer.save(stream);
 		
@@ -1055,7 +1055,7 @@ public class KlondikeScreen extends Tableau {
 			
 			stockIndex = stream.readInt();
 			wasteTop = stream.readInt();
-			score2 = stream.readInt();
+			currentScore = stream.readInt();
 			timer.restore(stream);
 			
 			savedFlipOne = stream.readBoolean();
@@ -1299,7 +1299,7 @@ public class KlondikeScreen extends Tableau {
 			getCard(pile, columnSizes[pile] - 1).setFaceUp(true);
 			// +5 when savedNormalScoring is unset.
 			if (!savedNormalScoring)
-				score2 += 5;
+				currentScore += 5;
 			discard();
 			selectPile(pile);
 			return;
@@ -1363,7 +1363,7 @@ public class KlondikeScreen extends Tableau {
 				discard();
 				selectPile(pile);
 				if (savedNormalScoring == false)
-					score2 += 5;
+					currentScore += 5;
 				
 				midlet.setMusicTrack(midlet.currentSoundTrack);
 				needsRepaint = true;
@@ -1396,7 +1396,7 @@ public class KlondikeScreen extends Tableau {
 				foundationValues[sourcePile]--;
 				discard();
 				selectPile(pile);
-				score2 -= 15;
+				currentScore -= 15;
 				midlet.setMusicTrack(midlet.currentSoundTrack);
 				needsRepaint = true;
 			} else {
@@ -1444,9 +1444,9 @@ public class KlondikeScreen extends Tableau {
 				this.discard();
 				
 				if (savedNormalScoring)
-					score2 += 5;
+					currentScore += 5;
 				else
-					score2 += 10;
+					currentScore += 10;
 				
 				midlet.setMusicTrack(midlet.currentSoundTrack);
 

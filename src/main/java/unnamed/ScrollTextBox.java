@@ -53,7 +53,7 @@ public class ScrollTextBox {
      * Updates the scroll range and resets the step to a page. scrollOffset is left as it was.
      * Always returns 1.
      */
-    public int append2(String str) {
+    public int append(String str) {
         text = text + str;
         updateMaxScroll();
         setScrollStep(-1);

@@ -32,13 +32,13 @@ public class SoundManager {
 
     public static void play(byte id, boolean loop) {
         // The current sound is always stopped first, even when sound is disabled.
-        instance.player.stop2();
+        instance.player.stop();
         if (instance.enabled)
-            instance.player.play2(id, loop);
+            instance.player.play(id, loop);
     }
 
     public static void stopSound() {
         if (instance == null || instance.player == null) return;
-        instance.player.stop2();
+        instance.player.stop();
     }
 }

@@ -41,15 +41,15 @@ public class SoundPlayer implements SoundListener {
     public void soundStateChanged(Sound sound, int state) {
     }
 
-    public void play2(byte id, boolean loop) {
-        // current is recorded first so stop2() can stop this sound. id must be below the loaded
+    public void play(byte id, boolean loop) {
+        // current is recorded first so stop() can stop this sound. id must be below the loaded
         // count.
         this.current = id;
         // A loop count of 0 repeats without end; 1 plays once.
         sounds[id].play(loop ? 0 : 1);
     }
 
-    public void stop2() {
+    public void stop() {
         // Guards the state before any load, after a failed load, and before the first play, when
         // current is -1.
         if (sounds != null && current >= 0 && sounds[current] != null) {

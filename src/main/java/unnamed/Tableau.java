@@ -16,12 +16,12 @@ public class Tableau extends Solitaire {
     public int[] foundationValues = new int[4];
     public boolean[] foundationFlags = new boolean[4];
     public int[] columnSizes = new int[8];
-    private SaveState[][] cards2 = new SaveState[8][20];
+    private SaveState[][] columnCards = new SaveState[8][20];
 
     public Tableau() {
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 20; j++) {
-                cards2[i][j] = new SaveState();
+                columnCards[i][j] = new SaveState();
             }
         }
 
@@ -56,7 +56,7 @@ public class Tableau extends Solitaire {
     }
 
     public SaveState getCard(int column, int offset) {
-        return cards2[column][offset];
+        return columnCards[column][offset];
     }
 
     /**
@@ -437,7 +437,7 @@ public class Tableau extends Solitaire {
                 // All 20 slots are written whatever the column size, so the record has a fixed
                 // length and loadState reads it back unconditionally.
                 for (int j = 0; j < 20; j++) {
-                    cards2[i][j].save(stream);
+                    columnCards[i][j].save(stream);
                 }
             }
 
@@ -464,7 +464,7 @@ public class Tableau extends Solitaire {
                 columnSizes[i] = stream.readInt();
 
                 for (int j = 0; j < 20; j++) {
-                    cards2[i][j].load(stream);
+                    columnCards[i][j].load(stream);
                 }
             }
 

@@ -99,7 +99,7 @@ public class KlondikeRulesTest {
         k.pile = 2;
         k.moveStackToAces();
         assertEquals(0, k.foundationValues[2]);
-        assertEquals(10, k.score2);
+        assertEquals(10, k.currentScore);
         assertEquals(22, k.stockTop);
 
         k.drawFromStock();
@@ -110,7 +110,7 @@ public class KlondikeRulesTest {
         k.selectPile(4);
         k.moveToFoundation();
         assertEquals(2, k.columnSizes[4]);
-        assertEquals(15, k.score2);
+        assertEquals(15, k.currentScore);
 
         k.drawFromStock();
         k.cards[k.stockIndex].setRankSuit((byte) 7, (byte) 1);
@@ -128,7 +128,7 @@ public class KlondikeRulesTest {
         k.mode = 2;
         k.pile = 1;
         k.moveStackToAces();
-        assertEquals(-47, k.score2);
+        assertEquals(-47, k.currentScore);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class KlondikeRulesTest {
         k.moveToFoundation();
         assertEquals(2, k.foundationValues[0]);
         assertEquals(2, k.columnSizes[5]);
-        assertEquals(10 - 15, k.score2);
+        assertEquals(10 - 15, k.currentScore);
 
         k = deal(false, true);
         lay(k, 5, 4, 1);
@@ -210,7 +210,7 @@ public class KlondikeRulesTest {
         k.selectPile(6);
         k.moveToFoundation();
         assertTrue(k.getCard(6, 6).faceUp);
-        assertEquals(5, k.score2);
+        assertEquals(5, k.currentScore);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class KlondikeRulesTest {
     public void aGameInPlayIsSavedAndLoadedButAFinishedOneOnlyAsEnded() throws Exception {
         KlondikeScreen k = deal(true, true);
         k.drawFromStock();
-        k.score2 = 42;
+        k.currentScore = 42;
         k.normalScores[0] = 999;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         assertTrue(k.saveState(new DataOutputStream(bytes)));
@@ -238,7 +238,7 @@ public class KlondikeRulesTest {
         assertTrue(copy.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
         assertFalse(copy.isEnded);
         assertEquals(k.stockIndex, copy.stockIndex);
-        assertEquals(42, copy.score2);
+        assertEquals(42, copy.currentScore);
         assertEquals(999, copy.normalScores[0]);
         assertTrue(copy.savedFlipOne && copy.savedNormalScoring);
         for (int i = 0; i < 7; i++) {

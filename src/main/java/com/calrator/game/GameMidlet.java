@@ -1581,9 +1581,9 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 post = aboutText.substring(pos + magic.length());
                 
                 text = pre + version + post;
-                helpView.append2(text);
+                helpView.append(text);
             } else {
-                helpView.append2(aboutText);
+                helpView.append(aboutText);
             }
         } else {
             
@@ -1596,7 +1596,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 text = "Basics\nThe objective of freecell is to manipulate stacks of cards by moving cards from column to column (black jack on red queen, etc.) and to freecells in order to achieve four stacks of each suit (from Ace to King) in the home cells (ace piles). \n\nInitial layout consists of 8 columns, 4 of which have 7 cards while the remainder have 6 cards a piece. Cards from the bottom of a column can move to a free cell, a home cell, or the bottom of another column. Column to column moves must be in descending and alternate color order (example: red queen on black king). Cards placed in the free cells can be moved to the bottom of a column or to a home cell. Cards can be moved one at a time but you can move group of cards in the proper sequence if you have enough free (empty) Cells and/or empty columns.\n\nThe game ends when either all the home cells are filled (in which case you've won), or when no more moves are possible. In this case you've lost.\n\nKeys\ndpad - navigates up, down, left and right. change selected cards in a column.\n\nok/select - selects a card/column\n\nQuick Selection\nIf nothing is currently selected\n\n1 thru 8 keys - select/flip a column card\n* key - select a card on a free cell\n# key - select a card from a home cell\n9 key - hints\n\nQuick Placement\nIf a card/column is already selected\n1 thru 8 keys - deselect/move selected card/column to target column\n9 key - hints\n* key - put selected card onto a free cell\n# key - put selected card onto a home cell";
             }
         
-            helpView.append2(text);
+            helpView.append(text);
         }
 
         // toggle mode

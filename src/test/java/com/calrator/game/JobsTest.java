@@ -247,7 +247,7 @@ public class JobsTest {
         press('0', '1');
         assertEquals(2, k.columnSizes[0]);
         assertEquals(4, k.getCard(0, 1).rank);
-        assertEquals(5, k.score2);
+        assertEquals(5, k.currentScore);
         assertEquals("the waste card left the deck", 22, k.stockTop);
 
         synchronized (GameMidlet.getLock()) {
@@ -258,11 +258,11 @@ public class JobsTest {
             k.columnSizes[1] = 1;
             k.getCard(1, 0).setRankSuit((byte) 12, (byte) 3);
             k.getCard(1, 0).setFaceUp(true);
-            k.score2 = 1000;
+            k.currentScore = 1000;
         }
         press('2', '#');
         assertTrue(k.won);
-        assertEquals(1010, k.score2);
+        assertEquals(1010, k.currentScore);
         assertEquals(1010, k.vegasScores[0]);
         assertEquals(0, k.newScoreIndex);
         press(FIRE);
@@ -270,7 +270,7 @@ public class JobsTest {
         assertTrue(k.isEnded);
         choose(k.gameOverMenu, 14);
         assertFalse(k.isEnded);
-        assertEquals(0, k.score2);
+        assertEquals(0, k.currentScore);
     }
 
     @Test
@@ -293,7 +293,7 @@ public class JobsTest {
         choose(k.optionsMenu, 20); // Vegas Scoring
         choose(k.optionsMenu, 23); // New Game
         assertNull(k.currentMenu);
-        assertEquals("Vegas starts at -52", -52, k.score2);
+        assertEquals("Vegas starts at -52", -52, k.currentScore);
         press('8');
         assertEquals("one card drawn", 23, k.stockIndex);
 
@@ -311,7 +311,7 @@ public class JobsTest {
         GameMidlet m = atMainMenu();
         KlondikeScreen k = newKlondike(m);
         synchronized (GameMidlet.getLock()) {
-            k.score2 = 25;
+            k.currentScore = 25;
         }
         press(BACK);
         choose(k.pauseMenu, 18);
