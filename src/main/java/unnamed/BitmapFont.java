@@ -43,14 +43,14 @@ public class BitmapFont {
             }
 
             for (int i = 0; i < count; i++) {
-                short chrCode = (short) d.readByte();
+                short chrCode = d.readByte();
                 // readByte is signed, so -23 becomes 233 and codes 128..255 index correctly. A
                 // repeated code keeps the later record.
                 if (chrCode < 0) chrCode += 0x100;
                 glyphIndex[chrCode] = (short) i;
                 glyphParts[i][0] = d.readShort();
                 glyphParts[i][1] = d.readShort();
-                glyphParts[i][2] = (short) d.readByte();
+                glyphParts[i][2] = d.readByte();
             }
 
             BitmapFont result = new BitmapFont();
@@ -283,11 +283,11 @@ public class BitmapFont {
 
     /**
      * Clips to the glyph cell, then draws the whole atlas shifted so the glyph's source corner
-     * lands on x, y. Anchor 20 is TOP|LEFT. This replaces the clip, which layoutText restores.
+     * lands on x, y. This replaces the clip, which layoutText restores.
      */
     private void drawGlyph(Graphics g, int x, int y) {
         g.setClip(x, y, glyphMetrics[2], height);
-        g.drawImage(this.atlas, x - glyphMetrics[0], y - glyphMetrics[1], 20);
+        g.drawImage(this.atlas, x - glyphMetrics[0], y - glyphMetrics[1], Graphics.TOP | Graphics.LEFT);
     }
 
     private void setGlyphMetrics(int srcX, int srcY, int width) {
@@ -303,16 +303,16 @@ public class BitmapFont {
     public void selectGlyph(char ch) {
         short result = glyphIndex[ch];
         if (result == -1) {
-            if (ch == 32) {
+            if (ch == ' ') {
                 setGlyphMetrics(0, -100, spaceWidth);
                 return;
             }
             // fall back to the other letter case, then to a space
-            if (ch >= 97 && ch <= 122 && glyphIndex[ch - 32] != -1) {
+            if (ch >= 'a' && ch <= 'z' && glyphIndex[ch - 32] != -1) {
                 selectGlyph((char) (ch - 32));
                 return;
             }
-            if (ch >= 65 && ch <= 90 && glyphIndex[ch + 32] != -1) {
+            if (ch >= 'A' && ch <= 'Z' && glyphIndex[ch + 32] != -1) {
                 selectGlyph((char) (ch + 32));
                 return;
             }

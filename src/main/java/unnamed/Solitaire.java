@@ -612,7 +612,7 @@ public class Solitaire {
     }
 
     public void drawSlot(Graphics g, int x, int y, int height) {
-        Object topSprite = null;
+        Sprite topSprite = null;
         Sprite bottomSprite = null;
         if (this.midlet.isWideScreen()) {
             topSprite = this.backgroundSheet.getFrame((short) 42);
@@ -625,16 +625,16 @@ public class Solitaire {
         // The edge lines run between the top and bottom sprites. Example: height 60 with 8-pixel
         // sprites gives lineLength 44 and lines from y + 8 to y + 51; the sprites sit at x + 1,
         // between edge lines at x and x + width + 1.
-        int lineLength = height - ((Sprite) topSprite).getHeight() - bottomSprite.getHeight();
-        int lineTop = y + ((Sprite) topSprite).getHeight();
-        int lineBottom = y + ((Sprite) topSprite).getHeight() + lineLength - 1;
+        int lineLength = height - topSprite.getHeight() - bottomSprite.getHeight();
+        int lineTop = y + topSprite.getHeight();
+        int lineBottom = y + topSprite.getHeight() + lineLength - 1;
         int leftX = x;
-        int rightX = x + ((Sprite) topSprite).getWidth() + 1;
+        int rightX = x + topSprite.getWidth() + 1;
         g.setColor(12289);
         g.drawLine(leftX, lineTop, leftX, lineBottom);
         g.setColor(7849849);
         g.drawLine(rightX, lineTop, rightX, lineBottom);
-        ((Sprite) topSprite).draw(g, x + 1, y);
+        topSprite.draw(g, x + 1, y);
         bottomSprite.draw(g, x + 1, y + height - bottomSprite.getHeight());
     }
 
@@ -706,7 +706,7 @@ public class Solitaire {
                     g.drawLine(pos_x + 1, pos_y + 2, pos_x + 1, pos_y + card_sprite.getHeight() - 3);
                 }
 
-                Object rank_sprite = null;
+                Sprite rank_sprite = null;
                 // The four rank tables have 13 entries and are indexed by card.rank; the
                 // suit and centre tables have 4 and are indexed by card.suit.
                 if (card.isRed()) {
@@ -730,16 +730,16 @@ public class Solitaire {
                 // of the centre line and the suit just right of it. Example: a 30-pixel card at
                 // pos_x 10 puts the centre line at 26.
                 if (highlight) {
-                    ((Sprite) rank_sprite).draw(g, center_x - ((Sprite) rank_sprite).getWidth() / 2, rank_y);
+                    rank_sprite.draw(g, center_x - rank_sprite.getWidth() / 2, rank_y);
                 } else {
-                    ((Sprite) rank_sprite).draw(g, center_x - ((Sprite) rank_sprite).getWidth(), rank_y);
+                    rank_sprite.draw(g, center_x - rank_sprite.getWidth(), rank_y);
                     suit_sprite.draw(g, center_x + 1, rank_y);
                 }
 
                 if (drawCenter) {
                     // The centre image is centred in the space between the bottom of the rank
                     // image and the bottom of the card.
-                    int center_y = rank_y + ((Sprite) rank_sprite).getHeight();
+                    int center_y = rank_y + rank_sprite.getHeight();
                     int space_h = pos_y + card_sprite.getHeight() - center_y;
                     mid_sprite.draw(g, pos_x + (card_sprite.getWidth() - mid_sprite.getWidth()) / 2, center_y + (space_h - mid_sprite.getHeight()) / 2);
                 }

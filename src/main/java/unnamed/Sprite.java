@@ -57,7 +57,7 @@ public class Sprite {
             // anchored top-left.
             sheet.drawFrame(g, index, x, y, true);
         } else {
-            g.drawImage(image, x, y, 4 | 16);
+            g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -134,7 +134,7 @@ public class SpriteSheet {
             setClipRect(xDst + xSrc, yDst + ySrc, data[2] - xSrc, data[3] - ySrc, curClipX, curClipY, curClipW, curClipH);
             if (clipRect[4] != 0) {
                 g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-                g.drawImage(atlas, xDst - data[0], yDst - data[1], 20);
+                g.drawImage(atlas, xDst - data[0], yDst - data[1], Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (x < 0) xSrc = -x;
@@ -142,7 +142,7 @@ public class SpriteSheet {
             setClipRect(x + xSrc, y + ySrc, data[2] - xSrc, data[3] - ySrc, curClipX, curClipY, curClipW, curClipH);
             if (clipRect[4] != 0) {
                 g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-                g.drawImage(atlas, x - data[0], y - data[1], 20);
+                g.drawImage(atlas, x - data[0], y - data[1], Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(curClipX, curClipY, curClipW, curClipH);
@@ -218,7 +218,6 @@ public class SpriteSheet {
         int maxX = 0;
         short minY = 0;
         int maxY = 0;
-        int xOffs = 0;
         short[] ary = compositeParts[len1];
         for (int i = 0, k = ary.length; i < k; ) {
             short localId = ary[i++];
@@ -226,8 +225,8 @@ public class SpriteSheet {
             short localY = ary[i++];
             short w = getFrameWidth(localId);
             short h = getFrameHeight(localId);
-            short lx1 = (short) localX;
-            short ly1 = (short) localY;
+            short lx1 = localX;
+            short ly1 = localY;
             int lx2 = (localX + w - 1);
             int ly2 = (localY + h - 1);
             if (lx1 < minX) {
