@@ -21,7 +21,7 @@ public class PopupList extends SelectList {
 
 	private int visibleCount = -1;
 
-	private int savedIndex = -1;
+	private int topId = -1;
 
 	public void paint(Graphics g) {
 
@@ -40,7 +40,7 @@ public class PopupList extends SelectList {
 
 		// Start scrolled to the top: the first item's id becomes the top row.
 		if (count > 0)
-			savedIndex = getItemId(0);
+			topId = getItemId(0);
 	}
 
 	public void setFontAndIcon(BitmapFont font, Sprite icon) {
@@ -61,7 +61,7 @@ public class PopupList extends SelectList {
 	}
 
 	/**
-	 * Paints the visible window of enabled items. savedIndex holds the id of the top visible row.
+	 * Paints the visible window of enabled items. topId holds the id of the top visible row.
 	 * The cursor is walked through the list while drawing and set back to the selection at the
 	 * end.
 	 */
@@ -124,19 +124,19 @@ public class PopupList extends SelectList {
 
 		int selectedId = getCursorId();
 
-		if (savedIndex == -1)
-			savedIndex = selectedId;
+		if (topId == -1)
+			topId = selectedId;
 
 		int selectedIndex = indexOfId(selectedId);
 
 		// The selection is below the top row, so step visibleCount - 1 rows down from the top. If
 		// the selection is still beyond that, make it the bottom row and take the row visibleCount
 		// - 1 above it as the new top.
-		if (indexOfId(savedIndex) < selectedIndex) {
+		if (indexOfId(topId) < selectedIndex) {
 
 			// select first item
 
-			select(savedIndex);
+			select(topId);
 
 			// move it down to visible count
 
@@ -152,14 +152,14 @@ public class PopupList extends SelectList {
 					moveUp();
 				}
 
-				savedIndex = getCursorId();
+				topId = getCursorId();
 			}
 
 			select(selectedId);
 
 		} else {
 			// A selection at or above the top row becomes the new top.
-			savedIndex = getCursorId();
+			topId = getCursorId();
 		}
 
 		int DIALOG_X = (SCREEN_WIDTH - DIALOG_WIDTH) / 2;
@@ -209,7 +209,7 @@ public class PopupList extends SelectList {
 			y += titleHeight;
 		}
 
-		select(savedIndex);
+		select(topId);
 
 		for (int i = 0; i < visibleCount; i++) {
 

@@ -37,8 +37,8 @@ public class ScrollTextBox {
         setBounds(font, 0, 0, GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight(), (short) 1);
     }
 
-    public void setBounds(BitmapFont font1, int x, int y, int width, int height, short alignment) {
-        font = font1;
+    public void setBounds(BitmapFont font, int x, int y, int width, int height, short alignment) {
+        this.font = font;
         textX = x + 4;
         // Example: height 200 and font height 10 give textY = y + 23 and textHeight 170. The 7
         // pixels left below the text hold the scroll arrows.
@@ -127,13 +127,13 @@ public class ScrollTextBox {
 
     private void drawArrow(Graphics g, boolean up, int x, int y) {
         g.setColor(arrowColor);
-        int stp = up ? -1 : 1;
-        int final1 = up ? -1 : 4;
+        int step = up ? -1 : 1;
+        int end = up ? -1 : 4;
         int sx = 0, ex = 6;
         int start = up ? 3 : 0;
         // Up runs from row 3 to 0, widest at the bottom; down runs from row 0 to 3, widest at the
         // top.
-        for (int i = start; i != final1; i += stp) {
+        for (int i = start; i != end; i += step) {
             g.drawLine(x + sx, y + i, x + ex, y + i);
             sx++;
             ex--;

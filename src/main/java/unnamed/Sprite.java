@@ -12,8 +12,8 @@ public class Sprite {
     private short index;
     private boolean fromSheet;
 
-    public void setImage(Image img1) {
-        image = img1;
+    public void setImage(Image image) {
+        this.image = image;
         fromSheet = false;
     }
 
@@ -28,9 +28,9 @@ public class Sprite {
         }
     }
 
-    public void bind(SpriteSheet sheet1, short index1) {
-        sheet = sheet1;
-        index = index1;
+    public void bind(SpriteSheet sheet, short index) {
+        this.sheet = sheet;
+        this.index = index;
         fromSheet = true;
     }
 

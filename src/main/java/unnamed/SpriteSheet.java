@@ -94,15 +94,15 @@ public class SpriteSheet {
     public void drawFrame(Graphics g, short id, int x, int y, boolean fittingCrop) {
         if (id < 0) {
             if (compositeParts == null) return;
-            int len1 = -id - 1;
-            int k = compositeParts[len1].length;
+            int composite = -id - 1;
+            int k = compositeParts[composite].length;
             // A composite with a single child ignores that child's offset unless fittingCrop is
             // set. Children are always drawn with fittingCrop false.
             boolean useLocalPos = !fittingCrop && k == 3;
             for (int i = 0; i < k; ) {
-                short localId = compositeParts[len1][i++];
-                short x2 = compositeParts[len1][i++];
-                short y2 = compositeParts[len1][i++];
+                short localId = compositeParts[composite][i++];
+                short x2 = compositeParts[composite][i++];
+                short y2 = compositeParts[composite][i++];
                 if (useLocalPos) {
                     x2 = 0;
                     y2 = 0;
@@ -213,12 +213,12 @@ public class SpriteSheet {
      * minX 0, maxX 14 and width 15. Nested composites recurse through getFrameWidth.
      */
     private void fillBounds(short id, int[] parts) {
-        int len1 = -id - 1;
+        int composite = -id - 1;
         short minX = 0;
         int maxX = 0;
         short minY = 0;
         int maxY = 0;
-        short[] ary = compositeParts[len1];
+        short[] ary = compositeParts[composite];
         for (int i = 0, k = ary.length; i < k; ) {
             short localId = ary[i++];
             short localX = ary[i++];

@@ -100,16 +100,16 @@ public class Tableau extends Solitaire {
 
         int SX = AT_X + ((CARD_WIDTH - midlet.menuFont.getStringWidth(LETTER) - 2) / 2);
 
-        int CM_STATE = 0;
+        int LABEL_STATE = 0;
 
         if ((mode == 3) && (pile == column)) {
-            CM_STATE = 1;
+            LABEL_STATE = 1;
         }
 
         //draw item
         if (!needsRepaint) g.setClip(0, 0, SCREEN_WIDTH, CTOP_Y);
 
-        drawMenuItem(g, LETTER, SX, AT_Y, CM_STATE);
+        drawMenuItem(g, LETTER, SX, AT_Y, LABEL_STATE);
 
         if (!needsRepaint) g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -149,24 +149,24 @@ public class Tableau extends Solitaire {
             TOTAL_SPACE = CARD_HEIGHT + ((((START_EXPOSED)) - 1) * EX_OVERLAP_SPACE_Y);
         }
 
-        boolean EXPIRED = false;
+        boolean OVERFLOWS = false;
 
         if ((CURRENT_Y + TOTAL_SPACE) > CEND_Y) {
-            EXPIRED = true;
+            OVERFLOWS = true;
         }
 
-        if (EXPIRED) {
+        if (OVERFLOWS) {
             // Compressed layout: faceUp cards are drawn only while above DIFF_Y, leaving room for
             // the frame 41 strip, one overlap step and the full top card.
             int DIFF_Y = CEND_Y - (CARD_HEIGHT + FOCUS_AREA_HEIGHT + EX_OVERLAP_SPACE_Y);
 
-            boolean MOUSE_LOCK = false;
+            boolean SHOWN_DIRTY = false;
             int START_MOUSE_Y = 0;
 
             for (int h = 0; h < columnSizes[column]; h++) {
                 if (getCard(column, h).faceUp) {
                     if (CURRENT_Y < DIFF_Y) {
-                        MOUSE_LOCK = getCard(column, h).dirty;
+                        SHOWN_DIRTY = getCard(column, h).dirty;
                         drawCard(g, getCard(column, h), CSP_X, CURRENT_Y);
                         CURRENT_Y += EX_OVERLAP_SPACE_Y;
                     }
@@ -174,15 +174,15 @@ public class Tableau extends Solitaire {
             }
 
             SaveState topCard = getCard(column, columnSizes[column] - 1);
-            boolean MOUSE_CARD = topCard.dirty;
+            boolean TOP_DIRTY = topCard.dirty;
 
-            boolean HLF_STATE = false;
+            boolean DRAW_TOP = false;
 
-            if ((MOUSE_LOCK) || (MOUSE_CARD) || (needsRepaint)) {
-                HLF_STATE = true;
+            if ((SHOWN_DIRTY) || (TOP_DIRTY) || (needsRepaint)) {
+                DRAW_TOP = true;
             }
 
-            if (HLF_STATE) {
+            if (DRAW_TOP) {
                 backgroundSheet.getFrame((short) 0).draw(g, CSP_X, CURRENT_Y);
 
                 if ((pile == column) && (mode == 3) && (cardIndex != columnSizes[column] - 1)) {
@@ -237,13 +237,13 @@ public class Tableau extends Solitaire {
 
         int SX = AT_X + ((CARD_WIDTH - midlet.menuFont.getStringWidth(LETTER) - 2) / 2);
 
-        int CM_STATE = 0;
+        int LABEL_STATE = 0;
 
         if ((mode == 3) && (pile == column)) {
-            CM_STATE = 1;
+            LABEL_STATE = 1;
         }
 
-        drawMenuItem(g, LETTER, SX, AT_Y + CARD_HEIGHT, CM_STATE);
+        drawMenuItem(g, LETTER, SX, AT_Y + CARD_HEIGHT, LABEL_STATE);
     }
 
     public void paintBottomBar(Graphics g, int BAR_HEIGHT, boolean TO_RIGHT) {
@@ -366,13 +366,13 @@ public class Tableau extends Solitaire {
                 LABEL_X = AT_X + ((CARD_WIDTH - midlet.menuFont.getStringWidth(LETTER)) / 2) - 1;
             }
 
-            int REN_STATE = 0;
+            int LABEL_STATE = 0;
 
             if ((mode == 2) && (pile == column)) {
-                REN_STATE = 1;
+                LABEL_STATE = 1;
             }
 
-            drawMenuItem(g, LETTER, LABEL_X, LABEL_Y, REN_STATE);
+            drawMenuItem(g, LETTER, LABEL_X, LABEL_Y, LABEL_STATE);
 
             Sprite cornerIcon = backgroundSheet.getFrame(CORNER_IMAGES[column]);
 
