@@ -153,12 +153,12 @@ public class KlondikeScreen extends Tableau {
 		int cardHeight = card.getHeight();
 		int cardWidth = card.getWidth();
 		
-		int tabV1 = 5;
+		int cardStep = 5;
 		if (screenHeight < 115)
-			tabV1 = 3;
+			cardStep = 3;
 		int squiggleHeight = backgroundSheet.getFrame((short)1).getHeight() + 3;
 		int boxHeight = backgroundSheet.getFrame((short)41).getHeight() + 3;
-		int screenV1 = squiggleHeight + 2;
+		int bottomMargin = squiggleHeight + 2;
 		int menuHeight = midlet.menuFont.getHeight() + 4;
 		int subtotal = menuHeight;
 		subtotal++;
@@ -167,7 +167,7 @@ public class KlondikeScreen extends Tableau {
 		int botTextHeight = midlet.menuFont.getHeight() + 1;
 		// Height left after the score box, the stock row with its labels, the bottom text and the
 		// tableau. The banner is drawn only when this exceeds its height.
-		int spareHeight = screenHeight - (subtotal + botTextHeight + 6 * tabV1 + (squiggleHeight + boxHeight) + cardHeight) - screenV1;
+		int spareHeight = screenHeight - (subtotal + botTextHeight + 6 * cardStep + (squiggleHeight + boxHeight) + cardHeight) - bottomMargin;
 		int boxY = 0;
 		
 		// Leave room for the banner when it fits.
@@ -293,7 +293,7 @@ public class KlondikeScreen extends Tableau {
 		cardY += midlet.menuFont.getHeight() + 1;
 		cardY += cardHeight + 1 + 1;
 		int labelBottom = cardY + midlet.menuFont.getHeight() + 1;
-		int tableauBottom = screenHeight - screenV1;
+		int tableauBottom = screenHeight - bottomMargin;
 		for(int i = 0; i < 7; i++) {
 			paintColumn(g, colX + (1 + cardWidth) * i, cardY, tableauBottom - cardY, i);
 		}
@@ -1661,17 +1661,17 @@ public class KlondikeScreen extends Tableau {
 		
 		String sample = "" + normalScores[0];
 		int offset = (57 - midlet.menuFont.getStringWidth(sample)) / 2;
-		int normalShiftX1 = boxLeft + offset + 2;
+		int normalX = boxLeft + offset + 2;
 
 		sample = "" + vegasScores[0];
 		offset = (57 - midlet.menuFont.getStringWidth(sample)) / 2;
-		int vegasShiftX1 = buttonWidth + boxLeft + offset + 2;
+		int vegasX = buttonWidth + boxLeft + offset + 2;
 		
 		sample = "8. ";
 		z = midlet.menuFont.getStringWidth(sample);
 		// Columns start half the width of "8. " right of the centred first score.
-		normalShiftX1 += z / 2;
-		vegasShiftX1 += z / 2;
+		normalX += z / 2;
+		vegasX += z / 2;
 		
 		y = rowY;
 		
@@ -1680,7 +1680,7 @@ public class KlondikeScreen extends Tableau {
 			
 			// The newly entered score blinks in its column.
 			if (!highlightNormal || i != newScoreIndex || isBlinkOn()) {
-				currentX = normalShiftX1;
+				currentX = normalX;
 				text = "" + normalScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);
 				if (i == 0) {
@@ -1693,7 +1693,7 @@ public class KlondikeScreen extends Tableau {
 			}
 			
 			if (highlightNormal || i != newScoreIndex || isBlinkOn()) {
-				currentX = vegasShiftX1;
+				currentX = vegasX;
 				text = "" + vegasScores[i];
 				midlet.menuFont.drawText(g, text, currentX, y);
 				if (i == 0) {
