@@ -77,10 +77,6 @@ public class FreeCellScreen extends Tableau
 		backgroundImage.draw(g, bgx, bgy);
 
 		Sprite s2 = backgroundSheet.getFrame((short)0);
-		s2.getHeight();
-		s2.getWidth();
-
-		s2 = backgroundSheet.getFrame((short)0);
 		int cardH = s2.getHeight();
 		int cardW = s2.getWidth();
 

@@ -129,11 +129,9 @@ public class KlondikeScreen extends Tableau {
 				drawCompactBoard(g);
 			else
 				drawTable(g);
-			int screenHeight = GameMidlet.screenHeight;
 			paintBottomBar(g, backgroundSheet.getFrame((short)1).getHeight() + 1 + 2, false);
 		
 			if (won && !isEnded) {
-				int msgY = (screenHeight - midlet.titleFont.getHeight()) / 2;
 				drawCenteredMessage(g, "You Win!");
 			}
 			super.paintTable(g);
@@ -292,7 +290,6 @@ public class KlondikeScreen extends Tableau {
 		
 		cardY += midlet.menuFont.getHeight() + 1;
 		cardY += cardHeight + 1 + 1;
-		int labelBottom = cardY + midlet.menuFont.getHeight() + 1;
 		int tableauBottom = screenHeight - bottomMargin;
 		for(int i = 0; i < 7; i++) {
 			paintColumn(g, colX + (1 + cardWidth) * i, cardY, tableauBottom - cardY, i);
@@ -430,24 +427,20 @@ public class KlondikeScreen extends Tableau {
 		Sprite card = backgroundSheet.getFrame((short)0);
 		int cardHeight = card.getHeight();
 		int cardWidth = card.getWidth();
-
-		card = backgroundSheet.getFrame((short)0);
-		int cardHeight2 = card.getHeight();
-		int cardWidth2 = card.getWidth();
 		
 		int bottomHeight = midlet.menuFont.getHeight() + 2;
 		int squiggleHeight = backgroundSheet.getFrame((short)1).getHeight() + 1;
 		
-		int scoreHeight = cardHeight2 + 1;
+		int scoreHeight = cardHeight + 1;
 		
-		int spareHeight = (screenHeight - scoreHeight - (squiggleHeight + 2) - (cardHeight2 + bottomHeight)) / 2;
+		int spareHeight = (screenHeight - scoreHeight - (squiggleHeight + 2) - (cardHeight + bottomHeight)) / 2;
 		
 		int topY = 0;
 		
 		int scoreWidth = 3 * cardWidth - 1 * 2;
 		scoreWidth += 4;
 		
-		int stackWidth = 4 * cardWidth2 + 3 * 1;
+		int stackWidth = 4 * cardWidth + 3 * 1;
 		int stackGap = 1;
 		int stackX = (screenWidth - (scoreWidth + stackGap + stackWidth)) / 2;
 		
@@ -540,20 +533,20 @@ public class KlondikeScreen extends Tableau {
 		
 		for(int i = 0; i < 4; i++) {
 			paintSlot(g, foundationLeft, topY + 1, i);
-			foundationLeft += cardWidth2 + foundationSpacing;
+			foundationLeft += cardWidth + foundationSpacing;
 		}
 		
 		int colY = topY + scoreHeight + spareHeight;
 		// Leftover width is split into 8 gaps, but only the 6 between columns are used and the
 		// rest goes to the edges. Width 176 with 20 px cards: colSpace = 36 / 8 = 4, colX = (176 -
 		// 164) / 2 = 6.
-		int colSpace = (screenWidth - (cardWidth2) * 7) / (7 + 1);
+		int colSpace = (screenWidth - cardWidth * 7) / (7 + 1);
 		
-		int colX = (screenWidth - (cardWidth2 * 7 + colSpace * 6)) / 2;
+		int colX = (screenWidth - (cardWidth * 7 + colSpace * 6)) / 2;
 		
 		for(int i = 0; i < 7; i++) {
 			paintColumn(g, colX, colY, 0, i);
-			colX += cardWidth2 + colSpace;
+			colX += cardWidth + colSpace;
 		}
 	}
 	
@@ -1200,7 +1193,6 @@ public class KlondikeScreen extends Tableau {
 			switch(keyCode) {
 			case 1:
 			case 6:
-				int originalCard = cardIndex;
 				if (keyCode == 1)
 					cardIndex--;
 				else

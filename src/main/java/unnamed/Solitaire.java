@@ -935,11 +935,6 @@ public class Solitaire {
 
         BitmapFont font = this.midlet.menuFont;
         int result = 0;
-        // The result is not used; row 0 is measured by its title text below
-        if (rowIndex == 0) {
-            font.getHeight();
-        }
-
         int titleHeight = 0;
         if (rowIndex == 1) {
             titleHeight = this.midlet.keyTips.getFrame((short) 0).getHeight();

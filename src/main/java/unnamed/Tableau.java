@@ -161,7 +161,6 @@ public class Tableau extends Solitaire {
             int DIFF_Y = CEND_Y - (CARD_HEIGHT + FOCUS_AREA_HEIGHT + EX_OVERLAP_SPACE_Y);
 
             boolean SHOWN_DIRTY = false;
-            int START_MOUSE_Y = 0;
 
             for (int h = 0; h < columnSizes[column]; h++) {
                 if (getCard(column, h).faceUp) {
@@ -345,8 +344,6 @@ public class Tableau extends Solitaire {
         if (foundationValues[column] == -1) {
 
             int SX = AT_X;
-            int CSP_X = 0;
-            int CSP_Y = 0;
 
             String LETTER = "#";
             int LABEL_X;
