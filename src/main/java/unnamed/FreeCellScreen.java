@@ -37,7 +37,7 @@ public class FreeCellScreen extends Tableau
 
 	public void updateGame()
 	{
-		// This ends the 200 ms blink started by showScores.
+		// This ends the 200 ms blink started by startBlink.
 		if (blinking && animTimer.isExpired())
 		{
 			blinking = false;

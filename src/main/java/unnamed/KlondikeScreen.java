@@ -485,13 +485,13 @@ public class KlondikeScreen extends Tableau {
 		int cardX = stackX + 2;
 		for(int i = 0; i < stockStackHeight; i++) {
 			
-			boolean picked = false;
+			boolean focused = false;
 			
 			// Only the last back carries the cursor highlight.
 			if (i == stockStackHeight - 1 && this.mode == 0)
-				picked = true;
+				focused = true;
 			
-			drawEmptySlot(g, cardX, cardY, picked, false);
+			drawEmptySlot(g, cardX, cardY, focused, false);
 
 			v = midlet.menuFont.getStringWidth(label);
 			

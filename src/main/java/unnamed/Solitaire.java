@@ -291,8 +291,8 @@ public class Solitaire {
     }
 
     /**
-     * On for the first 500 ms of each second since blinkTimer started, off for the next 500; e.g. 1200
-     * ms gives 2, so on.
+     * On for the first 500 ms of each second since blinkTimer started, off for the next 500; e.g.
+     * 1200 ms gives 2, so on.
      */
     public boolean isBlinkOn() {
         return (int) (this.blinkTimer.getElapsed() / 500L) % 2 == 0;
@@ -675,7 +675,7 @@ public class Solitaire {
                 picked = focused = false;
             }
 
-            // A card with faceUp false is drawn as an empty slot.
+            // A face-down card is drawn as an empty slot.
             if (!card.faceUp) {
                 drawEmptySlot(g, pos_x, pos_y, card.focused, highlight);
                 card.dirty = false;

@@ -125,8 +125,8 @@ public class Tableau extends Solitaire {
 
         int START_EXPOSED = 0;
 
-        // Cards with faceUp false are drawn first with a small step: 3 px below 115 px screen
-        // height, else 5. faceUp cards are only counted here.
+        // Face-down cards are drawn first with a small step: 3 px below 115 px screen height,
+        // else 5. Face-up cards are only counted here.
         for (int h = 0; h < columnSizes[column]; h++) {
             if (getCard(column, h).faceUp) {
                 ++START_EXPOSED;
@@ -156,7 +156,7 @@ public class Tableau extends Solitaire {
         }
 
         if (OVERFLOWS) {
-            // Compressed layout: faceUp cards are drawn only while above DIFF_Y, leaving room for
+            // Compressed layout: face-up cards are drawn only while above DIFF_Y, leaving room for
             // the frame 41 strip, one overlap step and the full top card.
             int DIFF_Y = CEND_Y - (CARD_HEIGHT + FOCUS_AREA_HEIGHT + EX_OVERLAP_SPACE_Y);
 
@@ -202,7 +202,7 @@ public class Tableau extends Solitaire {
                 drawCard(g, topCard, CSP_X, CURRENT_Y);
             }
 
-            // Returning here means the regular loop below never draws the faceUp cards a second
+            // Returning here means the regular loop below never draws the face-up cards a second
             // time.
             return;
         }
@@ -276,7 +276,7 @@ public class Tableau extends Solitaire {
                 CURSOR_X = X_SPACE;
             }
 
-            // faceUp cards take a full card width and others a 4 px sliver; TO_RIGHT overlaps
+            // Face-up cards take a full card width and others a 4 px sliver; TO_RIGHT overlaps
             // each by 1 px.
             if (getCard(pile, i).faceUp) {
                 X_SPACE += CARD_WIDTH;
@@ -472,9 +472,9 @@ public class Tableau extends Solitaire {
     }
 
     public void commit() {
-        // Clears every picked first. Then mode, pile and cardIndex are copied into sourceKind,
-        // sourcePile and sourceIndex, and each card's focused into picked. paintSlot reads
-        // these fields only while selecting is set.
+        // Clears every pick mark first. Then mode, pile and cardIndex are copied into sourceKind,
+        // sourcePile and sourceIndex, and each card's focus mark into its pick mark. paintSlot
+        // reads these fields only while selecting is set.
         discard();
 
         sourceKind = mode;
