@@ -865,7 +865,7 @@ public class KlondikeScreen extends Tableau {
 			}
 		}
 		for(int i = 0; i < 4; i++)
-			foundationFlags[i] = false;
+			foundationPlayable[i] = false;
 		
 		for(int i = 0; i < 7; i++) {
 			SaveState card;
@@ -921,7 +921,7 @@ public class KlondikeScreen extends Tableau {
 				if (foundationValues[i] >= 1) {
 					SaveState saveState = new SaveState();
 					saveState.setRankSuit((byte)foundationValues[i], (byte)i);
-					foundationFlags[i] = canPlayCard(saveState);
+					foundationPlayable[i] = canPlayCard(saveState);
 				}
 			}
 		}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Tableau extends Solitaire {
 
     public int[] foundationValues = new int[4];
-    public boolean[] foundationFlags = new boolean[4];
+    public boolean[] foundationPlayable = new boolean[4];
     public int[] columnSizes = new int[8];
     private SaveState[][] columnCards = new SaveState[8][20];
 
@@ -385,7 +385,7 @@ public class Tableau extends Solitaire {
         slot.setRankSuit((byte) foundationValues[column], (byte) column);
 
         if (showingHints) {
-            slot.setPlayable(foundationFlags[column]);
+            slot.setPlayable(foundationPlayable[column]);
         }
 
         if ((mode == 2) && (pile == column)) {
@@ -425,7 +425,7 @@ public class Tableau extends Solitaire {
 
             for (int i = 0; i < 4; i++) {
                 stream.writeInt(foundationValues[i]);
-                stream.writeBoolean( foundationFlags[i] );
+                stream.writeBoolean( foundationPlayable[i] );
             }
 
             for (int i = 0; i < 8; i++) {
@@ -454,7 +454,7 @@ public class Tableau extends Solitaire {
 
             for (int i = 0; i < 4; i++) {
                 foundationValues[i] = stream.readInt();
-                foundationFlags[i] = stream.readBoolean();
+                foundationPlayable[i] = stream.readBoolean();
             }
 
             for (int i = 0; i < 8; i++) {
